@@ -1,0 +1,119 @@
+package com.jalvato.android.activity;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.jalvato.android.resources.LayoutIds;
+import com.jalvato.android.resources.ResourceIds;
+import com.jalvato.android.resources.StringIds;
+import com.jalvato.service.AccountService;
+import com.jalvato.serviceinterface.LoginCallback;
+import com.jalvato.util.AppUtil;
+
+/**
+ * Login screen for switching to another account.
+ */
+public class ChangeAccountActivity extends BaseActivity implements View.OnClickListener {
+	AlertDialog loadingDialog;
+	private Button backButton, sendCodeButton, registerButton;
+	private EditText usernameInput, passwordInput;
+	private String username, password;
+	/**
+	 * Built with this activity at construction, so it exists before any click.
+	 */
+	LoginCallback loginCallback = new ChangeAccountLoginCallback(this);
+
+	/**
+	 * Must run after setContentView; otherwise findViewById returns null and setListeners fails.
+	 */
+	private void bindViews() {
+		backButton = (Button) findViewById(ResourceIds.changeAccountBack);
+		sendCodeButton = (Button) findViewById(ResourceIds.changeAccountLogin);
+		registerButton = (Button) findViewById(ResourceIds.changeAccountRegister);
+		usernameInput = (EditText) findViewById(ResourceIds.changeAccountUsername);
+		passwordInput = (EditText) findViewById(ResourceIds.changeAccountPassword);
+	}
+
+	private void setListeners() {
+		sendCodeButton.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+		registerButton.setOnClickListener(this);
+	}
+
+	private void submitAccountChange() {
+		username = usernameInput.getText().toString();
+		password = passwordInput.getText().toString();
+		if (username.length() == 0 || username == null) {
+			AppUtil.show(this, "请输入用户");
+			return;
+		} else if (password.length() == 0 || password == null) {
+			AppUtil.show(this, "请输入密码");
+			return;
+		} else {
+			try {
+				// The request starts before the dialog is built, so an exception from login leaves
+				// no dialog. Nothing in this class dismisses loadingDialog.
+				AccountService.getInstance().login(username, password, loginCallback);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage("登录中...");
+				loadingDialog = builder.create();
+				loadingDialog.show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == ResourceIds.changeAccountLogin) {
+			if (AppUtil.checkNetwork(this)) {
+				submitAccountChange();
+			}
+			// The button is locked even when the network check fails or input is rejected, so each
+			// press costs a 5 s cooldown.
+			sendCodeButton.setClickable(false);
+			new CooldownTimer(5000, 1000).start();
+		} else if (v.getId() == ResourceIds.changeAccountBack) {
+			finish();
+		} else if (v.getId() == ResourceIds.changeAccountRegister) {
+			AppUtil.openUrl(this, "http://client.store.example/member/account/register");
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.changeAccount);
+		bindViews();
+		setListeners();
+	}
+
+	/**
+	 * Runs 5000 ms with 1000 ms ticks; successive ticks label the button 4, 3, 2 and so on, then
+	 * onFinish restores the login text and re-enables it.
+	 */
+	private class CooldownTimer extends CountDownTimer {
+		int secondsLeft = 4;
+
+		public CooldownTimer(long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
+		}
+
+		@Override
+		public void onFinish() {
+			sendCodeButton.setText(StringIds.loginButtonText);
+			sendCodeButton.setClickable(true);
+		}
+
+		@Override
+		public void onTick(long arg0) {
+			sendCodeButton.setText(secondsLeft-- + "");
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.nordanix.android.alipay;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PartnerConfig {
+}
