@@ -1211,7 +1211,7 @@ public class Debug
     	// depending on sm_appMustClose.
     	if(sm_debugPopupMessage != null)
     	{
-    		GluUtil.openModalDialog(GluUtil.getString(R.string.app_name), sm_debugPopupMessage, GluUtil.getString(sm_appMustClose ? R.string.IDS_EXIT : R.string.IDS_OK), GluUtil.getMethod("GluCallbacks", "iCallback"));
+    		GluUtil.openModalDialog(GluUtil.getString(R.string.app_name), sm_debugPopupMessage, GluUtil.getString(sm_appMustClose ? R.string.IDS_EXIT : R.string.IDS_OK), GluUtil.getMethod("Debug", "iCallback"));
     	}
     }
     

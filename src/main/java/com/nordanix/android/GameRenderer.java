@@ -162,7 +162,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 					GluUtil.getString(R.string.IDS_SD_EJECTED_PROMPT),
 					GluUtil.getString(R.string.IDS_SD_EJECTED_RETRY),
 					GluUtil.getString(R.string.IDS_SD_EJECTED_QUIT),
-					GluUtil.getMethod("GluCallbacks", "sdDialogCallback")
+					GluUtil.getMethod("GameRenderer", "sdDialogCallback")
 					);
 				}
 			}

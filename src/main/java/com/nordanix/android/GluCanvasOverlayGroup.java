@@ -292,7 +292,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
     				// Centres horizontally. For example, a 480 wide screen and a 320 wide alert
     				// give left = 80.
     				view.m_rect.left = ( GluUtil.getScreenWidth() - NonModalAlertView.getDesiredWidth()) >> 1;
-    				view.m_rect.right = NonModalAlertView.getDesiredWidth();
+    				view.m_rect.right = view.m_rect.left + NonModalAlertView.getDesiredWidth();
     				view.m_rect.top = 0;
     				view.m_rect.bottom = NonModalAlertView.getDesiredHeight();
     				// The alert starts visible only if alerts are already waiting.

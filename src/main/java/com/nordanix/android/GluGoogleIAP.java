@@ -428,7 +428,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection,IAP.IAPOb
 	@Override
 	public final int getIAPId()
 	{
-		return 1;
+		return (int)IAP.IAP_MASK_GOOGLE;
 	}
 	@Override
 	public final void onInventoryReceived(Hashtable<String, IAP.Inventory> inventories){}
@@ -904,7 +904,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection,IAP.IAPOb
         try 
         {
             Debug.log("binding to Market billing service");
-            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
             if (intent == null)
             {
             	Debug.log("Could not create market billing service intent...");

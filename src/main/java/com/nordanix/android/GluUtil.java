@@ -3392,7 +3392,7 @@ public class GluUtil {
 
     public static void promptUserQuit() {
         GluUtil.openModalDialog(GluUtil.getString(R.string.app_name), GluUtil.getString(R.string.IDS_QUIT_PROMPT), GluUtil.getString(R.string.IDS_YES),
-                GluUtil.getString(R.string.IDS_NO), GluUtil.getMethod("GluCallbacks", "quitGameCallback"));
+                GluUtil.getString(R.string.IDS_NO), GluUtil.getMethod("GluUtil", "quitGameCallback"));
     }
 
     // Closes the dialog and quits the game if the user chose yes.

@@ -1,0 +1,13 @@
+package com.nordanix.android;
+
+/**
+ * Stand-in for the AdSense ad network, which cannot be had here. Like the other providers that do
+ * nothing here, it is a GluAds.DummyAds: it shows no ads, and it carries AdSense's network id.
+ */
+public class GluAdSense extends GluAds.DummyAds
+{
+	public GluAdSense()
+	{
+		id = GluAds.AD_NETWORK_ADSENSE;
+	}
+}
