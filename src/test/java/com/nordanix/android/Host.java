@@ -3,6 +3,9 @@ package com.nordanix.android;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
@@ -23,13 +26,17 @@ import java.util.zip.CRC32;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import com.android.vending.billing.MarketBillingService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part on Robolectric, for Play and the tests. Robolectric gives each test a
  * fresh app folder and external storage, and runs GluApplication before the activity.
- * start(): launches GameLet (created, started, resumed, visible, window focused).
+ * start(): the store's billing service (stand-in, stubs/) bound for its intent as on a device,
+ *   then launches GameLet (created, started, resumed, visible, window focused).
  * enterGame(): start(), resource pack installed, Play pressed, the game's GL view surfaced and
  *   one frame drawn: native is initialised (GameLet.instance.m_JNIinit).
  * surface(): the GL thread's start on the current GL view's renderer: onSurfaceCreated with GL,
@@ -42,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
  * screenshot(name): draws the window into target/screens/name.png.
  * press(widgetID): taps a ResFileDownloadView widget (WIDGET_ID_...). tap(view, x, y): a tap.
  * installResources(): the resource pack where a finished download leaves it; after surface().
+ * startServices(cls): Android's part for started services: starts cls with each intent that
+ *   startService recorded for it (others are dropped), idling after each, until none is left.
  * mark(), logSince(mark): the native stand-in's log (GLUJNI_LOG) written since the mark.
  */
 public class Host
@@ -59,6 +68,10 @@ public class Host
 		// A new process has these statics unset; Robolectric keeps them from the previous test.
 		GameLet.LIBRARY = "libgamelib.so";
 		GameLet.sm_lastRunDidNotDestroy = false;
+		Intent store = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(store,
+			new ComponentName(store.getPackage(), MarketBillingService.class.getName()),
+			Robolectric.setupService(MarketBillingService.class).onBind(store));
 		return Robolectric.buildActivity(GameLet.class).setup().windowFocusChanged(true).get();
 	}
 
@@ -80,6 +93,21 @@ public class Host
 	public static void idle()
 	{
 		shadowOf(getMainLooper()).idle();
+	}
+
+	private static int sm_startId = 0;
+
+	public static void startServices(Class<? extends Service> cls)
+	{
+		idle();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+		{
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+			{
+				Robolectric.buildService(cls, i).create().startCommand(0, ++sm_startId);
+				idle();
+			}
+		}
 	}
 
 	public static View content()
