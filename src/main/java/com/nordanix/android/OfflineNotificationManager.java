@@ -134,14 +134,15 @@ public class OfflineNotificationManager extends Service {
 	// MAIN METHOD
 	// /////////////////////////////////////////////////////////////
 	public static int notificationEvent(int e, long displayAt, long expiresAt, char[] messageCA, char[] payloadCA) {
-		// Returns 0 when there is no instance. SET_ENABLED without an instance only starts the
-		// service; the enabled flag is not applied.
+		// Returns 0 when there is no instance. SET_ENABLED without an instance starts the service
+		// and saves the flag to its file.
 		int retVal = 0;
 		if(instance == null && e != NOTIFICATION_EVENT_SET_ENABLED) {
 			Debug.log("Notification mgr null.");
 		} else if(instance == null) {
 			// The service may not have been created yet. Create it now.
 			loadONMService(GameLet.instance);
+			GluUtil.writeByteArrayToFile(new byte[] { 0, 0, 0, 1 }, new File(getONMEnabledFilename()));
 		} else {
 			retVal = instance.handleEvent(e, displayAt, expiresAt, messageCA, payloadCA);
 		}
@@ -233,6 +234,7 @@ public class OfflineNotificationManager extends Service {
 					}
 					i++;
 				}
+				saveFile();
 			} else if(e == NOTIFICATION_EVENT_ADD_NOTIFICATION || e == NOTIFICATION_EVENT_REMOVE_NOTIFICATION) {
 				// we're either adding or removing it from the list
 				if(messageCA == null) {
@@ -317,7 +319,7 @@ public class OfflineNotificationManager extends Service {
 					GluOfflineNotify.processReceive(GluApplication.instance, i);
 				}
 			} else if(e == NOTIFICATION_EVENT_GET_ENABLED_STATUS) {
-				retVal = (m_onmEnabled > 0 ? 1 : 0);
+				retVal = (getONMEnabled() ? 1 : 0);
 			}
 		}
 
