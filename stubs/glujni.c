@@ -12,7 +12,8 @@
  *   int, long       decimal, e.g. "keyPressed 4", "testNotification 1700000000000"
  *   byte[]          the text it carries, up to its first NUL byte or its end. A byte below 0x20
  *                   is written as \xHH, so that a line stays one line. A null array is "null".
- *   char[][]        "[n]", where n is the number of rows, or "null"
+ *   char[][]        "[n]", where n is the number of rows, then "|" and the text of each row
+ *                   that is a char[] (up to its first NUL; other chars as \uHHHH), or "null"
  *   FileDescriptor  its int descriptor, or "null"
  * e.g. "systemEvent 1 0 null", "initResPaths /path/res /path/save /path/tmp/".
  * tickAndDraw is logged on its 1st, 31st, 61st ... call only.
@@ -83,6 +84,34 @@ static void put_bytes(JNIEnv *env, FILE *out, jbyteArray a)
 	free(buf);
 }
 
+/* "[n]", then "|" and the text of each row that is a char[], up to its first NUL. */
+static void put_rows(JNIEnv *env, FILE *out, jobjectArray a)
+{
+	jsize n = (*env)->GetArrayLength(env, a), i, k, len;
+	jclass chars = (*env)->FindClass(env, "[C");
+	jobject row;
+	jchar c;
+
+	fprintf(out, "[%d]", (int) n);
+	for (i = 0; i < n; i++) {
+		row = (*env)->GetObjectArrayElement(env, a, i);
+		if (row == NULL || !(*env)->IsInstanceOf(env, row, chars))
+			continue;
+		fputc('|', out);
+		len = (*env)->GetArrayLength(env, row);
+		for (k = 0; k < len; k++) {
+			(*env)->GetCharArrayRegion(env, row, k, 1, &c);
+			if (c == 0)
+				break;
+			if (c < 0x20 || c > 0x7e)
+				fprintf(out, "\\u%04x", c);
+			else
+				fputc(c, out);
+		}
+		(*env)->DeleteLocalRef(env, row);
+	}
+}
+
 static int fd_of(JNIEnv *env, jobject fdo)
 {
 	jclass c = (*env)->GetObjectClass(env, fdo);
@@ -122,7 +151,7 @@ static void logcall(JNIEnv *env, const char *name, const char *types, ...)
 			} else if ((o = va_arg(ap, jobject)) == NULL) {
 				fputs("null", out);
 			} else if (*types == 'c') {
-				fprintf(out, "[%d]", (int) (*env)->GetArrayLength(env, o));
+				put_rows(env, out, o);
 			} else {
 				fprintf(out, "%d", fd_of(env, o));
 			}

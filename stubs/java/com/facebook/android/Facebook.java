@@ -37,6 +37,8 @@ public class Facebook
 	public static final Map<String, String> friends = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	/** Every post made through dialog(): its parameters, with "action" and "post_id" added. */
 	public static final Vector<Bundle> posts = new Vector<Bundle>();
+	/** When set, the user cancels every dialog. */
+	public static boolean cancelDialogs = false;
 
 	private final String m_appId;
 	private String m_accessToken = null;
@@ -113,7 +115,8 @@ public class Facebook
 
 	/**
 	 * Posts with the given parameters, as the user would by confirming the dialog, and answers with
-	 * the new post's id. Without a session the post is refused with a FacebookError.
+	 * the new post's id; with cancelDialogs set, the user cancels instead. Without a session the
+	 * post is refused with a FacebookError.
 	 */
 	public void dialog(Context context, final String action, Bundle parameters, final DialogListener listener)
 	{
@@ -123,6 +126,11 @@ public class Facebook
 			public void run()
 			{
 				String uid = userId;
+				if (cancelDialogs)
+				{
+					listener.onCancel();
+					return;
+				}
 				if (!isSessionValid() || uid == null)
 				{
 					listener.onFacebookError(new FacebookError("No active session for " + action));

@@ -806,11 +806,11 @@ public class GameLet extends Activity implements SensorEventListener,
 			}
 			else if (id == HANDLER_MESSAGE_FACEBOOK_SEND_FEED)
 			{
-				GluFBConnect.instance.sendFeed((String)msg.obj);
+				GluFBConnect.instance.sendFeed(m_facebookParam);
 			}
 			else if (id == HANDLER_MESSAGE_FACEBOOK_SEND_INVITE)
 			{
-				GluFBConnect.instance.sendInvite((String)msg.obj);
+				GluFBConnect.instance.sendInvite(m_facebookParam);
 			}
 			else if (id == HANDLER_MESSAGE_GNS_OPEN_DIALOG)
 			{

@@ -277,14 +277,13 @@ public class GluFBConnect implements Facebook.DialogListener
         m_header = m_header == null ? GluUtil.getString(R.string.app_name) : m_header;
 
         Bundle parameters = new Bundle();
-        // This branch takes the target, link, picture and description from the friend fields. From
-        // the feed queue it takes only the header, and m_prompt and m_body are cleared without
-        // being sent.
+        // This branch takes the target, link and picture from the friend fields. From the feed
+        // queue it takes the header and the body, and m_prompt is cleared without being sent.
         parameters.putString("target_id", m_friendUID);
         parameters.putString("link", m_friendLink);
         parameters.putString("picture", m_friendLinkImageURL);
         parameters.putString("caption", m_header); // header
-        parameters.putString("description", m_friendMessage); // body
+        parameters.putString("description", m_body); // body
        
         // The queued fields are cleared before the dialog opens, so the next queue starts empty
         // whatever the dialog's outcome.
@@ -1162,6 +1161,10 @@ public class GluFBConnect implements Facebook.DialogListener
             final File fileForNative = new File(d + imageUser + extension);
             final File specificFile = new File(d + imageUserAndName + extension);
             final String extension_ = extension;
+            if (extension_ != null)
+            {
+              specificFile.renameTo(fileForNative);
+            }
             synchronized (GluFBConnect.this)
             {
               // Removing the finished item and recomputing RUNNING happen under the same lock that
@@ -1173,19 +1176,13 @@ public class GluFBConnect implements Facebook.DialogListener
                
               if (!RUNNING)
               {
-                // This is posted only when the queue has drained, so the rename and the native
-                // notification happen once per batch, on the looper of the thread that built this
-                // object. Only the last item's picture is renamed here.
+                // This is posted only when the queue has drained, so the native notification
+                // happens once per batch, on the looper of the thread that built this object.
                 msgQueue.post(new Runnable() {
                   public void run()
                   {
                     Debug.log("facebook: Load Friends pic done");
                     
-                    // native reads the picture without the size suffix
-                    if (extension_ != null)
-                    {
-                      specificFile.renameTo(fileForNative);
-                    }
                     Debug.log("Renamed successfully for native. OLD=" + specificFile.getAbsolutePath() + "  NEW=" + fileForNative.getAbsolutePath());
                     
                     // tell native the pictures are loaded
