@@ -325,7 +325,7 @@ public class Debug
     	
         private char[] m_entryBuffer = new char[80];
     	
-    	private Paint m_textPaint = null;
+    	private Paint m_textPaint = new Paint();
     	private Paint m_bgPaint = null;
     	
 		private boolean m_fpsEnabled = false;    	
