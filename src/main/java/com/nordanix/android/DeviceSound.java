@@ -447,6 +447,7 @@ public class DeviceSound
             m_ourMP3.stop();
             m_ourMP3.release();
             m_ourMP3 = null;
+            m_mp3IsPaused = false;
         }
     }
 
