@@ -5,7 +5,9 @@
  * getTapPointsTotal reports the balance last fetched or spent from. A banner is a plain bitmap of
  * the size set, linking to bannerClickURL (no banner while that is null); when one is to be shown,
  * the handler given to setHandler gets a message, on that handler's own thread. Calls that only
- * reach the service are kept in requests.
+ * reach the service are kept in requests. The answers to fetching points, spending them and
+ * fetching a banner reach the game's notifier (GluTapjoy's getUpdatePoints, getSpendPointsResponse
+ * [Failed], getDisplayAdResponse[Failed]) later, on the main thread.
  */
 package com.tapjoy;
 
@@ -14,11 +16,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.nordanix.android.GluTapjoy;
+
 import java.util.Vector;
+import java.util.function.Consumer;
 
 public class TapjoyConnect
 {
@@ -28,6 +34,8 @@ public class TapjoyConnect
 	public static String bannerClickURL = null;
 	/** Calls that only reach the service, in order: "connect <app id>", "offers", "action <id>", "featured". */
 	public static final Vector<String> requests = new Vector<String>();
+	/** The name of the points' currency. */
+	public static final String CURRENCY = "Points";
 
 	private static TapjoyConnect sm_instance = null;
 	private static Handler sm_handler = null;
@@ -61,6 +69,17 @@ public class TapjoyConnect
 		sm_handler = handler;
 	}
 
+	/** Hands an answer to the game's notifier later, on the main thread. */
+	private static void answer(final Consumer<GluTapjoy> notifier)
+	{
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (GluTapjoy.instance != null)
+			{
+				notifier.accept(GluTapjoy.instance);
+			}
+		});
+	}
+
 	/** The size is "<width>x<height>". */
 	public void setBannerAdSize(String size)
 	{
@@ -76,6 +95,7 @@ public class TapjoyConnect
 		m_bannerView = null;
 		if (bannerClickURL == null || m_bannerWidth <= 0 || m_bannerHeight <= 0)
 		{
+			answer(t -> t.getDisplayAdResponseFailed("No banner"));
 			return;
 		}
 		Bitmap image = Bitmap.createBitmap(m_bannerWidth, m_bannerHeight, Bitmap.Config.ARGB_8888);
@@ -83,6 +103,7 @@ public class TapjoyConnect
 		TapjoyDisplayAd.bitmapImage = image;
 		TapjoyDisplayAd.adClickURL = bannerClickURL;
 		m_bannerReady = true;
+		answer(t -> t.getDisplayAdResponse(getBannerAdView()));
 		if (m_showWhenReady)
 		{
 			m_showWhenReady = false;
@@ -131,10 +152,12 @@ public class TapjoyConnect
 
 	public void getTapPoints()
 	{
+		final int total;
 		synchronized (TapjoyConnect.class)
 		{
-			m_pointsTotal = points;
+			total = m_pointsTotal = points;
 		}
+		answer(t -> t.getUpdatePoints(CURRENCY, total));
 	}
 
 	public int getTapPointsTotal()
@@ -145,17 +168,30 @@ public class TapjoyConnect
 		}
 	}
 
-	/** Lowers the balance by amount when the balance is enough; else the balance stays. */
+	/** Lowers the balance by amount when the balance is enough; else the balance stays and the spend fails. */
 	public void spendTapPoints(int amount)
 	{
+		final boolean spent;
+		final int total;
 		synchronized (TapjoyConnect.class)
 		{
-			if (amount >= 0 && amount <= points)
+			spent = amount >= 0 && amount <= points;
+			if (spent)
 			{
 				points -= amount;
 			}
-			m_pointsTotal = points;
+			total = m_pointsTotal = points;
 		}
+		answer(t -> {
+			if (spent)
+			{
+				t.getSpendPointsResponse(CURRENCY, total);
+			}
+			else
+			{
+				t.getSpendPointsResponseFailed("Balance too low");
+			}
+		});
 	}
 
 	public void showOffers()

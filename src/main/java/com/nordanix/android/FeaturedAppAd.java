@@ -506,6 +506,12 @@ public class FeaturedAppAd extends GluAds.Abstraction
 	
 	public int tick(int ms)
 	{
+		// The delay timer runs down here; then the state last asked for during it is applied.
+		if (m_delayTimer > 0 && (m_delayTimer -= ms) <= 0 && m_pendingAdState != GluAds.AD_STATE_INIT)
+		{
+			setAdState(m_pendingAdState);
+			m_pendingAdState = GluAds.AD_STATE_INIT;
+		}
 		return 1;
 	}
 	

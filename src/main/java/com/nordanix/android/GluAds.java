@@ -280,14 +280,14 @@ public class GluAds
 		 */
 		public final void setAdsDisabled(int disabled)
 		{
-			Settings.ADS_ENABLED = disabled == 1 ? true : false;
 			m_delayTimer = 0;
 			setAdState(GluAds.AD_STATE_HIDE);
+			Settings.ADS_ENABLED = disabled == 1 ? false : true;
 		}
 
 		public final boolean areAdsDisabled()
 		{
-			return Settings.ADS_ENABLED;
+			return !Settings.ADS_ENABLED;
 		}
 
 		public final boolean adWebBrowserIsOpen()
@@ -393,7 +393,7 @@ public class GluAds
         }
         else if (event == AD_EVENT_ARE_ADS_DISABLED)
         {
-            return isInterstitialFinished() ? 1 : 0;
+            return areAdsDisabled() ? 1 : 0;
         }
         else if (event == AD_EVENT_GET_AD_BANNER_HEIGHT)
         {

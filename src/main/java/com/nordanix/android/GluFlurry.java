@@ -130,7 +130,7 @@ public class GluFlurry {
 	
 	public static void flushQueue() {
 		Debug.log("Flushing Flurry event queue, size=" + sm_queuedEvents.size());
-		while(sm_queuedEvents.size() > 0) {
+		while(sm_isInit && sm_queuedEvents.size() > 0) {
 			FlurryEvent evt = sm_queuedEvents.elementAt(0);
 			sm_queuedEvents.removeElementAt(0);
 			logEvent(evt.event, evt.lValue, evt.sValue);

@@ -211,8 +211,8 @@ public class GluTapjoy
 	   int screenWidth = GameLet.instance.getWindow().getCurrentFocus().getWidth();
 	   int screenHeight = GameLet.instance.getWindow().getCurrentFocus().getHeight();
 	   
-	   // Only acts after showTapjoyBannerView has taken the banner view.
-	   if (bannerView != null) {
+	   // Acts once showTapjoyBannerView has taken the banner view, or a banner shown on arrival (showImmediately) is here.
+	   if (bannerView != null || FeaturedAppAd.instance.getAdState(0) == GluAds.AD_STATE_SHOW_BANNER) {
 		   
 		   bannerView = TapjoyConnect.getTapjoyConnectInstance().getBannerAdView();
 		   

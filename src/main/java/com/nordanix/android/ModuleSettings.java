@@ -25,9 +25,9 @@ public class ModuleSettings
 
     /**
      * Indexed by native's achievement and leaderboard numbers. Leaderboard 1 and 2 are the ids
-     * GluOpenFeint submits scores to; the game names no achievement.
+     * GluOpenFeint submits scores to; the game names no achievement, so its ids are placeholders.
      */
-    public static final String[] OF_ACHIEVEMENT_IDS = {};
+    public static final String[] OF_ACHIEVEMENT_IDS = { "OF_ACHIEVEMENT_1", "OF_ACHIEVEMENT_2" };
     public static final String[] OF_LEADERBOARD_IDS = { "838986", "838996" };
 
     /**

@@ -17,25 +17,31 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part on Robolectric, for Play and the tests. Robolectric gives each test a
  * fresh app folder and external storage, and runs GluApplication before the activity.
- * start(): launches GameLet (created, started, resumed, visible, window focused).
+ * start(): launches GameLet (created, started, resumed, visible, window focused); controller is
+ *   its ActivityController, for later lifecycle steps. property(key, value): the next start reads
+ *   the property so (GameLet.onCreate reads properties.dat, then copies the raw file back).
  * enterGame(): start(), resource pack installed, Play pressed, the game's GL view surfaced and
  *   one frame drawn: native is initialised (GameLet.instance.m_JNIinit).
  * surface(): the GL thread's start on the current GL view's renderer: onSurfaceCreated with GL,
  *   which answers glGetString(GL_EXTENSIONS) with {@link #extensions}, then onSurfaceChanged.
  * frames(n): n onDrawFrame calls, the main looper idled after each (the game throttles to 30/s).
- * idle(): runs what is due on the main looper. drainGL(): waits until the events queued on the
+ * idle(): runs what is due on the main looper. until(condition): idles the main looper until the
+ *   condition holds (threads of the code under test may answer), at most 10 s. drainGL(): waits until the events queued on the
  *   current GL view's GL thread (queueEvent; Robolectric runs them on a real thread) have run.
  * content(), glView(): the view shown, the GLSurfaceView in it (or null).
  * draw(): draws the window as the display would (ResFileDownloadView ticks in onDraw), then idle().
@@ -47,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Host
 {
 	public static String extensions;
+	public static ActivityController<GameLet> controller;
 
 	public static final GL10 GL = (GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(),
 		new Class<?>[] { GL10.class }, (p, m, a) -> m.getName().equals("glGetString")
@@ -59,7 +66,14 @@ public class Host
 		// A new process has these statics unset; Robolectric keeps them from the previous test.
 		GameLet.LIBRARY = "libgamelib.so";
 		GameLet.sm_lastRunDidNotDestroy = false;
-		return Robolectric.buildActivity(GameLet.class).setup().windowFocusChanged(true).get();
+		controller = Robolectric.buildActivity(GameLet.class);
+		return controller.setup().windowFocusChanged(true).get();
+	}
+
+	public static void property(String key, String value) throws Exception
+	{
+		Files.write(new File(GluUtil.getLocalSaveDirectory(), "properties.dat").toPath(),
+			("\n" + key + "=" + value + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}
 
 	public static GameLet enterGame() throws Exception
@@ -80,6 +94,18 @@ public class Host
 	public static void idle()
 	{
 		shadowOf(getMainLooper()).idle();
+	}
+
+	public static void until(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new IllegalStateException("Condition not met in 10 s");
+			}
+			idle();
+		}
 	}
 
 	public static View content()
