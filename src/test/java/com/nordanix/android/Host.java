@@ -20,8 +20,10 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -37,14 +39,16 @@ import org.robolectric.util.ReflectionHelpers;
  * The Android host's part on Robolectric, for Play and the tests. Robolectric gives each test a
  * fresh app folder and external storage, and runs GluApplication before the activity.
  * start(): the store's billing service (stand-in, stubs/) bound for its intent as on a device,
- *   then launches GameLet (created, started, resumed, visible, window focused); controller
- *   drives its later lifecycle (pause, stop, destroy).
+ *   then launches GameLet (created, started, resumed, visible, window focused); controller is
+ *   its ActivityController, for later lifecycle steps. property(key, value): the next start reads
+ *   the property so (GameLet.onCreate reads properties.dat, then copies the raw file back).
  * enterGame(): start(), resource pack installed, Play pressed, the game's GL view surfaced and
  *   one frame drawn: native is initialised (GameLet.instance.m_JNIinit).
  * surface(): the GL thread's start on the current GL view's renderer: onSurfaceCreated with GL,
  *   which answers glGetString(GL_EXTENSIONS) with {@link #extensions}, then onSurfaceChanged.
  * frames(n): n onDrawFrame calls, the main looper idled after each (the game throttles to 30/s).
- * idle(): runs what is due on the main looper. drainGL(): waits until the events queued on the
+ * idle(): runs what is due on the main looper. until(condition): idles the main looper until the
+ *   condition holds (threads of the code under test may answer), at most 10 s. drainGL(): waits until the events queued on the
  *   current GL view's GL thread (queueEvent; Robolectric runs them on a real thread) have run.
  * content(), glView(): the view shown, the GLSurfaceView in it (or null).
  * draw(): draws the window as the display would (ResFileDownloadView ticks in onDraw), then idle().
@@ -58,7 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class Host
 {
 	public static String extensions;
-
 	public static ActivityController<GameLet> controller;
 
 	public static final GL10 GL = (GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(),
@@ -78,6 +81,12 @@ public class Host
 			Robolectric.setupService(MarketBillingService.class).onBind(store));
 		controller = Robolectric.buildActivity(GameLet.class).setup().windowFocusChanged(true);
 		return controller.get();
+	}
+
+	public static void property(String key, String value) throws Exception
+	{
+		Files.write(new File(GluUtil.getLocalSaveDirectory(), "properties.dat").toPath(),
+			("\n" + key + "=" + value + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}
 
 	public static GameLet enterGame() throws Exception
@@ -112,6 +121,18 @@ public class Host
 				Robolectric.buildService(cls, i).create().startCommand(0, ++sm_startId);
 				idle();
 			}
+		}
+	}
+
+	public static void until(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new IllegalStateException("Condition not met in 10 s");
+			}
+			idle();
 		}
 	}
 
