@@ -2245,7 +2245,7 @@ public class GluUtil {
             if (printDebug) {
                 Debug.printMapListStringProperties("Header fields", headerFields);
             }
-            List<String> contentLengthList = (List<String>) headerFields.get("content-length");
+            List<String> contentLengthList = huc.getHeaderField("content-length") == null ? null : java.util.Arrays.asList(huc.getHeaderField("content-length"));
             if (contentLengthList != null && contentLengthList.size() > 0) {
                 try {
                     ret = Integer.parseInt(contentLengthList.get(0));
