@@ -16,7 +16,7 @@
  *                   that is a char[] (up to its first NUL; other chars as \uHHHH), or "null"
  *   FileDescriptor  its int descriptor, or "null"
  * e.g. "systemEvent 1 0 null", "initResPaths /path/res /path/save /path/tmp/".
- * tickAndDraw is logged on its 1st, 31st, 61st ... call only.
+ * tickAndDraw is logged on its 1st, 31st, 61st ... call after each initNativeLibrary only.
  *
  * Results: every int-returning call returns 0, except these:
  *   systemEvent(7 SYSTEM_EVENT_CHECKSUM, n, bytes): the CRC-32 (the same value as
@@ -173,6 +173,7 @@ FN(jint, initNativeLibrary)(JNIEnv *env, jclass cls, jint b, jint s, jint sh, jb
 	logcall(env, "initNativeLibrary", "iiibbbbbbbbbbbb", b, s, sh, savePath, zenValues, sdPath,
 			parentPath, saveMBI, deviceIDBA, udidBA, MACAddressBA, carrierBA, gcIDGoogleBA,
 			isoLanguageCode, isoCountryCode);
+	__atomic_store_n(&tick_calls, 0, __ATOMIC_RELAXED);
 	return 0;
 }
 
