@@ -1225,8 +1225,9 @@ public class GameLet extends Activity implements SensorEventListener,
 		{
 			destroyedFromAndroid = true;
 
-			// wait for a save queued by suspendNative() to be done by the draw thread
-			while (GameRenderer.instance.m_immediateSaveAfterTick)
+			// wait for a save queued by suspendNative() to be done by the draw thread; none ticks
+			//	while native is suspended, and the save below stands in for it
+			while (GameRenderer.instance.m_immediateSaveAfterTick && !m_nativeSuspended)
 			{
 				GluUtil.sleep(10L);
 			}

@@ -24,12 +24,14 @@ import java.util.zip.CRC32;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part on Robolectric, for Play and the tests. Robolectric gives each test a
  * fresh app folder and external storage, and runs GluApplication before the activity.
- * start(): launches GameLet (created, started, resumed, visible, window focused).
+ * start(): launches GameLet (created, started, resumed, visible, window focused); its
+ *   controller is {@link #activity}, for Android's later lifecycle calls (pause, destroy...).
  * enterGame(): start(), resource pack installed, Play pressed, the game's GL view surfaced and
  *   one frame drawn: native is initialised (GameLet.instance.m_JNIinit).
  * surface(): the GL thread's start on the current GL view's renderer: onSurfaceCreated with GL,
@@ -48,6 +50,8 @@ public class Host
 {
 	public static String extensions;
 
+	public static ActivityController<GameLet> activity;
+
 	public static final GL10 GL = (GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(),
 		new Class<?>[] { GL10.class }, (p, m, a) -> m.getName().equals("glGetString")
 			? ((Integer)a[0] == GL10.GL_EXTENSIONS ? extensions : "stand-in")
@@ -59,7 +63,8 @@ public class Host
 		// A new process has these statics unset; Robolectric keeps them from the previous test.
 		GameLet.LIBRARY = "libgamelib.so";
 		GameLet.sm_lastRunDidNotDestroy = false;
-		return Robolectric.buildActivity(GameLet.class).setup().windowFocusChanged(true).get();
+		activity = Robolectric.buildActivity(GameLet.class).setup().windowFocusChanged(true);
+		return activity.get();
 	}
 
 	public static GameLet enterGame() throws Exception
