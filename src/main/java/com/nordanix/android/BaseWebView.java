@@ -31,6 +31,15 @@ public class BaseWebView extends WebView {
 	protected void handleBackWithEmptyHistory() {
 	}
 
+	/** BACK reaches onKeyDown/onKeyUp focused or not: GluCanvasOverlayGroup routes keys to the shown view. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return event.dispatch(this, getKeyDispatcherState(), this);
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// BACK acts on release; the press is taken so it does not reach the game

@@ -168,6 +168,13 @@ public class GlobalNav extends LinearLayout
     		if (tabID == GNS_PAGE_ID_GAMES) {
     			tabID =  GNS_PAGE_ID_SETTINGS;
     		}
+    		// setTab takes the tab's position among the valid tabs, not its page id.
+    		for (int i = 0; instance.m_tabView.m_tabIds != null && i < instance.m_tabView.m_tabIds.length; i++) {
+    			if (instance.m_tabView.m_tabIds[i] == tabID) {
+    				tabID = i;
+    				break;
+    			}
+    		}
     		instance.setTab(tabID);
     	} else if (event == GNS_EVENT_SET_ABOUT_TEXT) {
     		instance.setAboutText(new String(arrayChar));

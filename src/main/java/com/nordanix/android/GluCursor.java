@@ -103,6 +103,16 @@ public class GluCursor extends View {
                     // A down action presses and any other action releases. sendFakeTouchEvent
                     // ignores repeats of the same state.
                     sendFakeTouchEvent(event.getAction() == KeyEvent.ACTION_DOWN);
+                } else if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT) {
+                    // The d-pad, and the trackball through it, moves the cursor while held.
+                    boolean down = (event.getAction() == KeyEvent.ACTION_DOWN);
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) m_upPressed = down;
+                    else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) m_downPressed = down;
+                    else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) m_leftPressed = down;
+                    else m_rightPressed = down;
+                    m_touchXVel = ((m_rightPressed ? 1 : 0) - (m_leftPressed ? 1 : 0)) * KEYS_VEL;
+                    m_touchYVel = ((m_downPressed ? 1 : 0) - (m_upPressed ? 1 : 0)) * KEYS_VEL;
+                    ret = true;
                 }
             }
         }

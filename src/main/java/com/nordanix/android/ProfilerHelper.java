@@ -57,6 +57,10 @@ public class ProfilerHelper extends View {
 	public HashMap<String, Long> m_pendingProfileHash = new HashMap<String, Long>();
 
 	private void resize() {
+		// one line per name; the view shows while it has any
+		GluCanvasOverlayGroup.instance.setViewWH(GluCanvasOverlayGroup.VIEW_PROFILER, getDesiredWidth(),
+			m_hash.size() * (int)m_textPaint.getTextSize() + getDesiredHeight());
+		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_PROFILER, !m_hash.isEmpty());
     }
 
 	public void profileBegin(String name) {

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +45,10 @@ import org.robolectric.util.ReflectionHelpers;
  * content(), glView(): the view shown, the GLSurfaceView in it (or null).
  * draw(): draws the window as the display would (ResFileDownloadView ticks in onDraw), then idle().
  * screenshot(name): draws the window into target/screens/name.png.
- * press(widgetID): taps a ResFileDownloadView widget (WIDGET_ID_...). tap(view, x, y): a tap.
+ * press(widgetID): taps a ResFileDownloadView widget (WIDGET_ID_...). tap(view, x, y): a tap on the touchscreen.
+ * key(keyCode): a key pressed and released through the window.
+ * webEngine(): plays the device web engine's part for the window's WebViews (Robolectric's has
+ *   none): they draw, and get frames and focus as on a device. Again after one is shown or hidden.
  * installResources(): the resource pack where a finished download leaves it; after surface().
  * mark(), logSince(mark): the native stand-in's log (GLUJNI_LOG) written since the mark.
  */
@@ -158,6 +166,44 @@ public class Host
 		return f;
 	}
 
+	/**
+	 * The device's web engine's part for each WebView in the window: it has the view draw, and gives
+	 * it its frame and its focus, as the engine does through WebView.PrivateAccess. Robolectric puts
+	 * its own engine back when a WebView's visibility changes: call this again after that.
+	 */
+	public static void webEngine()
+	{
+		webEngine(GameLet.instance.getWindow().getDecorView());
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+	}
+
+	private static void webEngine(View v)
+	{
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++)
+		{
+			webEngine(((ViewGroup)v).getChildAt(i));
+		}
+		if (v instanceof WebView && !(ReflectionHelpers.getField(v, "mProvider") instanceof Engine))
+		{
+			WebView.PrivateAccess access = ((WebView)v).new PrivateAccess();
+			WebViewProvider.ViewDelegate d = (WebViewProvider.ViewDelegate)Proxy.newProxyInstance(
+				Host.class.getClassLoader(), new Class<?>[] { WebViewProvider.ViewDelegate.class }, (p, m, a) ->
+					m.getName().equals("setFrame") ? access.super_setFrame((int)a[0], (int)a[1], (int)a[2], (int)a[3])
+					: m.getName().equals("requestFocus") ? access.super_requestFocus((int)a[0], (Rect)a[1])
+					: m.getReturnType() == boolean.class ? (Object)false : m.getReturnType() == int.class ? (Object)0 : null);
+			WebViewProvider real = ReflectionHelpers.getField(v, "mProvider");
+			ReflectionHelpers.setField(v, "mProvider", Proxy.newProxyInstance(Host.class.getClassLoader(),
+				new Class<?>[] { Engine.class }, (p, m, a) -> m.getName().equals("getViewDelegate") ? d : m.invoke(real, a)));
+			v.setWillNotDraw(false);
+			v.requestLayout();
+		}
+	}
+
+	/** A web view's provider when {@link #webEngine()} plays the engine's part. */
+	private interface Engine extends WebViewProvider
+	{
+	}
+
 	public static void press(int widgetID)
 	{
 		for (ResFileDownloadView.GluWidget w : ResFileDownloadView.instance.m_widgets)
@@ -174,8 +220,20 @@ public class Host
 	public static void tap(View v, int x, int y)
 	{
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		{
+			MotionEvent e = MotionEvent.obtain(t, t + 50 * action, action, x, y, 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			v.dispatchTouchEvent(e);
+		}
+		idle();
+	}
+
+	/** A key pressed and released on the device: the window dispatches it to the focused view, else to GameLet. */
+	public static void key(int keyCode)
+	{
+		GameLet.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		GameLet.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		idle();
 	}
 
