@@ -820,6 +820,10 @@ public class GameLet extends Activity implements SensorEventListener,
 					GlobalNav.instance.setVisibility(View.VISIBLE);
 					GlobalNav.instance.requestFocus();
 					suspendNative();
+					if(GlobalNav.instance.m_mainView.isSettings())
+					{
+						instance.moreGamesLaunch();
+					}
 				}
 			}
 			else if (id == HANDLER_MESSAGE_GNS_CLOSE_DIALOG)

@@ -3,7 +3,6 @@ package com.nordanix.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,8 @@ public class GlobalNavTest
 		Host.draw();
 		assertEquals(View.VISIBLE, m_gns.getVisibility());
 		assertTrue(GameLet.instance.nativeSuspended());
-		assertNull(shadowOf(GameLet.instance).getNextStartedActivity());
+		// Opening on the settings tab also opens more games.
+		assertEquals(GameLet.instance.m_nativeProperties.get("Glu-Upsell-URL"), shadowOf(GameLet.instance).getNextStartedActivity().getDataString());
 		Host.tap(m_gns.m_titleView, m_gns.m_titleView.getWidth() - 10, 25);
 		assertEquals(View.INVISIBLE, m_gns.getVisibility());
 		assertFalse(GameLet.instance.nativeSuspended());
@@ -121,6 +121,7 @@ public class GlobalNavTest
 	{
 		gns(GlobalNav.GNS_EVENT_START, 0, null, null);
 		Host.draw();
+		shadowOf(GameLet.instance).getNextStartedActivity();
 		Host.tap(m_gns.m_titleView, 20, 20);
 		assertEquals(GameLet.instance.m_nativeProperties.get("Glu-Upsell-URL"), shadowOf(GameLet.instance).getNextStartedActivity().getDataString());
 	}
