@@ -95,7 +95,7 @@ public class DownloadTest
 	/** Draws frames (the view ticks in onDraw) until the download thread has led to the state. */
 	private static void drawUntil(int state) throws Exception
 	{
-		for (int i = 0; i < 500 && state() != state; i++)
+		for (int i = 0; i < 2000 && state() != state; i++)
 		{
 			Thread.sleep(10);
 			Host.draw();

@@ -31,10 +31,12 @@ public class GlobalNavTest
 		gns(GlobalNav.GNS_EVENT_SET_ABOUT_TEXT, 0, null, "A game about games.");
 	}
 
-	private static int gns(int event, int arg, byte[] bytes, String chars)
+	/** Native's call; then what it queued on the main looper and the GL thread (systemEvent 1 on open) has run. */
+	private static int gns(int event, int arg, byte[] bytes, String chars) throws InterruptedException
 	{
 		int r = GluJNICallback.gnsEvent(event, arg, bytes, chars == null ? null : chars.toCharArray());
 		Host.idle();
+		Host.drainGL();
 		return r;
 	}
 
@@ -57,6 +59,7 @@ public class GlobalNavTest
 		Host.tap(m_gns.m_titleView, m_gns.m_titleView.getWidth() - 10, 25);
 		assertEquals(View.INVISIBLE, m_gns.getVisibility());
 		assertFalse(GameLet.instance.nativeSuspended());
+		Host.drainGL();
 		assertEquals("systemEvent 1 0 null\nsystemEvent 2 0 null\n", Host.logSince(mark));
 	}
 
@@ -72,6 +75,7 @@ public class GlobalNavTest
 		long mark = Host.mark();
 		Host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(View.INVISIBLE, m_gns.getVisibility());
+		Host.drainGL();
 		assertEquals("systemEvent 2 0 null\n", Host.logSince(mark));
 	}
 

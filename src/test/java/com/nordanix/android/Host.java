@@ -43,9 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The Android host's part on Robolectric, for Play and the tests. Robolectric gives each test a
  * fresh app folder and external storage, and runs GluApplication before the activity.
- * start(): the store's billing service (stand-in, stubs/) bound for its intent as on a device,
- *   then launches GameLet (created, started, resumed, visible, window focused); controller is
- *   its ActivityController, for later lifecycle steps. property(key, value): the next start reads
+ * start(): the events the last test left on its GL thread run first; the store's billing service
+ *   (stand-in, stubs/) bound for its intent as on a device, then launches GameLet (created,
+ *   started, resumed, visible, window focused); controller is its ActivityController, for later
+ *   lifecycle steps. property(key, value): the next start reads
  *   the property so (GameLet.onCreate reads properties.dat, then copies the raw file back).
  * enterGame(): start(), resource pack installed, Play pressed, the game's GL view surfaced and
  *   one frame drawn: native is initialised (GameLet.instance.m_JNIinit).
@@ -77,8 +78,13 @@ public class Host
 			? ((Integer)a[0] == GL10.GL_EXTENSIONS ? extensions : "stand-in")
 			: m.getReturnType() == int.class ? (Object)0 : m.getReturnType() == boolean.class ? (Object)false : null);
 
-	public static GameLet start()
+	public static GameLet start() throws InterruptedException
 	{
+		// Events the last test left queued on its GL thread run before this one starts.
+		if (GluView.instance != null && ReflectionHelpers.<Thread>getField(GluView.instance, "mGLThread").isAlive())
+		{
+			drainGL(GluView.instance);
+		}
 		extensions = "GL_OES_compressed_ETC1_RGB8_texture";
 		// A new process has these statics unset; Robolectric keeps them from the previous test.
 		GameLet.LIBRARY = "libgamelib.so";
@@ -191,8 +197,13 @@ public class Host
 
 	public static void drainGL() throws InterruptedException
 	{
+		drainGL(glView());
+	}
+
+	private static void drainGL(GLSurfaceView v) throws InterruptedException
+	{
 		CountDownLatch done = new CountDownLatch(1);
-		glView().queueEvent(done::countDown);
+		v.queueEvent(done::countDown);
 		if (!done.await(10, TimeUnit.SECONDS))
 		{
 			throw new IllegalStateException("GL thread events did not drain");

@@ -40,15 +40,23 @@ public class IapTest
 	@Before
 	public void enter() throws Exception
 	{
-		ReflectionHelpers.<Vector<?>>getStaticField(NonModalAlertView.class, "sm_alerts").clear();
-		ReflectionHelpers.<Vector<?>>getStaticField(NonModalAlertView.class, "sm_alertTimes").clear();
+		noAlerts();
 		Host.enterGame();
 	}
 
+	/** The notices a purchase queues are static: none is left for the next test. */
 	@After
 	public void leave()
 	{
 		Security.BASE64_PUBLIC_KEY = null;
+		noAlerts();
+	}
+
+	private static void noAlerts()
+	{
+		alerts().clear();
+		ReflectionHelpers.<Vector<?>>getStaticField(NonModalAlertView.class, "sm_alertTimes").clear();
+		ReflectionHelpers.setStaticField(NonModalAlertView.class, "sm_shownAt", 0L);
 	}
 
 	private static int event(int id, String product)
@@ -146,6 +154,12 @@ public class IapTest
 		init();
 		long mark = Host.mark();
 		event(IAP.IAP_EVENT_BUY_PRODUCT, "product_1");
+		// The request goes out on the buy thread; the user leaves the page only once it is sent.
+		Thread buyer = ReflectionHelpers.getStaticField(GluGoogleIAP.class, "m_buyProductThread");
+		if (buyer != null)
+		{
+			buyer.join(20000);
+		}
 		String log = waitFor(mark, "iapCallbackEvent 1 0 product_1");
 		assertTrue(log, log.contains("\niapCallbackEvent 1 0 product_1\n"));
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

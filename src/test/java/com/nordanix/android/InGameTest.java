@@ -281,7 +281,8 @@ public class InGameTest
 		assertEquals(1, sys(8, 0, res.getPath()));
 		assertEquals(0, sys(8, 0, "/data/save.dat"));
 		long now = System.currentTimeMillis() / 1000;
-		assertTrue(Math.abs(sys(13, 0, null) - now) <= 1);
+		int seconds = sys(13, 0, null);
+		assertTrue(seconds >= now && seconds <= System.currentTimeMillis() / 1000);
 		sys(14, 1, null);
 		assertTrue(g.m_isInGame);
 

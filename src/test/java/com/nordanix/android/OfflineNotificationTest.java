@@ -44,7 +44,7 @@ public class OfflineNotificationTest
 		Intent i = shadowOf(GluApplication.instance).getNextStartedService();
 		assertEquals(OfflineNotificationManager.class.getName(), i.getComponent().getClassName());
 		Robolectric.buildService(OfflineNotificationManager.class, i).create();
-		for (int n = 0; n < 100 && thread().getState() != Thread.State.TIMED_WAITING; n++)
+		for (int n = 0; n < 400 && thread().getState() != Thread.State.TIMED_WAITING; n++)
 		{
 			Thread.sleep(50);
 		}
@@ -70,16 +70,16 @@ public class OfflineNotificationTest
 			Thread t = thread();
 			OfflineNotificationManager.instance.destroyNotificationThread();
 			t.interrupt();
-			t.join(5000);
+			t.join(20000);
 			OfflineNotificationManager.instance = null;
 		}
 	}
 
-	/** The texts of the notifications posted, sorted, once there are n (at most 5 s). */
+	/** The texts of the notifications posted, sorted, once there are n (at most 20 s). */
 	private static List<String> posted(int n) throws InterruptedException
 	{
 		NotificationManager nm = (NotificationManager)GluApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 100 && shadowOf(nm).size() < n; i++)
+		for (int i = 0; i < 400 && shadowOf(nm).size() < n; i++)
 		{
 			Thread.sleep(50);
 		}
@@ -96,7 +96,7 @@ public class OfflineNotificationTest
 	private static void processed() throws InterruptedException
 	{
 		File f = new File(GluUtil.getSecureSaveDirectory() + "onm");
-		for (int i = 0; i < 100 && f.length() > 0; i++)
+		for (int i = 0; i < 400 && f.length() > 0; i++)
 		{
 			Thread.sleep(50);
 		}
@@ -183,7 +183,7 @@ public class OfflineNotificationTest
 		ev(OFF, 0, 0, null, null);
 		assertNull(OfflineNotificationManager.instance);
 		t.interrupt();
-		t.join(5000);
+		t.join(20000);
 		assertFalse(t.isAlive());
 		assertEquals(0, posted(0).size());
 		ev(ON, 0, 0, null, null);

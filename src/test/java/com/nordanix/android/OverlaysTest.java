@@ -165,6 +165,8 @@ public class OverlaysTest
 		GameLet.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
 		assertTrue(c.getCenterY() > y);
 		assertEquals(x, c.getCenterX());
+		// The gamepad's keyboard state, told on the frame above, is queued on the GL thread.
+		Host.drainGL();
 		long mark = Host.mark();
 		Host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		Host.drainGL();

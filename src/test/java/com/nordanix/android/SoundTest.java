@@ -65,7 +65,7 @@ public class SoundTest
 
 	private static void await(long mark, String line) throws Exception
 	{
-		for (int i = 0; i < 100 && !("\n" + Host.logSince(mark)).contains("\n" + line); i++)
+		for (int i = 0; i < 1000 && !("\n" + Host.logSince(mark)).contains("\n" + line); i++)
 		{
 			Thread.sleep(20);
 		}

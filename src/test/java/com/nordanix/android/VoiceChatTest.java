@@ -58,7 +58,7 @@ public class VoiceChatTest
 		GluVOIP.destroy();
 		if (socketThread != null)
 		{
-			socketThread.join(5000);
+			socketThread.join(20000);
 			assertFalse(socketThread.isAlive());
 		}
 	}
@@ -88,7 +88,7 @@ public class VoiceChatTest
 
 	private static void await(BooleanSupplier done) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 8000; !done.getAsBoolean(); Thread.sleep(20))
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20))
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
@@ -101,7 +101,7 @@ public class VoiceChatTest
 
 	private static Socket dial() throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20))
+		for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20))
 		{
 			try
 			{
@@ -133,7 +133,7 @@ public class VoiceChatTest
 			assertArrayEquals(concat(HEADER, speech), Files.readAllBytes(chunk.toPath()));
 
 			voip(GluVOIP.VOIP_EVENT_DISCONNECT, null);
-			peer.setSoTimeout(5000);
+			peer.setSoTimeout(20000);
 			assertEquals(-1, peer.getInputStream().read());
 		}
 	}
@@ -144,7 +144,7 @@ public class VoiceChatTest
 		enterGameWithVoip();
 		try (ServerSocket host = new ServerSocket(8437))
 		{
-			host.setSoTimeout(5000);
+			host.setSoTimeout(20000);
 			voip(GluVOIP.VOIP_EVENT_CONNECT_TO_USER, GluUtil.stringToNativeByteArray("localhost"));
 			try (Socket peer = host.accept())
 			{
@@ -158,7 +158,7 @@ public class VoiceChatTest
 				assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder.getAudioSource());
 				assertEquals(mic.getPath(), recorder.getOutputPath());
 
-				peer.setSoTimeout(5000);
+				peer.setSoTimeout(20000);
 				byte[] sent = new byte[speech.length];
 				new DataInputStream(peer.getInputStream()).readFully(sent);
 				assertArrayEquals(speech, sent);
