@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the store's account server (client.store.example), which cannot be had here. It keeps
+ * the accounts it is given (putAccount) with their passwords and profiles, checks the password it
+ * holds, and answers each call later on the main thread, as the server's answer would arrive. The
+ * signed-in account is the last one put or logged in to.
+ */
 package com.jalvato.service;
 
 import android.os.Handler;
@@ -9,12 +15,6 @@ import com.jalvato.serviceinterface.LoginCallback;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the store's account server (client.store.example), which cannot be had here. It keeps
- * the accounts it is given (putAccount) with their passwords and profiles, checks the password it
- * holds, and answers each call later on the main thread, as the server's answer would arrive. The
- * signed-in account is the last one put or logged in to.
- */
 public class AccountService {
 	private static AccountService instance;
 	private final Map<String, String> passwords = new HashMap<String, String>();

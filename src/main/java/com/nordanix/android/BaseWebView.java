@@ -3,8 +3,6 @@ package com.nordanix.android;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -16,9 +14,6 @@ import android.webkit.WebView;
 public class BaseWebView extends WebView {
 	/** true from the start of a page load until it finishes (see BaseWebViewClient) */
 	public boolean m_pageLoading = false;
-
-	/** WebView must be driven from the UI thread; loads asked for on other threads are posted here. */
-	private final Handler m_uiHandler = new Handler(Looper.getMainLooper());
 
 	public BaseWebView(Context context) {
 		super(context);
@@ -60,32 +55,6 @@ public class BaseWebView extends WebView {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
-	}
-
-	@Override
-	public void loadUrl(final String url) {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			m_uiHandler.post(new Runnable() {
-				public void run() {
-					loadUrl(url);
-				}
-			});
-			return;
-		}
-		super.loadUrl(url);
-	}
-
-	@Override
-	public void loadData(final String data, final String mimeType, final String encoding) {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			m_uiHandler.post(new Runnable() {
-				public void run() {
-					loadData(data, mimeType, encoding);
-				}
-			});
-			return;
-		}
-		super.loadData(data, mimeType, encoding);
 	}
 
 	public void drawProgressBar(Canvas canvas) {
