@@ -5,6 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -169,6 +174,19 @@ public class DownloadTest
 		Host.press(WIDGET_ID_RETRY_NO);
 		Host.draw();
 		assertTrue(GameLet.instance.isFinishing());
+	}
+
+	/** A download that ends while the game is paused tells the player through a notification. */
+	@Test
+	public void downloadEndingWhilePausedIsNotified() throws Exception
+	{
+		launch(0);
+		Host.draw();
+		Host.controller.pause();
+		press(WIDGET_ID_DOWNLOAD_TO_DISK, ST_DOWNLOADING_SPECIAL);
+		Host.until(() -> ResFileDownloadView.instance.m_downloadDone);
+		Notification n = shadowOf((NotificationManager)GameLet.instance.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT), shadowOf(n).getContentText());
 	}
 
 	/** A launch after an interrupted download offers to resume; Resume asks only for the rest. */
