@@ -184,7 +184,10 @@ public class IPVOIP implements GluVOIP.Abstraction {
   
   protected void startVOIPSocketThread() {
     // Guards against starting the thread a second time, since every public entry point calls this
-    // method.
+    // method. A socket thread that ended (after a disconnect) is replaced by a fresh one.
+    if (m_voipSocketThread == null) {
+      m_voipSocketThread = new GluVOIPSocket();
+    }
     if (!m_voipSocketThread.isRunning()) {
       m_voipSocketThread.start();
     }

@@ -138,6 +138,7 @@ public class VoiceChatTest
 		}
 	}
 
+	/** Two calls in one game: the second connects again after the first disconnected. */
 	@Test
 	public void connectsToTheHostNativeNamesAndSendsSpeech() throws Exception
 	{
@@ -145,29 +146,35 @@ public class VoiceChatTest
 		try (ServerSocket host = new ServerSocket(8437))
 		{
 			host.setSoTimeout(20000);
-			voip(GluVOIP.VOIP_EVENT_CONNECT_TO_USER, GluUtil.stringToNativeByteArray("localhost"));
-			try (Socket peer = host.accept())
+			for (int call = 0; call < 2; call++)
 			{
-				// The microphone's half second, where the recorder writes it.
-				byte[] speech = frames(25);
-				File mic = new File(Environment.getExternalStorageDirectory(), "voicesend.amr");
-				Files.write(mic.toPath(), concat(HEADER, speech));
-				voip(GluVOIP.VOIP_EVENT_START_SPEECH, null);
-				ShadowMediaRecorder recorder = shadowOf(((IPVOIP)GluVOIP.instance).m_mediaRecorder);
-				assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-				assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder.getAudioSource());
-				assertEquals(mic.getPath(), recorder.getOutputPath());
+				voip(GluVOIP.VOIP_EVENT_CONNECT_TO_USER, GluUtil.stringToNativeByteArray("localhost"));
+				socketThread = IPVOIP.m_voipSocketThread;
+				try (Socket peer = host.accept())
+				{
+					// The microphone's half second, where the recorder writes it.
+					byte[] speech = frames(25);
+					File mic = new File(Environment.getExternalStorageDirectory(), "voicesend.amr");
+					Files.write(mic.toPath(), concat(HEADER, speech));
+					voip(GluVOIP.VOIP_EVENT_START_SPEECH, null);
+					ShadowMediaRecorder recorder = shadowOf(((IPVOIP)GluVOIP.instance).m_mediaRecorder);
+					assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+					assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder.getAudioSource());
+					assertEquals(mic.getPath(), recorder.getOutputPath());
 
-				peer.setSoTimeout(20000);
-				byte[] sent = new byte[speech.length];
-				new DataInputStream(peer.getInputStream()).readFully(sent);
-				assertArrayEquals(speech, sent);
+					peer.setSoTimeout(20000);
+					byte[] sent = new byte[speech.length];
+					new DataInputStream(peer.getInputStream()).readFully(sent);
+					assertArrayEquals(speech, sent);
 
-				voip(GluVOIP.VOIP_EVENT_STOP_SPEECH, null);
-				assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-				assertNull(((IPVOIP)GluVOIP.instance).m_mediaRecorder);
-				voip(GluVOIP.VOIP_EVENT_DISCONNECT, null);
-				assertEquals(-1, peer.getInputStream().read());
+					voip(GluVOIP.VOIP_EVENT_STOP_SPEECH, null);
+					assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+					assertNull(((IPVOIP)GluVOIP.instance).m_mediaRecorder);
+					voip(GluVOIP.VOIP_EVENT_DISCONNECT, null);
+					assertEquals(-1, peer.getInputStream().read());
+				}
+				socketThread.join(20000);
+				assertFalse(socketThread.isAlive());
 			}
 		}
 	}
