@@ -3,6 +3,7 @@ package com.nordanix.android;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 
 import java.io.File;
@@ -28,10 +29,15 @@ public class OfflineNotificationManager extends Service {
 		// The thread starts after loadFile because its loop reads m_objects, which stays null
 		// until loadFile assigns it.
 		m_notificationThread.start();
+		// SCREEN_ON reaches only receivers registered at run time.
+		registerReceiver(m_screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
 	}
+
+	private final GluOfflineNotify m_screenOnReceiver = new GluOfflineNotify();
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(m_screenOnReceiver);
 		instance = null;
 	}
 

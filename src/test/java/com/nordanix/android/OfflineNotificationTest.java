@@ -194,6 +194,25 @@ public class OfflineNotificationTest
 		assertNotNull(OfflineNotificationManager.instance);
 	}
 
+	/** Screen on posts a due reminder at once, not at the next poll; shutdown unloads the service. */
+	@Test
+	public void screenOnPostsAtOnceAndShutdownUnloads() throws Exception
+	{
+		Host.start();
+		service();
+		ev(ADD, System.currentTimeMillis() - 1000, 0, "Screen on", null);
+		GluApplication.instance.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.idle();
+		assertEquals("[Screen on]", posted(0).toString());
+		Thread t = thread();
+		GluApplication.instance.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		Host.idle();
+		assertNull(OfflineNotificationManager.instance);
+		t.interrupt();
+		t.join(20000);
+		assertFalse(t.isAlive());
+	}
+
 	/** The queue (a removal included) and the switch outlive a restart, then a boot. */
 	@Test
 	public void queueAndSwitchSurviveRestartAndBoot() throws Exception
