@@ -14,8 +14,8 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
     static public File m_deleteMe = null;
 
     /**
-     * Returns false when no file is found or the SD copy fails. On success, the played file is
-     * also recorded for deletion in onDestroy.
+     * Returns false when no file is found or the SD copy fails. A temporary SD copy is also
+     * recorded for deletion in onDestroy.
      */
     static public boolean setActiveMovie(String filename)
     {
@@ -30,6 +30,7 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
                 if (GluUtil.copyVideoToSDCard(playme))
                 {
                     playme = GluUtil.getSDVideoFile();
+                    m_deleteMe = playme;
                 }
                 else
                 {
@@ -38,7 +39,6 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
             }
 
             m_activeMovie = playme.getAbsolutePath();
-            m_deleteMe = playme;
             good = true;
         }
 

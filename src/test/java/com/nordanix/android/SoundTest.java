@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -21,8 +22,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -229,6 +232,25 @@ public class SoundTest
 		Host.idle();
 		assertEquals(View.GONE, video.getVisibility());
 		assertEquals(0, GluJNICallback.movieEvent(5, 0, null));
+	}
+
+	/** Where movies play in an activity of their own, the pack's movie is still there after it has played. */
+	@Test
+	public void movieInItsOwnActivityKeepsItsFile() throws Exception
+	{
+		RuntimeEnvironment.setQualifiers("w854dp-h480dp");
+		Host.enterGame();
+		GluUtil.determineVideoPlaybackSettings(GluUtil.ANDROID_OS_2_0, "");
+		File intro = packFile("intro.mp4");
+		assertEquals(1, GluJNICallback.movieEvent(1, 0, bytes("intro.mp4")));
+		Host.idle();
+		Intent movie = shadowOf(GameLet.instance).getNextStartedActivity();
+		ActivityController<DeviceMovieActivity> dma = Robolectric.buildActivity(DeviceMovieActivity.class, movie).setup();
+		assertEquals(intro.getAbsolutePath(), shadowOf(DMAVideoView.instance).getVideoPath());
+		shadowOf(DMAVideoView.instance).getOnCompletionListener().onCompletion(null);
+		assertTrue(dma.get().isFinishing());
+		dma.pause().stop().destroy();
+		assertTrue(intro.exists());
 	}
 
 	/** vibrationEvent vibrates for the time native gives, and stops. */
