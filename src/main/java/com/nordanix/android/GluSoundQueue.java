@@ -54,8 +54,8 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 		
 			Debug.CONSOLE.logConsole("Duration=" + m_mediaPlayer.getDuration() + "  length=" + f.length() + "   file=" + f.getAbsolutePath());
 			
-			// Cleared only on completion with an empty queue or on a failure, not by stopOne or
-			// stopAll.
+			// Cleared on completion with an empty queue, on a failure, and by stopOne with an empty
+			// queue or stopAll.
 			m_soundPlaying = true;
 			m_mediaPlayer.start();
 			
@@ -95,6 +95,7 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 			File f = getNextInQueueAndConsume();
 			if(f != null) doPlaySound(f, false);
 			else {
+				m_soundPlaying = false;
 				if(DeviceSound.instance != null && !m_stringTest) DeviceSound.instance.alternateSourceNeedsAudioFocus(false);
 			}
 		}
@@ -103,6 +104,7 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 	public synchronized void stopAll() {
 		if(m_soundPlaying && m_mediaPlayer != null) {
 			m_mediaPlayer.stop();
+			m_soundPlaying = false;
 		}
 		m_actualSoundQueue.removeAllElements();
 		

@@ -187,6 +187,27 @@ public class SoundTest
 		assertEquals(0, GluJNICallback.mp3Event(16, 0, null));
 	}
 
+	/** The voice chat's queue: a file asked for after stopOne or stopAll plays at once, not queued. */
+	@Test
+	public void voiceQueuePlaysAgainAfterAStop() throws Exception
+	{
+		Host.enterGame();
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+		GluSoundQueue queue = new GluSoundQueue();
+		File speech = packFile("vs0.amr");
+		queue.playSound(speech, false);
+		queue.stopOne();
+		queue.playSound(speech, false);
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+		queue.stopAll();
+		queue.playSound(speech, false);
+		assertEquals(3, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
+	}
+
 	/** Movies: movieEvent plays the named movie from the pack over the game, which goes on without repaint; pause, resume, skip by touch, stop. */
 	@Test
 	public void movieOverTheGame() throws Exception
