@@ -371,7 +371,14 @@ public class DeviceSound
                 {
                     FileInputStream fis = new FileInputStream(soundFile);
                     m_ourMP3 = new MediaPlayer();
-                    m_ourMP3.setDataSource(fis.getFD());
+                    try
+                    {
+                        m_ourMP3.setDataSource(fis.getFD());
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                     m_ourMP3.prepare();
                     m_ourMP3.setLooping(looping);
                     // The stored levels are applied, so a new file keeps the earlier MP3 volume.
@@ -385,6 +392,10 @@ public class DeviceSound
                         + "Exists: " + soundFile.exists() + " Filename: " + soundFile.getAbsolutePath(), ex);
                     // The name is cleared on failure, so the next call with the same file tries
                     // again.
+                    if (m_ourMP3 != null)
+                    {
+                        m_ourMP3.release();
+                    }
                     m_ourMP3 = null;
                     m_lastSoundPlayed = null;
                 }
@@ -609,7 +620,7 @@ public class DeviceSound
     {
         public final static int NOTIFICATION_TIME_MS = 40;
 
-        public boolean m_matnRunning = true;
+        public volatile boolean m_matnRunning = true;
 
         public void wrapUp()
         {

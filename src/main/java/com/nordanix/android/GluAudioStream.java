@@ -299,8 +299,8 @@ public abstract class GluAudioStream {
 			// If we don't have enough for a frame, then we have an insufficient frame
 			if(avail < numExpected) {
 				m_readFailCount++;
-				// Only file reads give up. After 50 short reads the pending type byte is dropped
-				// and EOF is thrown. Socket reads just return false and wait for more data.
+				// Only file reads give up. After 50 short reads in a row the pending type byte is
+				// dropped and EOF is thrown. Socket reads just return false and wait for more data.
 				if(m_readFailCount >= m_maxReadFailsAllowed && m_concernedWithAtypicalReadFailure) {
 					Debug.log("Warning: Reads failed somehow, possibly unexpected frame sizes. Implied EOF.");
 					m_unfinishedFrameSpec = -1;
@@ -309,6 +309,7 @@ public abstract class GluAudioStream {
 				}
 			}
 			else {
+				m_readFailCount = 0;
 				m_currentFrameCount++;
 				// Dump the frame type and frame data directly into the internal buffer
 				m_internalBuffer[m_chunkPosition] = (byte)m_unfinishedFrameSpec;

@@ -46,7 +46,11 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 			m_lastFilePlayed = f;
 			FileInputStream fis = new FileInputStream(f);
 			m_mediaPlayer = new MediaPlayer();
-			m_mediaPlayer.setDataSource(fis.getFD());
+			try {
+				m_mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			m_mediaPlayer.setOnCompletionListener(this);
 			m_mediaPlayer.prepare();
 			m_mediaPlayer.setLooping(false);
@@ -64,6 +68,10 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 			Debug.CONSOLE.logConsole("started playing...");
 		} catch(Exception e) {
 			m_soundPlaying = false;
+			if(m_mediaPlayer != null) {
+				m_mediaPlayer.release();
+				m_mediaPlayer = null;
+			}
 			Debug.CONSOLE.logConsole("playing failed... " + e + "  file=" + f.getAbsolutePath());
 			e.printStackTrace();
 			f = getNextInQueueAndConsume();
@@ -112,7 +120,7 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer mp) {
+	public synchronized void onCompletion(MediaPlayer mp) {
 		// Ignores callbacks from a player that has already been replaced.
 		if(mp == m_mediaPlayer) {
 			if(m_actualSoundQueue.size() > 0) {
