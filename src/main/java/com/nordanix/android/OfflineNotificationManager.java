@@ -95,6 +95,7 @@ public class OfflineNotificationManager extends Service {
 			if (offlineNotify.expiresAt <= currentTimeMillis) {
 				printNotification(offlineNotify, "ONM Notification expired. Removing...");
 				m_objects.removeElementAt(i);
+				i--;
 				modified = true;
 			} else if (offlineNotify.displayAt <= currentTimeMillis) {
 				boolean doNotify = false;
@@ -127,6 +128,7 @@ public class OfflineNotificationManager extends Service {
 				// last due entry in queue order.
 				m_lastPayload = offlineNotify.payload;
 				m_objects.removeElementAt(i);
+				i--;
 				modified = true;
 			}
 		}

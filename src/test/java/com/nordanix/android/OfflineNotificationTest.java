@@ -194,16 +194,19 @@ public class OfflineNotificationTest
 		assertNotNull(OfflineNotificationManager.instance);
 	}
 
-	/** Screen on posts a due reminder at once, not at the next poll; shutdown unloads the service. */
+	/** Screen on posts the due reminders at once, not at the next poll, each of those after a removed one too; shutdown unloads the service. */
 	@Test
 	public void screenOnPostsAtOnceAndShutdownUnloads() throws Exception
 	{
 		Host.start();
 		service();
-		ev(ADD, System.currentTimeMillis() - 1000, 0, "Screen on", null);
+		long now = System.currentTimeMillis();
+		ev(ADD, now - 3000, now - 1, "Expired", null);
+		ev(ADD, now - 2000, 0, "Screen on", null);
+		ev(ADD, now - 1000, 0, "Screen on too", null);
 		GluApplication.instance.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.idle();
-		assertEquals("[Screen on]", posted(0).toString());
+		assertEquals("[Screen on, Screen on too]", posted(0).toString());
 		Thread t = thread();
 		GluApplication.instance.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		Host.idle();
