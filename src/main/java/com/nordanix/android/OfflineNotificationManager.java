@@ -365,6 +365,7 @@ public class OfflineNotificationManager extends Service {
 				}
 			} catch(Exception e) {
 				Debug.log("ONM Exception reading onm: " + e, e);
+				try { fis.close(); } catch(Exception ex) {}
 				return;
 			}
 
@@ -389,6 +390,7 @@ public class OfflineNotificationManager extends Service {
 			}
 		} catch(Exception e) {
 			Debug.log("Exception writing onm: " + e, e);
+			try { fos.close(); } catch(Exception ex) {}
 			return;
 		}
 
@@ -453,9 +455,11 @@ public class OfflineNotificationManager extends Service {
 				// now=100000 with an entry at 105000 sleeps 5050 ms; an empty queue sleeps 20000
 				// ms.
 				long nextTime = now + SLEEP_TIMER - 50;
-				for(int i=0; i<m_objects.size(); i++) {
-					if(nextTime > m_objects.elementAt(i).displayAt) {
-						nextTime = m_objects.elementAt(i).displayAt;
+				synchronized(OfflineNotificationManager.this) {
+					for(int i=0; i<m_objects.size(); i++) {
+						if(nextTime > m_objects.elementAt(i).displayAt) {
+							nextTime = m_objects.elementAt(i).displayAt;
+						}
 					}
 				}
 
