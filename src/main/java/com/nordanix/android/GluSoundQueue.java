@@ -46,7 +46,11 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 			m_lastFilePlayed = f;
 			FileInputStream fis = new FileInputStream(f);
 			m_mediaPlayer = new MediaPlayer();
-			m_mediaPlayer.setDataSource(fis.getFD());
+			try {
+				m_mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			m_mediaPlayer.setOnCompletionListener(this);
 			m_mediaPlayer.prepare();
 			m_mediaPlayer.setLooping(false);
@@ -54,8 +58,8 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 		
 			Debug.CONSOLE.logConsole("Duration=" + m_mediaPlayer.getDuration() + "  length=" + f.length() + "   file=" + f.getAbsolutePath());
 			
-			// Cleared only on completion with an empty queue or on a failure, not by stopOne or
-			// stopAll.
+			// Cleared on completion with an empty queue, on a failure, and by stopOne with an empty
+			// queue or stopAll.
 			m_soundPlaying = true;
 			m_mediaPlayer.start();
 			
@@ -64,6 +68,10 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 			Debug.CONSOLE.logConsole("started playing...");
 		} catch(Exception e) {
 			m_soundPlaying = false;
+			if(m_mediaPlayer != null) {
+				m_mediaPlayer.release();
+				m_mediaPlayer = null;
+			}
 			Debug.CONSOLE.logConsole("playing failed... " + e + "  file=" + f.getAbsolutePath());
 			e.printStackTrace();
 			f = getNextInQueueAndConsume();
@@ -95,6 +103,7 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 			File f = getNextInQueueAndConsume();
 			if(f != null) doPlaySound(f, false);
 			else {
+				m_soundPlaying = false;
 				if(DeviceSound.instance != null && !m_stringTest) DeviceSound.instance.alternateSourceNeedsAudioFocus(false);
 			}
 		}
@@ -103,6 +112,7 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 	public synchronized void stopAll() {
 		if(m_soundPlaying && m_mediaPlayer != null) {
 			m_mediaPlayer.stop();
+			m_soundPlaying = false;
 		}
 		m_actualSoundQueue.removeAllElements();
 		
@@ -110,7 +120,7 @@ public class GluSoundQueue implements MediaPlayer.OnCompletionListener {
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer mp) {
+	public synchronized void onCompletion(MediaPlayer mp) {
 		// Ignores callbacks from a player that has already been replaced.
 		if(mp == m_mediaPlayer) {
 			if(m_actualSoundQueue.size() > 0) {

@@ -95,6 +95,7 @@ public class OfflineNotificationManager extends Service {
 			if (offlineNotify.expiresAt <= currentTimeMillis) {
 				printNotification(offlineNotify, "ONM Notification expired. Removing...");
 				m_objects.removeElementAt(i);
+				i--;
 				modified = true;
 			} else if (offlineNotify.displayAt <= currentTimeMillis) {
 				boolean doNotify = false;
@@ -127,6 +128,7 @@ public class OfflineNotificationManager extends Service {
 				// last due entry in queue order.
 				m_lastPayload = offlineNotify.payload;
 				m_objects.removeElementAt(i);
+				i--;
 				modified = true;
 			}
 		}
@@ -363,6 +365,7 @@ public class OfflineNotificationManager extends Service {
 				}
 			} catch(Exception e) {
 				Debug.log("ONM Exception reading onm: " + e, e);
+				try { fis.close(); } catch(Exception ex) {}
 				return;
 			}
 
@@ -387,6 +390,7 @@ public class OfflineNotificationManager extends Service {
 			}
 		} catch(Exception e) {
 			Debug.log("Exception writing onm: " + e, e);
+			try { fos.close(); } catch(Exception ex) {}
 			return;
 		}
 
@@ -451,9 +455,11 @@ public class OfflineNotificationManager extends Service {
 				// now=100000 with an entry at 105000 sleeps 5050 ms; an empty queue sleeps 20000
 				// ms.
 				long nextTime = now + SLEEP_TIMER - 50;
-				for(int i=0; i<m_objects.size(); i++) {
-					if(nextTime > m_objects.elementAt(i).displayAt) {
-						nextTime = m_objects.elementAt(i).displayAt;
+				synchronized(OfflineNotificationManager.this) {
+					for(int i=0; i<m_objects.size(); i++) {
+						if(nextTime > m_objects.elementAt(i).displayAt) {
+							nextTime = m_objects.elementAt(i).displayAt;
+						}
 					}
 				}
 
