@@ -762,7 +762,7 @@ public class GluDownloadResMgr
                     }
 
                     boolean fileSizeSuccess = true;
-                    if( fileType == FILE_TYPE_SPECIAL_RESOURCE )
+                    if( contentLength != 0 && fileType == FILE_TYPE_SPECIAL_RESOURCE )
                     {
                         // A 206 body holds only the bytes after startPos, so that prefix is added
                         // back. A 200 body holds the whole file. Example: expected 1000, startPos
@@ -770,7 +770,7 @@ public class GluDownloadResMgr
                         int totalWillEnd = contentLength + (responseCode == 206 ? startPos : 0);
                         fileSizeSuccess = totalWillEnd == getSpecialFileSize();
                     }
-                    else if( fileType == FILE_TYPE_MAIN_RESOURCE )
+                    else if( contentLength != 0 && fileType == FILE_TYPE_MAIN_RESOURCE )
                     {
                         int totalWillEnd = contentLength + (responseCode == 206 ? startPos : 0);
                         fileSizeSuccess = totalWillEnd == GameLet.RES_FILE_SIZE_TO_USE;
@@ -805,6 +805,17 @@ public class GluDownloadResMgr
                                 // The server sent the whole file, so the main file is rewritten
                                 // from byte 0 instead of appended to.
                                 ResFileDownloadView.instance.m_bytesDownloaded = 0;
+                                append = false;
+                            }
+                            else if( fileType == FILE_TYPE_SPECIAL_RESOURCE )
+                            {
+                                // The whole pack comes again, so the special files are rewritten
+                                // from the first one.
+                                specialStartPos = new int[SPECIAL_STAT_ARRAY_SIZE];
+                                view.m_bytesDownloaded = 0;
+                                filename = GameLet.SPECIAL_RES_FILENAME_ARRAY[0];
+                                m_specialCurrentFilename = filename;
+                                file = getSecondaryFile(filename);
                                 append = false;
                             }
                         }

@@ -11,7 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -184,18 +188,18 @@ public class DownloadTest
 		Host.draw();
 		Host.controller.pause();
 		press(WIDGET_ID_DOWNLOAD_TO_DISK, ST_DOWNLOADING_SPECIAL);
-		Host.until(() -> ResFileDownloadView.instance.m_downloadDone);
+		// The download thread ends after it has posted the notification.
+		Host.until(() -> GluDownloadResMgr.instance.m_downloadThread == null);
 		Notification n = shadowOf((NotificationManager)GameLet.instance.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals(GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT), shadowOf(n).getContentText());
 	}
 
-	/** A launch after an interrupted download offers to resume; Resume asks only for the rest. */
-	@Test
-	public void interruptedDownloadResumes() throws Exception
+	/** Launches again after a download was interrupted in the given file; the resume screen shows. Returns the cut. */
+	private int interruptedIn(int file) throws Exception
 	{
 		launch(0);
-		// What an interrupted download leaves: the main file's stand-in, two files and part of a third.
-		int cut = sizes[0] + sizes[1] + 1000;
+		// What an interrupted download leaves: the main file's stand-in, the files before and 1000 bytes of this one.
+		int cut = GluUtil.sumIntArray(Arrays.copyOf(sizes, file)) + 1000;
 		Files.write(new File(GluUtil.getDiskFilename()).toPath(), new byte[1]);
 		for (int i = 0, at = 0; at < cut; at += sizes[i++])
 		{
@@ -205,6 +209,14 @@ public class DownloadTest
 		Host.draw();
 		Host.draw();
 		assertEquals(ST_DOWNLOAD_RESUME, state());
+		return cut;
+	}
+
+	/** A launch after an interrupted download offers to resume; Resume asks only for the rest. */
+	@Test
+	public void interruptedDownloadResumes() throws Exception
+	{
+		int cut = interruptedIn(2);
 		press(WIDGET_ID_RESTART, ST_DOWNLOAD_RESTART_CONFIRM);
 		press(WIDGET_ID_START_OVER_NO, ST_DOWNLOAD_RESUME);
 		long mark = SERVER_LOG.length();
@@ -212,6 +224,27 @@ public class DownloadTest
 		drawUntil(ST_PREPARING);
 		assertTrue(serverLog().substring((int)mark).contains(" bytes=" + cut + "-\n"));
 		assertPackSaved();
+	}
+
+	/** A server that sends no length and the whole pack for a range: Resume saves the pack anew. */
+	@Test
+	public void resumeFromAServerThatSendsTheWholePack() throws Exception
+	{
+		interruptedIn(1);
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		plain.createContext("/", e -> { e.sendResponseHeaders(200, 0); e.getResponseBody().write(pack); e.close(); });
+		plain.start();
+		try
+		{
+			GameLet.instance.m_nativeProperties.put(GameLet.KEY_SPECIAL_FILE_URL, "http://localhost:" + plain.getAddress().getPort() + "/pack.big");
+			press(WIDGET_ID_RESUME, ST_DOWNLOADING_SPECIAL);
+			drawUntil(ST_PREPARING);
+			assertPackSaved();
+		}
+		finally
+		{
+			plain.stop(0);
+		}
 	}
 
 	/** With the pack already there: Play or Delete; Delete asks first, then tells the result. */
