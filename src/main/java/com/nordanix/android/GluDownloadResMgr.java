@@ -92,6 +92,7 @@ public class GluDownloadResMgr
 
     public void loadFile()
     {
+        FileInputStream fis = null;
         try
         {
             // check for 1 byte file. this is the old format in the old download resource manager
@@ -107,7 +108,7 @@ public class GluDownloadResMgr
             // and the rest must not keep stale values.
             initialize(false);
 
-            FileInputStream fis = new FileInputStream(getDataFile());
+            fis = new FileInputStream(getDataFile());
             // Byte 0 holds the interrupted flag and byte 1 the secondary flag. Any value other
             // than 1 reads as false, including the -1 returned at end of file. So a one-byte file
             // yields false for the second flag.
@@ -132,6 +133,7 @@ public class GluDownloadResMgr
         catch(Exception e)
         {
             Debug.log("Error reading resource download data file. Will initialize.", e);
+            if( fis != null ) { try { fis.close(); } catch( Exception ignore ) {} }
 
             // Any read failure replaces the file with zeroed flags and reserved bytes.
             initialize();
@@ -139,11 +141,12 @@ public class GluDownloadResMgr
     }
     public void saveFile()
     {
+        FileOutputStream fos = null;
         try
         {
             // The file is truncated rather than appended to, so it always stays at the fixed
             // 257-byte layout.
-            FileOutputStream fos = new FileOutputStream(getDataFile(),false);
+            fos = new FileOutputStream(getDataFile(),false);
             fos.write(m_mainResFileInterrupted?1:0);
             fos.write(m_secondaryFilesPassedOnce?1:0);
             fos.write(m_reserved);
@@ -154,6 +157,7 @@ public class GluDownloadResMgr
         catch(Exception e)
         {
             Debug.log("Error writing resource download data file.", e);
+            if( fos != null ) { try { fos.close(); } catch( Exception ignore ) {} }
         }
     }
 
