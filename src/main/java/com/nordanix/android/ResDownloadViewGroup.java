@@ -137,7 +137,7 @@ public class ResDownloadViewGroup extends ViewGroup {
           // and right 400.
           if(i == VIEW_LARGE_AD && m_adVisible) {
         	  // Position ad at bottom, above other UI
-              child.layout((GluUtil.getScreenWidth() - adWidth) >> 1, GluUtil.getScreenHeight() - adHeight, (GluUtil.getScreenWidth() + adWidth) >> 1, GluUtil.getScreenHeight() - Device.HEIGHT_OFFSET);
+              child.layout((GluUtil.getScreenWidth() - adWidth) >> 1, GluUtil.getScreenHeight() - Device.HEIGHT_OFFSET - adHeight, (GluUtil.getScreenWidth() + adWidth) >> 1, GluUtil.getScreenHeight() - Device.HEIGHT_OFFSET);
           } else if(i == VIEW_DOWNLOAD_VIEW) {
               child.layout(0, 0, GluUtil.getScreenWidth(), GluUtil.getScreenHeight() - Device.HEIGHT_OFFSET);
           }

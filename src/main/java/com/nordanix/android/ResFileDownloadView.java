@@ -322,12 +322,17 @@ public class ResFileDownloadView extends View
 	 */
 	private int getAllFilesBytesTotal()
 	{
-		// Only the special files' size is counted. Without special files this is 0.
+		// Only the special files' size is counted. Without special files the main resource file
+		// is the download, and its size is counted.
 		int retVal = 0;
 		
 		if (GluDownloadResMgr.instance.areThereSpecialFiles())
 		{
 			retVal += GluDownloadResMgr.instance.getSpecialFileSize();
+		}
+		else
+		{
+			retVal += (int)GameLet.RES_FILE_SIZE_TO_USE;
 		}
 		
 		return retVal;
@@ -629,10 +634,8 @@ public class ResFileDownloadView extends View
 						{
 							if ((m_state == ST_DOWNLOADING) && (!GluDownloadResMgr.instance.areThereSpecialFiles()))
 							{
-								// The float division copes with a zero total. 0/0 gives NaN, shown
-								// as 0%, and a positive count over 0 gives Infinity, which casts
-								// to Integer.MAX_VALUE. For example, 512000 of 2048000 bytes shows
-								// 25%.
+								// The total is the main resource file's size here. For example,
+								// 512000 of 2048000 bytes shows 25%.
 								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 							}
 							else if ((m_state == ST_DOWNLOADING_SPECIAL) || (m_state == ST_DOWNLOADING))
@@ -1015,14 +1018,14 @@ public class ResFileDownloadView extends View
 				}
 				case ST_DOWNLOAD_PROMPT:
 				{
-					// m_prevState here still means the state before the current one (see the note
-					// at the bookkeeping below). So the error is prepended only when the checksum
-					// state was two steps back.
+					// m_state here still means the state being left (see the note at the
+					// bookkeeping below). So the error is prepended when the checksum state is
+					// left for the prompt.
 					String dlPromptMsg = "";
 					
 					/* if a checksum error message exists and we come straight from the checksum state,
 					   prepend the error message to the prompt message */
-					if ((m_prevState == ST_CHECKSUM) && (m_checksumError != null))
+					if ((m_state == ST_CHECKSUM) && (m_checksumError != null))
 					{
 						dlPromptMsg = m_checksumError + "\n";
 					}
