@@ -326,7 +326,8 @@ public class GlobalNav extends LinearLayout
         // the previous tab's page.
         m_destroyHistory = true;
             
-        if (tabID != GNS_PAGE_ID_SETTINGS) {
+        // tabID is a position among the valid tabs; the main view maps it to its page.
+        if (!m_mainView.isSettings()) {
         	m_mainView.loadUrl(getCurrentTabURL());
         } else {
         	// Clear the web page.

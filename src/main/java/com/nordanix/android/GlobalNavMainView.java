@@ -209,8 +209,10 @@ public class GlobalNavMainView extends BaseWebView {
     // true when the settings tab is selected
     protected final boolean isSettings() {
         GlobalNav gn = GlobalNav.instance;
-        // Tab 0 is settings. If there is no GlobalNav yet, this is false.
-        return (gn != null && gn.m_tabView.getSelectedTab() == 0);
+        // The selected position is mapped to its page id; before the valid tabs are set, position 0
+        // is settings. If there is no GlobalNav yet, this is false.
+        return (gn != null && (gn.m_tabView.m_tabIds == null ? gn.m_tabView.getSelectedTab()
+                : gn.m_tabView.m_tabIds[gn.m_tabView.getSelectedTab()]) == GlobalNav.GNS_PAGE_ID_SETTINGS);
     }
     
     //---------------------------------------------------
@@ -293,7 +295,8 @@ public class GlobalNavMainView extends BaseWebView {
 				view_.loadUrl(url_);
 			}
 
-			return false;
+			// The link is handled above, so the web view does not load it again.
+			return true;
 		}
 		
 		@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,33 @@ public class GlobalNavTest
 		assertEquals("Feedback", m_gns.getCurrentTabString());
 		Host.tap(m_gns.m_tabView, m_gns.m_tabView.getWidth() * 5 / 8, 20);
 		assertTrue(url(), url().startsWith(GlobalNav.URL_SERVER + GlobalNav.URL_BLOG + "?&src=app42&"));
+	}
+
+	/** Without the settings tab, the first tab is a page: a tap on it loads it. */
+	@Test
+	public void firstTabWithoutSettingsLoadsItsPage() throws Exception
+	{
+		gns(GlobalNav.GNS_EVENT_SET_VALID_TABS, 0, new byte[] {0, 1, 1, 1, 1}, null);
+		gns(GlobalNav.GNS_EVENT_START, 0, null, null);
+		Host.draw();
+		Host.tap(m_gns.m_tabView, 10, 20);
+		assertEquals("High Scores", m_gns.getCurrentTabString());
+		assertEquals("http://highscore-test.example/yt_market_test.htm", url());
+	}
+
+	/** A link in a page is loaded once, by the nav's client; a market link opens the market and keeps the page. */
+	@Test
+	public void linksAreLoadedByTheNav() throws Exception
+	{
+		gns(GlobalNav.GNS_EVENT_SET_DEFAULT_TAB, GlobalNav.GNS_PAGE_ID_BLOG, null, null);
+		gns(GlobalNav.GNS_EVENT_START, 0, null, null);
+		WebViewClient client = shadowOf(m_gns.m_mainView).getWebViewClient();
+		String link = GlobalNav.URL_SERVER + GlobalNav.URL_BLOG + "post1.html", market = "http://market.android.com/details?id=game";
+		assertTrue(client.shouldOverrideUrlLoading(m_gns.m_mainView, link));
+		assertEquals(link, url());
+		assertTrue(client.shouldOverrideUrlLoading(m_gns.m_mainView, market));
+		assertEquals(market, shadowOf(GameLet.instance).getNextStartedActivity().getDataString());
+		assertEquals(link, url());
 	}
 
 	/** The settings widgets native adds are painted on the settings tab; a touch changes one and tells native. */
