@@ -79,7 +79,7 @@ public class OverlaysTest
 		assertFalse(shown(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW));
 	}
 
-	/** A notice shows for its time, then the empty queue hides it. */
+	/** A notice shows, centred at its width, for its time, then the empty queue hides it. */
 	@Test
 	public void alertShowsForItsTime() throws Exception
 	{
@@ -87,6 +87,9 @@ public class OverlaysTest
 		Host.idle();
 		Host.draw();
 		assertTrue(shown(GluCanvasOverlayGroup.VIEW_ALERT_VIEW));
+		View a = m_group.m_views.elementAt(GluCanvasOverlayGroup.VIEW_ALERT_VIEW).m_view;
+		assertEquals(NonModalAlertView.getDesiredWidth(), a.getWidth());
+		assertEquals(GluUtil.getScreenWidth() - a.getRight(), a.getLeft());
 		Thread.sleep(250);
 		Host.draw();
 		Host.idle();
