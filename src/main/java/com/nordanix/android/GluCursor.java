@@ -136,7 +136,7 @@ public class GluCursor extends View {
                         // Just use a basic threshold...
                         if (dx < -180) {
                             dx = -180;
-                        } else if (dx > 180 && dx <= 180 + 50) {
+                        } else if (dx > 180) {
                             dx = 180;
                         }
                         if (dy < -180) {
