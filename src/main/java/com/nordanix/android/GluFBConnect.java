@@ -650,7 +650,7 @@ public class GluFBConnect implements Facebook.DialogListener
         {
           if (!success)
           {
-            GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_FAILURE); // failed to log in
+            GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED); // failed to log in
             m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
           }
           
@@ -770,7 +770,7 @@ public class GluFBConnect implements Facebook.DialogListener
     Debug.log("facebook ~~onFacebookError");
     if (m_facebookState == FACEBOOK_LOGIN_LOGGING_IN)
     {
-      GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_FAILURE); // failed to log in
+      GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED); // failed to log in
       m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
     }
     else if (m_facebookState == FACEBOOK_LOGIN_LOGGING_OUT)

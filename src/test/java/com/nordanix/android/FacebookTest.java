@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 
 import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -241,7 +242,7 @@ public class FacebookTest
 		assertEquals("Play with me 2001,2002", Facebook.posts.get(1).getString("message") + " " + Facebook.posts.get(1).getString("uid"));
 	}
 
-	/** Sign-in again while signed in succeeds again; without an account it is cancelled; offline it fails. */
+	/** Sign-in again while signed in succeeds again; without an account it is cancelled; with an error or offline it fails. */
 	@Test
 	public void loginPaths() throws Exception
 	{
@@ -251,6 +252,11 @@ public class FacebookTest
 		long mark = Host.mark();
 		fb(GluFBConnect.FACEBOOK_EVENT_LOGIN, null);
 		await(mark, "javaToNativeFacebook 4 2 null null");
+		// A sign-in that Facebook ends with an error fails.
+		mark = Host.mark();
+		GluFBConnect.instance.login();
+		GluFBConnect.instance.onFacebookError(new FacebookError("denied"));
+		await(mark, "javaToNativeFacebook 4 5 null null");
 		Settings.ONLINE_PLAY_DISABLED = true;
 		mark = Host.mark();
 		fb(GluFBConnect.FACEBOOK_EVENT_LOGIN, null);
@@ -267,7 +273,7 @@ public class FacebookTest
 		fb(GluFBConnect.FACEBOOK_EVENT_REQUEST_LOAD_FRIENDS, null);
 		await(mark, "javaToNativeFacebook 9 0 null null");
 		fb(GluFBConnect.FACEBOOK_EVENT_REQUEST_USER_INFO, "me");
-		await(mark, "javaToNativeFacebook 4 3 null null");
+		await(mark, "javaToNativeFacebook 4 5 null null");
 	}
 
 	/** A cancelled post reports 2; a refused one reports 3 and shows the post-failed notice. */
