@@ -278,10 +278,11 @@ public class GluFBConnect implements Facebook.DialogListener
 
         Bundle parameters = new Bundle();
         // This branch takes the target, link and picture from the friend fields. From the feed
-        // queue it takes the header and the body, and m_prompt is cleared without being sent.
+        // queue it takes the prompt, the header and the body.
         parameters.putString("target_id", m_friendUID);
         parameters.putString("link", m_friendLink);
         parameters.putString("picture", m_friendLinkImageURL);
+        parameters.putString("user_message_prompt", m_prompt); // prompt
         parameters.putString("caption", m_header); // header
         parameters.putString("description", m_body); // body
        

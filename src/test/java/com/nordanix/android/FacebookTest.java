@@ -213,7 +213,8 @@ public class FacebookTest
 		fb(GluFBConnect.FACEBOOK_EVENT_SUBMIT_QUEUED_FEED, null);
 		await(mark, "javaToNativeFacebook 5 1 null null");
 		Bundle wall = Facebook.posts.get(0);
-		assertEquals("stream.publish New record Ann scored 900", wall.getString("action") + " " + wall.getString("caption") + " " + wall.getString("description"));
+		assertEquals("stream.publish Say something New record Ann scored 900", wall.getString("action") + " " + wall.getString("user_message_prompt")
+			+ " " + wall.getString("caption") + " " + wall.getString("description"));
 		mark = Host.mark();
 		fb(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_MESSAGE, "Beat me, Bob");
 		fb(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_UID, "2001");
