@@ -1072,6 +1072,10 @@ public class GluFBConnect implements Facebook.DialogListener
           {
             if (GameLet.instance == null) // stop if the activity is gone
             {
+              synchronized (GluFBConnect.this)
+              {
+                RUNNING = false;
+              }
               return;
             }
             final String defaultSize = ".png";
