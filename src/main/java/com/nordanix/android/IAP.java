@@ -1064,7 +1064,11 @@ public class IAP
             Debug.log("Failed to parse inventory: " + e, e);
         }
 
-        instance.onInventoryFailure();
+        // The instance may have been destroyed while this ran on its thread.
+        if (instance != null)
+        {
+            instance.onInventoryFailure();
+        }
     }
 
     /**

@@ -125,6 +125,30 @@ public class IapTest
 		return ReflectionHelpers.getStaticField(NonModalAlertView.class, "sm_alerts");
 	}
 
+	/** An inventory fetch that fails (no server here) after the store is destroyed ends without a crash on its thread. */
+	@Test
+	public void inventoryFetchFailingAfterDestroyDoesNotCrash() throws Exception
+	{
+		Throwable[] crash = { null };
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try
+		{
+			IAP.destroyIAPInstance();
+			assertTrue(IAP.getDataFromServer(IAP.IAP_PROVIDER_GOOGLE));
+			Thread fetch = ReflectionHelpers.getStaticField(IAP.class, "m_getDataFromServerThread");
+			if (fetch != null)
+			{
+				fetch.join(30000);
+			}
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(null, crash[0]);
+	}
+
 	@Test
 	public void iapIsSupportedOnceTheStoreAnswers()
 	{
