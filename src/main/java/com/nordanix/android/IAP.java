@@ -1022,7 +1022,11 @@ public class IAP
                 {
                     doGetDataFromServer(iapVariant);
 
-                    m_getDataFromServerThread = null;
+                    // A newer fetch started after a destroy keeps its own reference.
+                    if (m_getDataFromServerThread == this)
+                    {
+                        m_getDataFromServerThread = null;
+                    }
                 }
             };
             m_getDataFromServerThread.start();
