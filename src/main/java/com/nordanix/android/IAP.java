@@ -664,6 +664,12 @@ public class IAP
         {
             if (visible)
             {
+                // A dialog newly shown starts its reveal from the beginning.
+                if ((i == IAP_SUBVIEW_DIALOG) && !isSubviewVisible(i))
+                {
+                    m_dialogTimer = 0;
+                    m_lastTickTime = System.currentTimeMillis();
+                }
                 m_subviewMask |= (1<<i);
 
                 recalculateIAPViewBounds();
