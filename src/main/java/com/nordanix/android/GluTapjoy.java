@@ -126,7 +126,7 @@ public class GluTapjoy
 
       else if ( event == TAPJOY_EVENT_GET_OLD_LOCALLY_STORED_SPENT_POINTS ){ return instance.getOldSpentPoints(); }
       else if ( event == TAPJOY_EVENT_CLEAR_OLD_LOCAL_POINT_DATA ){ instance.clearOldPointData(); }
-      else if ( event == TAPJOY_EVENT_IS_GET_POINTS_FINISHED ){ return instance.getTapPointsTotal()<=0?0:1; }
+      else if ( event == TAPJOY_EVENT_IS_GET_POINTS_FINISHED ){ return instance.isGetPointsFinished()?1:0; }
       else if ( event == TAPJOY_EVENT_CLEAR_GET_POINTS_DATA ){ instance.clearGetPointsData(); }
       else if ( event == TAPJOY_EVENT_IS_SPEND_POINTS_FINISHED ){ return instance.isSpendPointsFinished()?1:0; }
       else if ( event == TAPJOY_EVENT_GET_LAST_SPEND_POINTS_AND_CLEAR ){ return instance.getLastSpendPointsAndClear(); }
@@ -520,15 +520,15 @@ public class GluTapjoy
       public void write( FileOutputStream fos )
 	 throws Exception
       {
-	 // An empty list is written as a single 0 byte with no item records.
-	 if ( m_itemList.size() == 0 ) fos.write(0);
-
+	 // The item records end with a single 0 byte (an empty id), so an empty list is that byte
+	 // alone.
 	 for ( int i = 0; i < m_itemList.size(); i++ )
 	 {
 	    GluUtil.writeStringASCII(fos, m_itemList.elementAt(i).itemId);
 	    GluUtil.writeInt(fos, m_itemList.elementAt(i).itemCount);
 	    GluUtil.writeByteArray(fos, m_itemList.elementAt(i).reserved);
 	 }
+	 fos.write(0);
       }
 
       public int getItemCount(String s)

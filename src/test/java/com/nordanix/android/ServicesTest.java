@@ -202,10 +202,12 @@ public class ServicesTest
 		CRC32 crc = new CRC32();
 		crc.update(saved, 4, saved.length - 4);
 		assertEquals((int)crc.getValue(), ByteBuffer.wrap(saved).getInt());
-		// One with 500 points handled and 120 still to award is read back at the next start.
+		// One with 500 points handled and 120 still to award, and 1 of 3 swords used, is read back at the next start.
 		GluTapjoy.tTapjoyData data = new GluTapjoy.tTapjoyData();
 		data.m_totalPointsHandled = 500;
 		data.m_remainingPointsToAward = 120;
+		data.addOrModifyTotal("SWORD", 3);
+		data.consumeItem("SWORD", 1);
 		try (FileOutputStream out = new FileOutputStream(GluUtil.getTmpSecureFile()))
 		{
 			data.write(out);
@@ -215,15 +217,18 @@ public class ServicesTest
 		tapjoyReady();
 		assertEquals(500, tj(GluTapjoy.TAPJOY_EVENT_GET_LAST_POINT_TOTAL, 0));
 		assertEquals(380, tj(GluTapjoy.TAPJOY_EVENT_GET_OLD_LOCALLY_STORED_SPENT_POINTS, 0));
-		// A ledger changed behind the checksum is dropped.
+		assertEquals(2, GluTapjoy.instance.m_userData.getRemainingCount("SWORD"));
+		// A ledger changed behind the checksum is dropped. A fetch of a zero balance finishes.
 		try (RandomAccessFile f = new RandomAccessFile(ledger, "rw"))
 		{
 			f.seek(7);
 			f.write(0x7f);
 		}
+		TapjoyConnect.points = 0;
 		Host.start();
 		tapjoyReady();
 		assertEquals(0, tj(GluTapjoy.TAPJOY_EVENT_GET_LAST_POINT_TOTAL, 0));
+		assertEquals(1, tj(GluTapjoy.TAPJOY_EVENT_IS_GET_POINTS_FINISHED, 0));
 		assertFalse(ledger.exists());
 	}
 
