@@ -52,7 +52,7 @@ public class GluFlurryAppCircle {
     {
         try
         {
-            String url = "http://api.flurry.com/rewards/Installs?apiAccessCode=" + COMPANY_API_ACCESS_CODE
+            String url = "https://api.flurry.com/rewards/Installs?apiAccessCode=" + COMPANY_API_ACCESS_CODE
                     + "&apiKey=" + "YOUR_FLURRY_API_KEY"
                     + "&UDID=" + GameLet.instance.m_deviceID
                     + "&phoneIdPrefix=" + "AND";
