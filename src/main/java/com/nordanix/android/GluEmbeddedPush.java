@@ -166,6 +166,11 @@ public class GluEmbeddedPush {
 			// Failures are only logged; startup continues with whatever was read.
 			Debug.log("Push Failed to read file for some reason: "
 							+ file.getAbsolutePath());
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -184,6 +189,11 @@ public class GluEmbeddedPush {
 		} catch (Exception e) {
 			Debug.log("Push Failed to write file for some reason: "
 					+ file.getAbsolutePath());
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
