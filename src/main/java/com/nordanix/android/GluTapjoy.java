@@ -346,6 +346,7 @@ public class GluTapjoy
     */
    private void saveData()
    {
+      FileOutputStream fos = null;
       try
       {
 	 Debug.log("Writing Tapjoy save file.");
@@ -353,7 +354,7 @@ public class GluTapjoy
 	 File tmp = GluUtil.getTmpSecureFile();
 	 File dataFile = getDataFile();
 
-	 FileOutputStream fos = new FileOutputStream(tmp);
+	 fos = new FileOutputStream(tmp);
 	 m_userData.write(fos);
 	 fos.close();
 
@@ -363,6 +364,7 @@ public class GluTapjoy
       catch ( Exception ex )
       {
 	 Debug.log("GluTapjoy.saveData() failed.", ex);
+	 try { if ( fos != null ) fos.close(); } catch ( Exception e ) {}
       }
    }
 
