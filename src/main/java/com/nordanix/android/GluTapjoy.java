@@ -163,6 +163,8 @@ public class GluTapjoy
 	    	       
 	    	       if (p != null) {
 	    	           p.removeView(bannerView);
+	    	           // the banner's full-screen wrapper goes with it
+	    	           if (p.getParent() instanceof ViewGroup) ((ViewGroup) p.getParent()).removeView(p);
 	    	       }
 	    	       
 	    	       bannerView = null;
@@ -237,19 +239,21 @@ public class GluTapjoy
 		   linearLayout.setLayoutParams(pams);		   
 		   linearLayout.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 		   
-		   // A view can only have one parent, so it is removed from any earlier wrapper before
-		   // being added to the new one.
+		   // A view can only have one parent, so it is removed from any earlier wrapper, and that
+		   // wrapper from the window, before being added to the new one.
 		   ViewGroup p = (ViewGroup) bannerView.getParent();
 		   
     	   if (p != null) {
     	       p.removeView(bannerView);
+    	       if (p.getParent() instanceof ViewGroup) ((ViewGroup) p.getParent()).removeView(p);
     	   }
     	   		   		   
 		   linearLayout.addView(bannerView);  
 		   
 		   Debug.log("GluTapjoy", "adding bannerview to screen");
 		   		   
-		   // Every call adds another full-screen wrapper layout to the window.
+		   // Each call adds a full-screen wrapper layout to the window in place of the banner's
+		   // earlier one.
 		   GameLet.instance.getWindow().addContentView(linearLayout, new ViewGroup.LayoutParams(screenWidth, screenHeight)); 
 		   
 	   }
