@@ -293,10 +293,11 @@ public class FeaturedAppAd extends GluAds.Abstraction
 			{
 				public void run()
 				{
+					HttpURLConnection huc = null;
 					try
 					{
 						Debug.log("Getting icon from: " + url);
-						HttpURLConnection huc = GluUtil.createURLConnection(url, 0);
+						huc = GluUtil.createURLConnection(url, 0);
 						int responseCode = huc.getResponseCode();
 						if (responseCode == HttpURLConnection.HTTP_OK)
 						{
@@ -326,6 +327,10 @@ public class FeaturedAppAd extends GluAds.Abstraction
 					catch(Exception ex)
 					{
 						Debug.log("Failed to get featured app icon", ex);
+						if(huc != null)
+						{
+							huc.disconnect();
+						}
 					}
 					// Cleared on every path, including exceptions, so later setIcon calls are
 					// accepted.
