@@ -278,10 +278,11 @@ public class GluFBConnect implements Facebook.DialogListener
 
         Bundle parameters = new Bundle();
         // This branch takes the target, link and picture from the friend fields. From the feed
-        // queue it takes the header and the body, and m_prompt is cleared without being sent.
+        // queue it takes the prompt, the header and the body.
         parameters.putString("target_id", m_friendUID);
         parameters.putString("link", m_friendLink);
         parameters.putString("picture", m_friendLinkImageURL);
+        parameters.putString("user_message_prompt", m_prompt); // prompt
         parameters.putString("caption", m_header); // header
         parameters.putString("description", m_body); // body
        
@@ -650,7 +651,7 @@ public class GluFBConnect implements Facebook.DialogListener
         {
           if (!success)
           {
-            GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_FAILURE); // failed to log in
+            GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED); // failed to log in
             m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
           }
           
@@ -770,7 +771,7 @@ public class GluFBConnect implements Facebook.DialogListener
     Debug.log("facebook ~~onFacebookError");
     if (m_facebookState == FACEBOOK_LOGIN_LOGGING_IN)
     {
-      GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_FAILURE); // failed to log in
+      GluJNI.javaToNativeFacebookSafe(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED); // failed to log in
       m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
     }
     else if (m_facebookState == FACEBOOK_LOGIN_LOGGING_OUT)
@@ -1071,6 +1072,10 @@ public class GluFBConnect implements Facebook.DialogListener
           {
             if (GameLet.instance == null) // stop if the activity is gone
             {
+              synchronized (GluFBConnect.this)
+              {
+                RUNNING = false;
+              }
               return;
             }
             final String defaultSize = ".png";

@@ -126,7 +126,7 @@ public class GluTapjoy
 
       else if ( event == TAPJOY_EVENT_GET_OLD_LOCALLY_STORED_SPENT_POINTS ){ return instance.getOldSpentPoints(); }
       else if ( event == TAPJOY_EVENT_CLEAR_OLD_LOCAL_POINT_DATA ){ instance.clearOldPointData(); }
-      else if ( event == TAPJOY_EVENT_IS_GET_POINTS_FINISHED ){ return instance.getTapPointsTotal()<=0?0:1; }
+      else if ( event == TAPJOY_EVENT_IS_GET_POINTS_FINISHED ){ return instance.isGetPointsFinished()?1:0; }
       else if ( event == TAPJOY_EVENT_CLEAR_GET_POINTS_DATA ){ instance.clearGetPointsData(); }
       else if ( event == TAPJOY_EVENT_IS_SPEND_POINTS_FINISHED ){ return instance.isSpendPointsFinished()?1:0; }
       else if ( event == TAPJOY_EVENT_GET_LAST_SPEND_POINTS_AND_CLEAR ){ return instance.getLastSpendPointsAndClear(); }
@@ -163,6 +163,8 @@ public class GluTapjoy
 	    	       
 	    	       if (p != null) {
 	    	           p.removeView(bannerView);
+	    	           // the banner's full-screen wrapper goes with it
+	    	           if (p.getParent() instanceof ViewGroup) ((ViewGroup) p.getParent()).removeView(p);
 	    	       }
 	    	       
 	    	       bannerView = null;
@@ -237,19 +239,21 @@ public class GluTapjoy
 		   linearLayout.setLayoutParams(pams);		   
 		   linearLayout.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 		   
-		   // A view can only have one parent, so it is removed from any earlier wrapper before
-		   // being added to the new one.
+		   // A view can only have one parent, so it is removed from any earlier wrapper, and that
+		   // wrapper from the window, before being added to the new one.
 		   ViewGroup p = (ViewGroup) bannerView.getParent();
 		   
     	   if (p != null) {
     	       p.removeView(bannerView);
+    	       if (p.getParent() instanceof ViewGroup) ((ViewGroup) p.getParent()).removeView(p);
     	   }
     	   		   		   
 		   linearLayout.addView(bannerView);  
 		   
 		   Debug.log("GluTapjoy", "adding bannerview to screen");
 		   		   
-		   // Every call adds another full-screen wrapper layout to the window.
+		   // Each call adds a full-screen wrapper layout to the window in place of the banner's
+		   // earlier one.
 		   GameLet.instance.getWindow().addContentView(linearLayout, new ViewGroup.LayoutParams(screenWidth, screenHeight)); 
 		   
 	   }
@@ -346,6 +350,7 @@ public class GluTapjoy
     */
    private void saveData()
    {
+      FileOutputStream fos = null;
       try
       {
 	 Debug.log("Writing Tapjoy save file.");
@@ -353,7 +358,7 @@ public class GluTapjoy
 	 File tmp = GluUtil.getTmpSecureFile();
 	 File dataFile = getDataFile();
 
-	 FileOutputStream fos = new FileOutputStream(tmp);
+	 fos = new FileOutputStream(tmp);
 	 m_userData.write(fos);
 	 fos.close();
 
@@ -363,6 +368,7 @@ public class GluTapjoy
       catch ( Exception ex )
       {
 	 Debug.log("GluTapjoy.saveData() failed.", ex);
+	 try { if ( fos != null ) fos.close(); } catch ( Exception e ) {}
       }
    }
 
@@ -520,15 +526,15 @@ public class GluTapjoy
       public void write( FileOutputStream fos )
 	 throws Exception
       {
-	 // An empty list is written as a single 0 byte with no item records.
-	 if ( m_itemList.size() == 0 ) fos.write(0);
-
+	 // The item records end with a single 0 byte (an empty id), so an empty list is that byte
+	 // alone.
 	 for ( int i = 0; i < m_itemList.size(); i++ )
 	 {
 	    GluUtil.writeStringASCII(fos, m_itemList.elementAt(i).itemId);
 	    GluUtil.writeInt(fos, m_itemList.elementAt(i).itemCount);
 	    GluUtil.writeByteArray(fos, m_itemList.elementAt(i).reserved);
 	 }
+	 fos.write(0);
       }
 
       public int getItemCount(String s)

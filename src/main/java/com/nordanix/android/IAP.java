@@ -664,6 +664,12 @@ public class IAP
         {
             if (visible)
             {
+                // A dialog newly shown starts its reveal from the beginning.
+                if ((i == IAP_SUBVIEW_DIALOG) && !isSubviewVisible(i))
+                {
+                    m_dialogTimer = 0;
+                    m_lastTickTime = System.currentTimeMillis();
+                }
                 m_subviewMask |= (1<<i);
 
                 recalculateIAPViewBounds();
@@ -1022,7 +1028,11 @@ public class IAP
                 {
                     doGetDataFromServer(iapVariant);
 
-                    m_getDataFromServerThread = null;
+                    // A newer fetch started after a destroy keeps its own reference.
+                    if (m_getDataFromServerThread == this)
+                    {
+                        m_getDataFromServerThread = null;
+                    }
                 }
             };
             m_getDataFromServerThread.start();
@@ -1064,7 +1074,11 @@ public class IAP
             Debug.log("Failed to parse inventory: " + e, e);
         }
 
-        instance.onInventoryFailure();
+        // The instance may have been destroyed while this ran on its thread.
+        if (instance != null)
+        {
+            instance.onInventoryFailure();
+        }
     }
 
     /**
