@@ -1200,6 +1200,13 @@ public class GluFBConnect implements Facebook.DialogListener
             } // synchronized
           } // while (queue not empty)
         } // if (the activity still exists)
+        else
+        {
+          synchronized (GluFBConnect.this)
+          {
+            RUNNING = false;
+          }
+        }
       } // run
     }).start();
     }
