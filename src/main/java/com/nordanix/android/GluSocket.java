@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Hashtable;
 
 /**
@@ -16,6 +18,7 @@ import java.util.Hashtable;
 public abstract class GluSocket extends Thread {
 	public ServerSocket m_serverSocket = null;
     public Socket m_socket = null;
+    private PushbackInputStream m_socketInput = null; // m_socket's input; the reads of a tick use it
     public String m_ip = null;
     public int m_port = 80;
 
@@ -156,7 +159,8 @@ public abstract class GluSocket extends Thread {
                         } catch(Exception e2) {
                         	m_acceptingSocket = false;
                         	log("Server socket accept failed: " + e2, e2);
-                        	m_socketMode = SOCKET_OFFLINE;
+                        	// shutdown() breaks the wait by closing the listener; its SHUTDOWN stays.
+                        	if(m_socketMode != SOCKET_SHUTDOWN) m_socketMode = SOCKET_OFFLINE;
                         	continue threadRunning;
                         }
                         // No I/O this tick. Later ticks skip both setup branches because a socket
@@ -188,7 +192,7 @@ public abstract class GluSocket extends Thread {
                     		// Wait my turn for connect again.
                     		break tick;
                     	}
-                    } else if(!m_socket.isConnected()) {
+                    } else if(isPeerClosed()) {
                         log("Peer closed connection.");
                         m_socketMode = SOCKET_OFFLINE;
                         continue threadRunning;
@@ -203,7 +207,7 @@ public abstract class GluSocket extends Thread {
             		// READ
             		boolean norespond = false;
 
-            		InputStream is = m_socket.getInputStream();
+            		InputStream is = m_socketInput;
             		
             		// each split packet starts with a 3 byte header: type, then 16 bit length
             		while(m_splitSocketMode && m_splitSocketLengthRemaining == 0) {
@@ -267,8 +271,8 @@ public abstract class GluSocket extends Thread {
             GluUtil.sleep(15);
         }
 
-        // destroySockets clears a reference only when closing throws nothing, so this retries
-        // until both are gone. onDestroy relies on that.
+        // destroySockets keeps the server socket's reference when closing it throws, so this
+        // retries until both are gone. onDestroy relies on that.
         while(m_socket != null || m_serverSocket != null) { // make sure to destroy the sockets.
             destroySockets();
             GluUtil.sleep(15);
@@ -279,8 +283,8 @@ public abstract class GluSocket extends Thread {
     }
     
     /**
-     * Shuts input and output before closing. An exception leaves the reference set so the caller
-     * can try again.
+     * Shuts input and output before closing. A server socket that fails to close keeps its
+     * reference so the caller can try again.
      */
     private void destroySockets() {
         if(m_socket != null) {
@@ -290,7 +294,12 @@ public abstract class GluSocket extends Thread {
             	if(!m_socket.isClosed()) m_socket.close();
             	m_socket = null;
             } catch(Exception e) {
+            	// A connection the peer reset can refuse to shut down; it is closed all the same.
+            	log("Socket shutdown failed: " + e, e);
+            	try { m_socket.close(); } catch(Exception e2) {}
+            	m_socket = null;
             }
+            m_socketInput = null;
         }
         if(m_serverSocket != null) {
             try {
@@ -302,6 +311,25 @@ public abstract class GluSocket extends Thread {
         shutdownOS();
     }
     
+    /**
+     * Only a read shows that the peer closed. With nothing waiting, it waits 1 ms for a byte, which
+     * goes back for the tick's reads, or for the end of the stream.
+     */
+    private boolean isPeerClosed() throws Exception {
+        if(m_socketInput == null) m_socketInput = new PushbackInputStream(m_socket.getInputStream());
+        if(m_socketInput.available() > 0) return false;
+        m_socket.setSoTimeout(1);
+        try {
+            int b = m_socketInput.read();
+            if(b != -1) m_socketInput.unread(b);
+            return b == -1;
+        } catch(SocketTimeoutException e) {
+            return false;
+        } finally {
+            m_socket.setSoTimeout(0);
+        }
+    }
+
     /**
      * Takes effect only when not already in server or client mode. The run loop picks up the new
      * mode on its next tick.
@@ -347,10 +375,10 @@ public abstract class GluSocket extends Thread {
      */
     public void shutdown() {
     	shutdownOS();
+        m_socketMode = SOCKET_SHUTDOWN; // set first, so the failed accept() sees it
     	if(m_acceptingSocket) {
             destroySockets(); // in case we have an outstanding server accept()
     	}
-        m_socketMode = SOCKET_SHUTDOWN;
         onSocketShutdown();
     }
     

@@ -155,14 +155,21 @@ public class IPVOIP implements GluVOIP.Abstraction {
       return;
     }
     
+    // The recorder is torn down even when the peer is gone (as on a socket shutdown), so the
+    // microphone is freed.
     if (!m_voipSocketThread.isConnectedToPeer()) {
       Debug.CONSOLE.logConsole("Not connected.");
-      return;
     }
     
     // Only the recorder is torn down here. The socket's output stream keeps reading the file until
     // it reaches the end, so audio already recorded is still sent.
-    m_mediaRecorder.stop();
+    try {
+      m_mediaRecorder.stop();
+    }
+    catch (RuntimeException ex) {
+      // stop() throws when nothing was recorded yet, e.g. just after start(); the recorder is
+      // still reset and released.
+    }
     m_mediaRecorder.reset();
     m_mediaRecorder.release();
     Debug.CONSOLE.logConsole("Recording done, but still streaming to user. " + STREAM_HEAD_START + "ms of catch up to do.");
@@ -237,6 +244,7 @@ public class IPVOIP implements GluVOIP.Abstraction {
         m_mediaRecorder.setMaxFileSize(1024L * 1024L);
         m_mediaRecorder.setOutputFile(getVOIPFilename());
         m_mediaRecorder.prepare();
+        m_mediaRecorder.start();
     }
     catch (Exception ex) {
       m_mediaRecorder.reset();
@@ -246,9 +254,6 @@ public class IPVOIP implements GluVOIP.Abstraction {
       ex.printStackTrace();
       return;
     }
-    // start() runs outside the try, so a failure here reaches the caller and m_mediaRecorder stays
-    // set.
-    m_mediaRecorder.start();
     Debug.CONSOLE.logConsole("Starting stream...");
   }
   
@@ -261,7 +266,12 @@ public class IPVOIP implements GluVOIP.Abstraction {
       Debug.CONSOLE.logConsole("Nothing to stop.");
       return;
     }
-    m_mediaRecorder.stop();
+    try {
+      m_mediaRecorder.stop();
+    }
+    catch (RuntimeException ex) {
+      // As in stopSpeech: nothing recorded yet; the recorder is still reset and released.
+    }
     m_mediaRecorder.reset();
     m_mediaRecorder.release();
     Debug.CONSOLE.logConsole("Streaming stopped and ready.");

@@ -179,6 +179,46 @@ public class VoiceChatTest
 		}
 	}
 
+	/** Disconnecting while still waiting for a peer ends the socket thread. */
+	@Test
+	public void disconnectsWhileListening() throws Exception
+	{
+		enterGameWithVoip();
+		voip(GluVOIP.VOIP_EVENT_LISTEN_FOR_CONNECTION, null);
+		await(() -> ReflectionHelpers.<Boolean>getField(socketThread, "m_acceptingSocket"));
+		voip(GluVOIP.VOIP_EVENT_DISCONNECT, null);
+		socketThread.join(20000);
+		assertFalse(socketThread.isAlive());
+	}
+
+	/** Disconnecting while speaking stops the recorder; a peer that hangs up ends the call. */
+	@Test
+	public void disconnectWhileSpeakingFreesTheMicrophoneAndAPeerHangingUpEndsTheCall() throws Exception
+	{
+		enterGameWithVoip();
+		try (ServerSocket host = new ServerSocket(8437))
+		{
+			host.setSoTimeout(20000);
+			voip(GluVOIP.VOIP_EVENT_CONNECT_TO_USER, GluUtil.stringToNativeByteArray("localhost"));
+			try (Socket peer = host.accept())
+			{
+				Files.write(new File(Environment.getExternalStorageDirectory(), "voicesend.amr").toPath(), HEADER);
+				voip(GluVOIP.VOIP_EVENT_START_SPEECH, null);
+				ShadowMediaRecorder recorder = shadowOf(((IPVOIP)GluVOIP.instance).m_mediaRecorder);
+				voip(GluVOIP.VOIP_EVENT_DISCONNECT, null);
+				assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+				assertNull(((IPVOIP)GluVOIP.instance).m_mediaRecorder);
+			}
+			socketThread.join(20000);
+			voip(GluVOIP.VOIP_EVENT_CONNECT_TO_USER, GluUtil.stringToNativeByteArray("localhost"));
+			socketThread = IPVOIP.m_voipSocketThread;
+			host.accept().close();
+			await(() -> console().contains("Peer closed connection."));
+			voip(GluVOIP.VOIP_EVENT_CONNECT_TO_USER, GluUtil.stringToNativeByteArray("localhost"));
+			host.accept().close();
+		}
+	}
+
 	/** Speech before any connection, and a connection nobody answers. */
 	@Test
 	public void speechNeedsAConnectionAndARefusedConnectIsRetried() throws Exception
