@@ -395,9 +395,9 @@ public abstract class GluSocket extends Thread {
     }
     
     /**
-     * Any config other than NONE counts, including SHUTDOWN.
+     * Custom and file output count; NONE and SHUTDOWN do not.
      */
-    public boolean isOutputStreaming() { return m_outputStreamConfig != OUTPUT_STREAM_CONFIG_NONE; }
+    public boolean isOutputStreaming() { return m_outputStreamConfig > OUTPUT_STREAM_CONFIG_NONE; }
 
     public void streamFileToPeer(File fileToStream) { streamFileToPeer(fileToStream, 0, fileToStream == null ? 0 : (int) fileToStream.length()); }
   
@@ -417,7 +417,7 @@ public abstract class GluSocket extends Thread {
 	
 	/**
 	 * File mode opens the file on the first tick and skips to the offset. Each tick then sends up
-	 * to 8192 bytes until EOF. EOF or a failure returns the config to NONE and closes the file.
+	 * to 8192 bytes until the length is sent or EOF. EOF or a failure returns the config to NONE and closes the file.
 	 * Custom-stream errors are only logged, and custom mode stays on.
 	 */
 	public void tickOutputStream(OutputStream os) {
@@ -429,7 +429,7 @@ public abstract class GluSocket extends Thread {
 						m_outputFIS.skip(m_outputFileOffset);
 					}
 				}
-				int len = m_outputFIS.read(m_fileOutputBuffer);
+				int len = m_outputFileLength <= 0 ? -1 : m_outputFIS.read(m_fileOutputBuffer, 0, Math.min(m_fileOutputBuffer.length, m_outputFileLength));
 				if(len == -1) { // stream EOF
 					log("Stream file: EOF reached.");
 					disconnectOS();
@@ -437,6 +437,7 @@ public abstract class GluSocket extends Thread {
 					;
 				} else {
 					os.write(m_fileOutputBuffer, 0, len);
+					m_outputFileLength -= len;
 				}			
 			} catch(Exception e) {
 				log("Output send failed.", e);
@@ -470,6 +471,8 @@ public abstract class GluSocket extends Thread {
 
 	private void shutdownOS() {
 		m_outputStreamConfig = OUTPUT_STREAM_CONFIG_SHUTDOWN;
+		if(m_outputFIS != null) { try { m_outputFIS.close(); } catch(Exception e) { } }
+		m_outputFIS = null;
 	}
 
 	/**
