@@ -162,7 +162,8 @@ public class GluProxyVOIP extends IPVOIP
 		// The address is split at the first colon. "a:b:c" gives host "a", and the port "b:c"
 		// fails to parse.
 		int idx = proxyAddress.indexOf(':');
-		// With no colon, no connection is attempted and only the error dialog follows.
+		// With no colon or no numeric port, no connection is attempted and only the error dialog
+		// follows.
 		if (idx == -1)
 		{
 			badRedirect = true;
@@ -181,7 +182,10 @@ public class GluProxyVOIP extends IPVOIP
 				badRedirect = true;
 			}
 			
-			doConnectToServer(host, port);
+			if (!badRedirect)
+			{
+				doConnectToServer(host, port);
+			}
 		}
 				
 		// The dialog is shown only when a GameLet instance exists to host it.
