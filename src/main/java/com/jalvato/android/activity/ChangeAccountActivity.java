@@ -81,7 +81,7 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 		} else if (v.getId() == ResourceIds.changeAccountBack) {
 			finish();
 		} else if (v.getId() == ResourceIds.changeAccountRegister) {
-			AppUtil.openUrl(this, "http://client.store.example/member/account/register");
+			AppUtil.openUrl(this, "https://client.store.example/member/account/register");
 		}
 	}
 

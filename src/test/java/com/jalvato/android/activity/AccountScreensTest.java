@@ -78,7 +78,7 @@ public class AccountScreensTest {
 		a.findViewById(ResourceIds.changeAccountRegister).performClick();
 		Intent page = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals("http://client.store.example/member/account/register", page.getDataString());
+		assertEquals("https://client.store.example/member/account/register", page.getDataString());
 		type(a, ResourceIds.changeAccountUsername, "bob");
 		type(a, ResourceIds.changeAccountPassword, "secret");
 		submit(a, ResourceIds.changeAccountLogin, "登录", "登录成功");
