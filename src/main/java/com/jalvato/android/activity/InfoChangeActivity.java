@@ -24,7 +24,7 @@ import com.jalvato.util.AppUtil;
 public class InfoChangeActivity extends BaseActivity implements View.OnClickListener {
 	AlertDialog loadingDialog;
 	private Button backButton, changePasswordButton, submitButton;
-	private String emailPattern = "^([a-z0-9A-Z_]+[-|\\.]?)+[a-z0-9A-Z_]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+	private String emailPattern = "^[a-z0-9A-Z_]([-|\\.]?[a-z0-9A-Z_])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 	private RadioButton femaleRadio, maleRadio;
 	private EditText nicknameInput, emailInput;
 	LoginCallback updateCallback = new InfoChangeLoginCallback(this);

@@ -23,7 +23,7 @@ import com.jalvato.util.AppUtil;
 public class InfoEditActivity extends BaseActivity implements View.OnClickListener {
 	AlertDialog loadingDialog;
 	private Button backButton, submitButton;
-	private String emailPattern = "^([a-z0-9A-Z_]+[-|\\.]?)+[a-z0-9A-Z_]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+	private String emailPattern = "^[a-z0-9A-Z_]([-|\\.]?[a-z0-9A-Z_])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 	private RadioButton genderRadio;
 	private EditText nicknameInput, passwordInput, emailInput;
 	private String nickname, password, email;
