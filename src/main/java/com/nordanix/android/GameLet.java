@@ -239,12 +239,12 @@ public class GameLet extends Activity implements SensorEventListener,
 		{
 			int specialIndex = -1;
 
-			if (instance.m_supportsATITCCompression && (GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_ATITC_INDEX))
+			if (instance.m_supportsATITCCompression && (GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_ATITC_INDEX))
 			{
 					Debug.log("Loading library: ATITC supported.");
 					specialIndex = EXTENDED_LIBRARY_ATITC_INDEX;
 			}
-			else if (instance.m_lowEndBuild && (GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_LOWEND_INDEX))
+			else if (instance.m_lowEndBuild && (GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_LOWEND_INDEX))
 			{
 					Debug.log("Loading library: HVGA");
 					specialIndex = EXTENDED_LIBRARY_LOWEND_INDEX;
@@ -262,7 +262,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			}
 		}
 		LIBRARY = GluUtil.replaceAllNotRegex(
-			GluUtil.filePathWithEnder(instance.getCacheDir().getAbsolutePath()), "/cache", "/lib") + LIBRARY;
+			GluUtil.filePathWithEnder(instance.getCacheDir().getAbsolutePath()), "/cache", "/lib") + LIBRARY.substring(LIBRARY.lastIndexOf('/') + 1);
 	}
 
 	public void determineLowEndBuild()
@@ -271,7 +271,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		{
 			m_lowEndBuild = false;
 		}
-		else if (GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_LOWEND_INDEX)
+		else if (GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_LOWEND_INDEX)
 		{
 			m_lowEndBuild =
 				(java.lang.Math.min(GluUtil.getScreenWidth(),
@@ -403,6 +403,10 @@ public class GameLet extends Activity implements SensorEventListener,
 		else
 		{
 			File files[] = oldSaveDir.listFiles();
+			if (files == null)
+			{
+				files = new File[0];
+			}
 			if (files.length > 0)
 			{
 				Debug.log("Old location for save files found. Moving...");

@@ -24,4 +24,16 @@ public class StartTest
 		String log = "\n" + Host.logSince(mark);
 		assertTrue(log, log.contains("\ninitJNILink ") && log.contains("\nsetJavaGeneratedConstants "));
 	}
+
+	/** The activity made again in the same process links the same library. */
+	@Test
+	public void recreatedActivityLinksTheSameLibrary() throws Exception
+	{
+		Host.start();
+		Host.surface();
+		String library = GameLet.LIBRARY;
+		Host.controller.recreate();
+		Host.surface();
+		assertEquals(library, GameLet.LIBRARY);
+	}
 }
