@@ -142,7 +142,7 @@ public class GluJNICallback
 
 	        if (eventCode==MOVIE_EVENT_PLAY)
 	        {
-                boolean ok = videoView.setActiveMovie(movieName);
+                boolean ok = videoView != null && videoView.setActiveMovie(movieName);
 	        	if (ok) GameLet.instance.switchToMovieView();
                 return ok?1:0;
 	        }

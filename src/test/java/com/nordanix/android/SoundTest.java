@@ -231,6 +231,17 @@ public class SoundTest
 		assertEquals(0, GluJNICallback.movieEvent(5, 0, null));
 	}
 
+	/** A movie asked for before the game's layout, on the download screen, is not played. */
+	@Test
+	public void movieBeforeTheGameLayoutIsNotPlayed() throws Exception
+	{
+		RuntimeEnvironment.setQualifiers("w854dp-h480dp");
+		Host.start();
+		Host.surface();
+		packFile("intro.mp4");
+		assertEquals(0, GluJNICallback.movieEvent(1, 0, bytes("intro.mp4")));
+	}
+
 	/** vibrationEvent vibrates for the time native gives, and stops. */
 	@Test
 	public void vibration() throws Exception
