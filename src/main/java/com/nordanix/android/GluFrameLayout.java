@@ -42,14 +42,17 @@ public class GluFrameLayout extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // With a height offset only the game view and overlay are laid out by hand, each shortened
-        // by HEIGHT_OFFSET. The video view is placed below.
+        // With a height offset the game view, overlay and GlobalNav are laid out by hand, each
+        // shortened by HEIGHT_OFFSET. The video view is placed below.
         if (m_isGameLayout && Device.HEIGHT_OFFSET > 0) {
             if (m_gameView != null) {
                 m_gameView.layout(left, top, right, bottom - Device.HEIGHT_OFFSET);
             }
             if (m_gameOverlayGroup != null) {
                 m_gameOverlayGroup.layout(left, top, right, bottom - Device.HEIGHT_OFFSET);
+            }
+            if (GlobalNav.instance != null) {
+                GlobalNav.instance.layout(left, top, right, bottom - Device.HEIGHT_OFFSET);
             }
         } else {
             super.onLayout(changed, left, top, right, bottom);

@@ -41,6 +41,7 @@ public class OverlaysTest
 	public void device()
 	{
 		Device.SONY_ZEUS = false;
+		Device.HEIGHT_OFFSET = 0;
 		m_config.navigationHidden = m_navigationHidden;
 	}
 
@@ -92,6 +93,20 @@ public class OverlaysTest
 		Host.idle();
 		assertFalse(shown(GluCanvasOverlayGroup.VIEW_ALERT_VIEW));
 		assertFalse(NonModalAlertView.alertsQueued());
+	}
+
+	/** With a bottom offset the game, its overlays and GlobalNav are laid out above it. */
+	@Test
+	public void heightOffsetLaysOutGameAndGlobalNavAboveIt() throws Exception
+	{
+		Device.HEIGHT_OFFSET = 20;
+		View game = Host.content();
+		game.requestLayout();
+		Host.draw();
+		int height = game.getHeight() - 20;
+		assertEquals(height, GluView.instance.getHeight());
+		assertEquals(height, m_group.getHeight());
+		assertEquals(height, GlobalNav.instance.getHeight());
 	}
 
 	/** The interstitial's close button hides the large ad. */
