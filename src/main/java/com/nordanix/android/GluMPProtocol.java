@@ -163,8 +163,9 @@ public class GluMPProtocol {
 	    	// expand each byte into two characters, working backwards in place
 	    	for(i=(dst.length>>1)-1;i>=0;i--)
 	    	{
-	    		dst[i<<1] = (byte)( 0x56 - ((dst[i]>>4)&0xf) );
-	    		dst[(i<<1)+1] = (byte)( 0x45 + ( (dst[i]) & 0xf ) );
+	    		byte src = dst[i]; // read first: for i=0 it is the byte overwritten below
+	    		dst[i<<1] = (byte)( 0x56 - ((src>>4)&0xf) );
+	    		dst[(i<<1)+1] = (byte)( 0x45 + ( src & 0xf ) );
 	    	}
 	    	return dst;
     	}

@@ -29,6 +29,13 @@ public class IntegrityAndBackendsTest
 		assertEquals(64, GluJNICallback.getMPBufferArray(1, 64).length);
 	}
 
+	/** The handshake's encrypted value spells each byte as two letters; "0" encrypts to zero bytes. */
+	@Test
+	public void encryptedValueSpellsEachByteAsTwoLetters()
+	{
+		assertEquals("VEVE", new String(GluMPProtocol.generateEncryptedValue("0")));
+	}
+
 	@Test
 	public void stereoscopyIsAnsweredByTheBackendInitPicks() throws Exception
 	{
