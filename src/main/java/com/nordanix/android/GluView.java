@@ -333,7 +333,7 @@ public class GluView extends ModifiedGLSurfaceView
         // The console, cursor and stereoscopy handlers see the event first; if any consumes it,
         // nothing reaches native and true is returned.
         if (!GameLet.instance.nativeNotReady() &&
-        	(Debug.CONSOLE != null && !Debug.CONSOLE.handleKeyEvent(event)) && !GluCursor.instance.handleGluViewKeyEvent(event) &&
+        	(Debug.CONSOLE == null || !Debug.CONSOLE.handleKeyEvent(event)) && !GluCursor.instance.handleGluViewKeyEvent(event) &&
             (Stereoscopy.instance == null || !Stereoscopy.instance.processKeyEvent(event)))
         {
             // Overlay handling, blocking and state tracking all use the translated code, not the
@@ -378,7 +378,7 @@ public class GluView extends ModifiedGLSurfaceView
 	    Debug.log("gluview down keyCode=" + keyCode);
 	    
         if (!GameLet.instance.nativeNotReady() &&
-        	(Debug.CONSOLE != null && !Debug.CONSOLE.handleKeyEvent(event)) && !GluCursor.instance.handleGluViewKeyEvent(event) &&
+        	(Debug.CONSOLE == null || !Debug.CONSOLE.handleKeyEvent(event)) && !GluCursor.instance.handleGluViewKeyEvent(event) &&
             (Stereoscopy.instance == null || !Stereoscopy.instance.processKeyEvent(event)))
         {
             keyCode = PSP.translatePSPKey(event);
@@ -653,9 +653,16 @@ public class GluView extends ModifiedGLSurfaceView
             			continue;
             		if (m_realPointerIds[i] >= 512)
             		{
-            			// These releases call native directly, not through queueEvent, with fixed
+            			// These releases are queued to the GL thread like the others, with fixed
             			// coordinates 900,900.
-            			GluJNI.pointerReleased(900, 900, i);
+            			final int slot = i;
+            			queueEvent(new Runnable()
+            			{
+            				public void run()
+            				{
+            					GluJNI.pointerReleased(900, 900, slot);
+            				}
+            			});
             			m_realPointerIds[i] = NO_TOUCH;
             			--m_touchCount;
             		}
@@ -670,7 +677,14 @@ public class GluView extends ModifiedGLSurfaceView
         			
             		if (m_realPointerIds[i] < 512)
             		{
-            			GluJNI.pointerReleased(900, 900, i);
+            			final int slot = i;
+            			queueEvent(new Runnable()
+            			{
+            				public void run()
+            				{
+            					GluJNI.pointerReleased(900, 900, slot);
+            				}
+            			});
             			m_realPointerIds[i] = NO_TOUCH;
             			--m_touchCount;
             		}

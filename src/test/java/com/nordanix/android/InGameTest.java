@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +143,31 @@ public class InGameTest
 		v.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 50, 50, 150, 150));
 		v.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (2 << 8), 10, 10, 50, 50, 150, 150));
 		assertEquals("pointerPressed 10 10 0\npointerPressed 50 50 1\npointerDragged 50 50 1\n", log());
+	}
+
+	/** On the Xperia Play a lifted screen touch also releases the touchpad's, on the GL thread after its own. */
+	@Test
+	public void screenLiftReleasesThePadTouchOnTheGLThread() throws Exception
+	{
+		Device.SONY_ZEUS = true;
+		try
+		{
+			GluView v = GluView.instance;
+			v.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+			MotionEvent pad = touch(MotionEvent.ACTION_DOWN, 100, 180);
+			pad.setSource(InputDevice.SOURCE_TOUCHPAD);
+			v.onTouchEvent(pad);
+			CountDownLatch busy = new CountDownLatch(1);
+			v.queueEvent(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+			v.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+			busy.countDown();
+			String log = log();
+			assertTrue(log, log.endsWith("\npointerReleased 100 100 0\npointerReleased 900 900 1\n"));
+		}
+		finally
+		{
+			Device.SONY_ZEUS = false;
+		}
 	}
 
 	@Test
