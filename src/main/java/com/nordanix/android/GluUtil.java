@@ -969,7 +969,7 @@ public class GluUtil {
     }
 
     public static String safeStringTruncate(String str, int maxLen) {
-        return str.length() > maxLen ? str.substring(0, maxLen + 1) : str;
+        return str.length() > maxLen ? str.substring(0, maxLen) : str;
     }
 
     public static byte[] utf16ToUtf8(String utf16Str, boolean nullTerminate) {
@@ -2323,8 +2323,8 @@ public class GluUtil {
                         }
                     }
                 } else {
-                    // With a known length the array is preallocated. If the stream ends early the
-                    // tail stays zero and the full-size array is still returned.
+                    // With a known length the array is preallocated. If the stream ends early,
+                    // null is returned.
                     ret = new byte[contentLength];
                     int total = 0;
                     while (total < contentLength) {
@@ -2333,6 +2333,9 @@ public class GluUtil {
                             break;
                         }
                         total += readCount;
+                    }
+                    if (total < contentLength) {
+                        ret = null;
                     }
                 }
                 bs = ret;
@@ -2732,7 +2735,7 @@ public class GluUtil {
      * Same 0..128 blend as above, also applied to the alpha byte.
      */
     public static final int calcFullBlendedColor(int color, int blend) {
-        return ((color & 0xFF000000) >> 24) * blend >> 7 << 24 | ((color & 0x00FF0000) >> 16) * blend >> 7 << 16 | ((color & 0x0000FF00) >> 8) * blend >> 7 << 8
+        return ((color & 0xFF000000) >>> 24) * blend >> 7 << 24 | ((color & 0x00FF0000) >> 16) * blend >> 7 << 16 | ((color & 0x0000FF00) >> 8) * blend >> 7 << 8
                 | (color & 0x000000FF) * blend >> 7;
     }
 
@@ -2851,7 +2854,7 @@ public class GluUtil {
     public static void drawImage(Canvas g, Drawable d, int x, int y, boolean right) {
         // Bounds are inclusive-style: the right edge is x + width - 1. With right set, x is the
         // right edge instead of the left.
-        drawImage(g, d, x, y, d.getIntrinsicWidth() + x - 1, d.getIntrinsicHeight() + y - 1, right);
+        drawImage(g, d, x, y, right ? x : d.getIntrinsicWidth() + x - 1, d.getIntrinsicHeight() + y - 1, right);
     }
 
     public static void drawImage(Canvas g, Drawable d, int x, int y, int dx, int dy) {
@@ -3355,7 +3358,7 @@ public class GluUtil {
     public static void reflectedWindowManagerLayoutParamsSystemUiVisibilityFieldSet(WindowManager.LayoutParams wmlp, int visibility) {
         Field systemUiVisibility;
         try {
-            systemUiVisibility = getField("android.view.WindowManager.LayoutParams", "systemUiVisibility");
+            systemUiVisibility = getField("android.view.WindowManager$LayoutParams", "systemUiVisibility");
             Debug.log("before changed: " + systemUiVisibility.getInt(wmlp));
             systemUiVisibility.setInt(wmlp, visibility);
             Debug.log("after changed: " + systemUiVisibility.getInt(wmlp));
@@ -3426,10 +3429,10 @@ public class GluUtil {
             return;
         }
 
-        // The result of prepareBackupSDDir is ignored; getResourceSDDir below decides whether
-        // there is a target.
+        // The result of prepareBackupSDDir is ignored; getBackupSDCardDir below, where
+        // restoreFilesFromSDCard reads, decides whether there is a target.
         prepareBackupSDDir();
-        File sdDir = getResourceSDDir();
+        File sdDir = getBackupSDCardDir();
         if (sdDir == null) {
             Debug.log("Error: Could not determine SD card dir.");
             return;

@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
@@ -261,6 +263,36 @@ public class InGameTest
 	public void ggnCountIsZeroWithoutItsHost()
 	{
 		assertEquals(0, GameLet.GetGGNMessage());
+	}
+
+	/** The unread count comes from the GGN reply; a reply cut short of its length counts as none. */
+	@Test
+	public void ggnCountIsReadFromAWholeReplyOnly() throws Exception
+	{
+		String json = "{\"total_count_value\":3}";
+		try (ServerSocket proxy = new ServerSocket(0))
+		{
+			new Thread(() -> {
+				for (int length : new int[] { json.length(), json.length() + 8 })
+				{
+					try (Socket c = proxy.accept())
+					{
+						c.getInputStream().read(new byte[4096]);
+						c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n" + json).getBytes());
+					}
+					catch (Exception e) { }
+				}
+			}).start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+			assertEquals(3, GameLet.GetGGNMessage());
+			assertEquals(0, GameLet.GetGGNMessage());
+		}
+		finally
+		{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
