@@ -1124,9 +1124,10 @@ public class Debug
     	}
     	else
     	{	    	
+    		FileInputStream fis = null;
     		try
     		{
-    			FileInputStream fis = new FileInputStream(f);
+    			fis = new FileInputStream(f);
     			int actual = GluUtil.readInt(fis);
     			fis.close();
     			// Any difference from the key computed now marks the file invalid. A read error
@@ -1137,6 +1138,7 @@ public class Debug
     		{
     			log("Content of file is wrong. Counting file invalid.");
     			sm_fileInvalid = true;
+    			try { if (fis != null) fis.close(); } catch(Exception e2) { }
     		}
     		if(sm_fileInvalid) { }
     		sm_appMustClose = false;
@@ -1150,15 +1152,17 @@ public class Debug
     {
     	int expected = getDebugKey();
     	File f = new File(GluUtil.getSecureSaveDirectory() + DEBUG_INTEGRITY_FILE);
+    	FileOutputStream fos = null;
     	try
     	{
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             GluUtil.writeInt(fos, expected);
             fos.close();
     	}
     	catch(Exception e)
     	{
     		log("Couldn't write file...");
+    		try { if (fos != null) fos.close(); } catch(Exception e2) { }
     		// A failed write deletes the file. The next load then takes the first-run path instead
     		// of reading a partial value and counting it invalid.
     		if(f.exists()) { f.delete(); }

@@ -206,15 +206,17 @@ public class Stereoscopy
         // logged and the flag is left unchanged.
         if (f.exists())
         {
+            FileInputStream fis = null;
             try 
             {
-                FileInputStream fis = new FileInputStream(f);
+                fis = new FileInputStream(f);
                 sm_userDisabledStereoscopy = GluUtil.readBoolean(fis); 
                 fis.close();
             } 
             catch (Exception ex) 
             {
             	Debug.log("Failed to load user stereoscopy settings for some reason.",ex); 
+            	try { if (fis != null) fis.close(); } catch (Exception e2) { }
 
             }
         }
@@ -223,16 +225,18 @@ public class Stereoscopy
     private static void saveUserStereoscopySettings()
     {
         File f = new File(GluUtil.getSecureSaveDirectory() + STEREOSCOPY_SETTINGS_FILENAME);
+        FileOutputStream fos = null;
         try 
         {
             // false truncates the file, so it holds only the latest value.
-            FileOutputStream fos = new FileOutputStream(f, false);
+            fos = new FileOutputStream(f, false);
             GluUtil.writeBoolean(fos,sm_userDisabledStereoscopy);
             fos.close();
         } 
         catch (Exception ex) 
         {
         	Debug.log("Failed to save user stereoscopy settings for some reason.", ex);
+        	try { if (fos != null) fos.close(); } catch (Exception e2) { }
         }
     }
 	
