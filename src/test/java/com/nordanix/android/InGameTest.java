@@ -18,7 +18,10 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +147,31 @@ public class InGameTest
 		assertEquals("pointerPressed 10 10 0\npointerPressed 50 50 1\npointerDragged 50 50 1\n", log());
 	}
 
+	/** On the Xperia Play a lifted screen touch also releases the touchpad's, on the GL thread after its own. */
+	@Test
+	public void screenLiftReleasesThePadTouchOnTheGLThread() throws Exception
+	{
+		Device.SONY_ZEUS = true;
+		try
+		{
+			GluView v = GluView.instance;
+			v.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+			MotionEvent pad = touch(MotionEvent.ACTION_DOWN, 100, 180);
+			pad.setSource(InputDevice.SOURCE_TOUCHPAD);
+			v.onTouchEvent(pad);
+			CountDownLatch busy = new CountDownLatch(1);
+			v.queueEvent(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+			v.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+			busy.countDown();
+			String log = log();
+			assertTrue(log, log.endsWith("\npointerReleased 100 100 0\npointerReleased 900 900 1\n"));
+		}
+		finally
+		{
+			Device.SONY_ZEUS = false;
+		}
+	}
+
 	@Test
 	public void pauseSuspendsNativeAndMusicUntilFocusReturns() throws Exception
 	{
@@ -235,6 +263,36 @@ public class InGameTest
 	public void ggnCountIsZeroWithoutItsHost()
 	{
 		assertEquals(0, GameLet.GetGGNMessage());
+	}
+
+	/** The unread count comes from the GGN reply; a reply cut short of its length counts as none. */
+	@Test
+	public void ggnCountIsReadFromAWholeReplyOnly() throws Exception
+	{
+		String json = "{\"total_count_value\":3}";
+		try (ServerSocket proxy = new ServerSocket(0))
+		{
+			new Thread(() -> {
+				for (int length : new int[] { json.length(), json.length() + 8 })
+				{
+					try (Socket c = proxy.accept())
+					{
+						c.getInputStream().read(new byte[4096]);
+						c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n" + json).getBytes());
+					}
+					catch (Exception e) { }
+				}
+			}).start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+			assertEquals(3, GameLet.GetGGNMessage());
+			assertEquals(0, GameLet.GetGGNMessage());
+		}
+		finally
+		{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
