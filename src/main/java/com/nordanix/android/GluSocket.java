@@ -417,7 +417,8 @@ public abstract class GluSocket extends Thread {
 	
 	/**
 	 * File mode opens the file on the first tick and skips to the offset. Each tick then sends up
-	 * to 8192 bytes until the length is sent or EOF. EOF or a failure returns the config to NONE and closes the file.
+	 * to 8192 bytes until the length is sent or EOF. EOF or a failure returns the config to NONE
+	 * and closes the file.
 	 * Custom-stream errors are only logged, and custom mode stays on.
 	 */
 	public void tickOutputStream(OutputStream os) {
