@@ -311,6 +311,7 @@ public class GluTapjoy
       copyDataFileToNewLocation();
 
       boolean success = false;
+      FileInputStream fis = null;
       try
       {
 	 File tjFile = getDataFile();
@@ -318,7 +319,7 @@ public class GluTapjoy
 	 {
 	    Debug.log("Reading Tapjoy save file.");
 
-	    FileInputStream fis = GluUtil.getFISCrc32(tjFile);
+	    fis = GluUtil.getFISCrc32(tjFile);
 	    success = m_userData.read(fis);
 	    fis.close();
 
@@ -339,6 +340,7 @@ public class GluTapjoy
       catch ( Exception ex )
       {
 	 Debug.log("GluTapjoy.loadData() failed.", ex);
+	 try { if ( fis != null ) fis.close(); } catch ( Exception e ) {}
       }
 
       if ( !success ) saveData();

@@ -501,6 +501,7 @@ public class OfflineNotificationManager extends Service {
 					fis = new FileInputStream(f);
 
 					int retI = GluUtil.readInt(fis);
+					fis.close();
 					if (instance != null) {
 						instance.m_onmEnabled = retI;
 					}
@@ -508,6 +509,7 @@ public class OfflineNotificationManager extends Service {
 					retB = (retI != 0);
 				} catch(Exception e) {
 					Debug.log("ONM Exception reading onm enabled file.", e);
+					try { fis.close(); } catch(Exception ex) {}
 				}
 			}
 		} else if(instance != null) {
@@ -534,6 +536,7 @@ public class OfflineNotificationManager extends Service {
 				fos.close();
 			} catch(Exception e) {
 				Debug.log("Exception saving onm enabled file.", e);
+				try { fos.close(); } catch(Exception ex) {}
 			}
 		}
 	}
