@@ -630,15 +630,12 @@ public class DeviceSound
         @Override
         public void run()
         {
-            int notifyActual = NOTIFICATION_TIME_MS;
-            long ms = System.currentTimeMillis();
-
             while (m_matnRunning && GameLet.instance != null
               && !GameLet.instance.nativeNotReady())
             {
                 GluJNI.requestAudioData();
 
-                GluUtil.sleep(notifyActual);
+                GluUtil.sleep(NOTIFICATION_TIME_MS);
             }
         }
     }
