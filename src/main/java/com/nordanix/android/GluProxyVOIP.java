@@ -38,7 +38,7 @@ public class GluProxyVOIP extends IPVOIP
 	public void connect() {}
 	
 	@Override
-	public void connectToUser(FriendInfo friendToConnectTo, String extraInfo)
+	public void connectToUser(FriendInfo friendToConnectTo, String host)
 	{
 		m_usingIPVOIP = false;
 		m_isListeningClient = false;
@@ -62,7 +62,7 @@ public class GluProxyVOIP extends IPVOIP
 			old.shutdown();
 		}
 		
-		super.connectToUser(friendToConnectTo, extraInfo);
+		super.connectToUser(friendToConnectTo, host);
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class GluProxyVOIP extends IPVOIP
 	
 	/**
 	 * Switches to a direct socket. A null address means wait for the peer; otherwise connect to it
-	 * on port 8437.
+	 * on PORT_VOIP.
 	 */
 	private void fallBackToDirectConnection(String ipAddr)
 	{
@@ -138,7 +138,7 @@ public class GluProxyVOIP extends IPVOIP
 		}
 		else
 		{
-			doConnectToServer(m_ipVOIPPeer, 8437);
+			doConnectToServer(m_ipVOIPPeer, GluMPProtocol.PORT_VOIP);
 		}
 		
 	}

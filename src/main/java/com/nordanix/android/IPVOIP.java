@@ -62,10 +62,9 @@ public class IPVOIP implements GluVOIP.Abstraction {
     }
   }
 
-  public void connectToUser(FriendInfo connectTo, String extData) {
-    // extData is used as the host address. The port is fixed at 8437, the same port
-    // listenForConnection listens on.
-    doConnectToServer(extData, 8437);
+  public void connectToUser(FriendInfo connectTo, String host) {
+    // The port is fixed at PORT_VOIP, the same port listenForConnection listens on.
+    doConnectToServer(host, GluMPProtocol.PORT_VOIP);
   }
   
   protected void doConnectToServer(String IP, int port) {
@@ -179,8 +178,8 @@ public class IPVOIP implements GluVOIP.Abstraction {
   @Override
   public void listenForConnection() {
     startVOIPSocketThread();
-    Debug.CONSOLE.logConsole("Attempting to listen on port " + 8437 + "...");
-    m_voipSocketThread.listenOnPort(8437);
+    Debug.CONSOLE.logConsole("Attempting to listen on port " + GluMPProtocol.PORT_VOIP + "...");
+    m_voipSocketThread.listenOnPort(GluMPProtocol.PORT_VOIP);
   }
   
   protected int getBestAudioSource() {
