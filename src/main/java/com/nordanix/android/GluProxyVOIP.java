@@ -19,7 +19,7 @@ public class GluProxyVOIP extends IPVOIP
 	@Override
 	public int getType()
 	{
-		return 2;
+		return MP.MP_METHOD_GLU_PROXY_CONNECTION;
 	}
 
 	@Override

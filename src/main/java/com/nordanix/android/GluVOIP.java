@@ -47,7 +47,7 @@ public class GluVOIP {
    */
   public static class DummyVOIP implements Abstraction {
     public int getType() {
-      return 0;
+      return MP.MP_METHOD_NONE;
     }
     public boolean isSupported() {
       return false;

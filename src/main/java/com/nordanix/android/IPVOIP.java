@@ -47,7 +47,7 @@ public class IPVOIP implements GluVOIP.Abstraction {
   
   @Override
   public int getType() {
-    return 1;
+    return MP.MP_METHOD_DIRECT_IP;
   }
 
   @Override

@@ -65,7 +65,7 @@ public class MP {
    */
   public static class DummyMP implements Abstraction {
     public int getType() {
-      return 0;
+      return MP_METHOD_NONE;
     }
     public boolean isSupported() {
       return false;
