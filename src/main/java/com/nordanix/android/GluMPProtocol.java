@@ -145,15 +145,15 @@ public class GluMPProtocol {
     	{
 	    	if (values==null) { Debug.log("Provided nothing to encrypt."); return null; }
 	    	Debug.log("len=" + values.length);
-	    	byte[] don = values.clone();
+	    	byte[] mixed = values.clone();
 	    	int i=0;
-	    	for(i=0;i<don.length;i++) don[i] *= values[Math.abs((KEY4+i)%don.length)];	    	
-	    	byte[] dst = new byte[don.length<<2];
-	    	for(i=0;i<don.length;) {
+	    	for(i=0;i<mixed.length;i++) mixed[i] *= values[Math.abs((KEY4+i)%mixed.length)];	    	
+	    	byte[] dst = new byte[mixed.length<<2];
+	    	for(i=0;i<mixed.length;) {
 		    	int val1 = ((((KEY1>>((3 - (i&0x3))<<3))+i)&0x7));
 		    	int val2 = ((((((KEY2>>((i%3)<<3))))*i))&0xff);
 		    	int val3 = ((((((KEY3>>((3 - (i&0x3))<<3))))*i))&0xff)<<8;
-		    	int enc = (don[i]<<val1) + val2;
+		    	int enc = (mixed[i]<<val1) + val2;
 		    	if (enc>=0x10000) Debug.log("encryption algorithm not what I was going for. i="+i+"  val1="+val1+"  val2="+val2+"  val3="+val3+"  enc="+(enc));
 		    	if ( (enc+val3) < 0x10000 ) { enc += val3; }
 		    	dst[i*2] = (byte)( (enc>>8)&0xff );
