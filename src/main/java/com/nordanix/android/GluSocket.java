@@ -71,8 +71,8 @@ public abstract class GluSocket extends Thread {
 
 	public static final String TEST_KEY = "coolstuff";
 
-	public void setUserBlockedDirectConnection(boolean torf) {
-	    m_userBlockedDirectConnection = torf;
+	public void setUserBlockedDirectConnection(boolean blocked) {
+	    m_userBlockedDirectConnection = blocked;
 	}
     
     private byte[] m_fileOutputBuffer = new byte[8192];
@@ -94,7 +94,7 @@ public abstract class GluSocket extends Thread {
     
     public abstract void onMPServDirectConnectionInstruction(String ip);
     
-    public abstract void onMPServRedirectInstruction(String cur);
+    public abstract void onMPServRedirectInstruction(String proxyAddress);
     
     public abstract void onProxyConnected();
     
@@ -540,14 +540,14 @@ public abstract class GluSocket extends Thread {
 					cur = HANDSHAKE_STATE_AWAITING_ACK; // dont wait another cycle to process
 				}
 				
-				Hashtable kv = null;
+				Hashtable<String, String> kv = null;
 				String rawPacket = null;
 				
 				while(is.available() > 0) {
 					int ch = is.read();
 					m_handshakeInputBuffer[m_handshakeInputRead] = (byte)ch;
 					m_handshakeInputRead++;
-					if(m_handshakeInputBuffer[m_handshakeInputRead-1] == (byte)'~') { // got a full segment
+					if(m_handshakeInputBuffer[m_handshakeInputRead-1] == GluMPProtocol.HANDSHAKE_EOM) { // got a full segment
 						kv = GluMPProtocol.parseHandshakeStringAsHashtable(m_handshakeInputBuffer, m_handshakeInputRead-1);
 						rawPacket = new String(m_handshakeInputBuffer, 0, m_handshakeInputRead-1);
 						m_handshakeInputRead = 0;
@@ -571,16 +571,16 @@ public abstract class GluSocket extends Thread {
 					// goes on. Because of the else-if, "ecode" is ignored when a warning is
 					// present; otherwise it reaches processErrorCode (-1 if not numeric), then
 					// disconnects without a dialog.
-					if((errorText = (String) kv.get("error")) != null) {
+					if((errorText = kv.get("error")) != null) {
 						log("Error from server: " + errorText);
 						dieWithHandshakeError(errorText);
 						return;
 					}
 					
-					if((errorText = (String) kv.get("warning")) != null) {
+					if((errorText = kv.get("warning")) != null) {
 						log("Warning from server: " + errorText);
 						GluUtil.openModalDialog(GluUtil.getString(R.string.IDS_VOIP_WARNING_HEADER), errorText, GluUtil.getString(R.string.IDS_OK));
-					} else if((errorText = (String) kv.get("ecode")) != null) {
+					} else if((errorText = kv.get("ecode")) != null) {
 						log("Got error code from server: " + errorText);
 						int ecode = -1;
 						try { ecode = Integer.parseInt(errorText); } catch(Exception e) {}						
@@ -592,8 +592,8 @@ public abstract class GluSocket extends Thread {
 					// cur holds the state from the start of the tick, so each packet is
 					// interpreted under that state even if it moves the state on.
 					if(cur == HANDSHAKE_STATE_AWAITING_ACK) { // Get server version and key.
-						String version = (String) kv.get("v");
-						m_secKey = (String) kv.get("k");
+						String version = kv.get("v");
+						m_secKey = kv.get("k");
 						log("Server version is: " + version + ". Client doesn't care about this yet.");
 						
 						setHandshakeState(HANDSHAKE_STATE_SENDING_GROUP_SPECS);
@@ -602,10 +602,10 @@ public abstract class GluSocket extends Thread {
 						;
 						
 					} else if(cur == HANDSHAKE_STATE_AWAITING_INSTRUCTIONS) {
-						String redirectTo = (String) kv.get("redirect");
-						String proxy = (String) kv.get("proxy");
-						String connectTo = (String) kv.get("connectto");
-						String listen = (String) kv.get("listen");
+						String redirectTo = kv.get("redirect");
+						String proxy = kv.get("proxy");
+						String connectTo = kv.get("connectto");
+						String listen = kv.get("listen");
 						
 						// "proxy" wins over listen, connectto and redirect, and switches input to
 						// split mode. "listen" without "connectto" passes null.
@@ -636,7 +636,7 @@ public abstract class GluSocket extends Thread {
 		if(m_handshakeState == HANDSHAKE_STATE_DUMB_PROXY_MODE) {
 			Debug.devDie("Error: tickHandshakeOutputStream()");
 		} else if(m_handshakeState == HANDSHAKE_STATE_SENDING_GROUP_SPECS) {
-			byte[] srcValue = GluMPProtocol.generateEncryptedValue(m_secKey);
+			byte[] encryptedKey = GluMPProtocol.generateEncryptedValue(m_secKey);
 			
 			String ip = GluUtil.getClientSelfIP();
 			
@@ -644,9 +644,9 @@ public abstract class GluSocket extends Thread {
 				"ip" + "=" + ip + ';'
 				+ "key" + "=" + TEST_KEY + ';'
 				+ "game" + "=" + "fantasybros" + ';'
-				+ "v" + "=" + new String(srcValue, 0, srcValue.length) + ';'
-				+ "minusers" + '=' + 2 + ';'
-				+ "maxusers" + '=' + 2 + ';'
+				+ "v" + "=" + new String(encryptedKey, 0, encryptedKey.length) + ';'
+				+ "minusers" + '=' + GluMPProtocol.MIN_GROUP_SIZE + ';'
+				+ "maxusers" + '=' + GluMPProtocol.MAX_GROUP_SIZE + ';'
 				+ "pversion" + '=' + 1 + ';'
 				+ "uid" + '=' + GameLet.instance.m_deviceID + ';'
 				+ "locale" + '=' + (MP.UNICODE_TEST ? "jp_JP" : GameLet.instance.m_locale + "_" + GameLet.instance.m_countryCode) + ';'

@@ -567,13 +567,13 @@ public class IPVOIP implements GluVOIP.Abstraction {
     }
 
     @Override
-    public void onMPServDirectConnectionInstruction(String remoteCID) {
+    public void onMPServDirectConnectionInstruction(String ip) {
       // We don't perform direct connections. Proxy only.
       
     }
 
     @Override
-    public void onMPServRedirectInstruction(String remoteCID) {
+    public void onMPServRedirectInstruction(String proxyAddress) {
       // Redirects are ignored.
       
     }
