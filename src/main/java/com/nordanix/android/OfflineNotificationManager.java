@@ -162,8 +162,7 @@ public class OfflineNotificationManager extends Service {
 	 * broadcast.
 	 */
 	public static void handleGameLetDestroy() {
-		Intent i = null;
-		i = new Intent(INTENT_ACTION_GAME_QUIT);
+		Intent i = new Intent(INTENT_ACTION_GAME_QUIT);
 		GluOfflineNotify.processReceive(GluApplication.instance, i);
 	}
 	
@@ -309,9 +308,9 @@ public class OfflineNotificationManager extends Service {
 				retVal = (m_lastPayload == null ? 0 : 1);
 			} else if(e == NOTIFICATION_EVENT_GET_PAYLOAD_HASH) {
 				if(m_lastPayload != null) {
-					byte[] hash = GluUtil.stringToNativeByteArray(m_lastPayload);
+					byte[] payloadBA = GluUtil.stringToNativeByteArray(m_lastPayload);
 					// The native call's result is returned as the hash.
-					retVal = GluJNI.systemEvent(11, 0, hash);
+					retVal = GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_CSTRINGTOKEY, 0, payloadBA);
 				} else {
 					retVal = 0;
 				}
@@ -514,7 +513,7 @@ public class OfflineNotificationManager extends Service {
 			}
 		} else if(instance != null) {
 			// retrieve it from the instance cache, local file i/o cost avoided
-			retB = (instance.m_onmEnabled != 0 ? true : false);
+			retB = (instance.m_onmEnabled != 0);
 		}
 
 		return retB;
