@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.jalvato.android.resources.LayoutIds;
-import com.jalvato.android.resources.ResourceIds;
-import com.jalvato.android.resources.StringIds;
 import com.jalvato.service.AccountService;
 import com.jalvato.serviceinterface.LoginCallback;
 import com.jalvato.util.AppUtil;
+import com.nordanix.android.R;
 
 /**
  * Login screen for switching to another account.
@@ -31,11 +29,11 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 	 * Must run after setContentView; otherwise findViewById returns null and setListeners fails.
 	 */
 	private void bindViews() {
-		backButton = (Button) findViewById(ResourceIds.changeAccountBack);
-		sendCodeButton = (Button) findViewById(ResourceIds.changeAccountLogin);
-		registerButton = (Button) findViewById(ResourceIds.changeAccountRegister);
-		usernameInput = (EditText) findViewById(ResourceIds.changeAccountUsername);
-		passwordInput = (EditText) findViewById(ResourceIds.changeAccountPassword);
+		backButton = (Button) findViewById(R.id.changeAccountBack);
+		sendCodeButton = (Button) findViewById(R.id.changeAccountLogin);
+		registerButton = (Button) findViewById(R.id.changeAccountRegister);
+		usernameInput = (EditText) findViewById(R.id.changeAccountUsername);
+		passwordInput = (EditText) findViewById(R.id.changeAccountPassword);
 	}
 
 	private void setListeners() {
@@ -70,7 +68,7 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.changeAccountLogin) {
+		if (v.getId() == R.id.changeAccountLogin) {
 			if (AppUtil.checkNetwork(this)) {
 				submitAccountChange();
 			}
@@ -78,9 +76,9 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 			// press costs a 5 s cooldown.
 			sendCodeButton.setClickable(false);
 			new CooldownTimer(5000, 1000).start();
-		} else if (v.getId() == ResourceIds.changeAccountBack) {
+		} else if (v.getId() == R.id.changeAccountBack) {
 			finish();
-		} else if (v.getId() == ResourceIds.changeAccountRegister) {
+		} else if (v.getId() == R.id.changeAccountRegister) {
 			AppUtil.openUrl(this, "https://client.store.example/member/account/register");
 		}
 	}
@@ -88,7 +86,7 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.changeAccount);
+		setContentView(R.layout.changeaccount);
 		bindViews();
 		setListeners();
 	}
@@ -106,7 +104,7 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		public void onFinish() {
-			sendCodeButton.setText(StringIds.loginButtonText);
+			sendCodeButton.setText(R.string.IDS_ACCOUNT_LOGIN);
 			sendCodeButton.setClickable(true);
 		}
 

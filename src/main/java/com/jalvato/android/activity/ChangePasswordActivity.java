@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.jalvato.android.resources.LayoutIds;
-import com.jalvato.android.resources.ResourceIds;
-import com.jalvato.android.resources.StringIds;
 import com.jalvato.service.AccountService;
 import com.jalvato.serviceinterface.LoginCallback;
 import com.jalvato.util.AppUtil;
+import com.nordanix.android.R;
 
 /**
  * Screen for changing the password; both fields must be non-empty before a request is sent.
@@ -29,10 +27,10 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void bindViews() {
-		backButton = (Button) findViewById(ResourceIds.changePasswordBack);
-		submitButton = (Button) findViewById(ResourceIds.changePasswordSubmit);
-		oldPasswordInput = (EditText) findViewById(ResourceIds.changePasswordOld);
-		newPasswordInput = (EditText) findViewById(ResourceIds.changePasswordNew);
+		backButton = (Button) findViewById(R.id.changePasswordBack);
+		submitButton = (Button) findViewById(R.id.changePasswordSubmit);
+		oldPasswordInput = (EditText) findViewById(R.id.changePasswordOld);
+		newPasswordInput = (EditText) findViewById(R.id.changePasswordNew);
 	}
 
 	/**
@@ -59,9 +57,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.changePasswordBack) {
+		if (v.getId() == R.id.changePasswordBack) {
 			finish();
-		} else if (v.getId() == ResourceIds.changePasswordSubmit) {
+		} else if (v.getId() == R.id.changePasswordSubmit) {
 			if (AppUtil.checkNetwork(this)) {
 				submitPasswordChange();
 			}
@@ -74,7 +72,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.changePassword);
+		setContentView(R.layout.changepassword);
 		bindViews();
 		setListeners();
 	}
@@ -92,7 +90,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public void onFinish() {
-			submitButton.setText(StringIds.submitButtonText);
+			submitButton.setText(R.string.IDS_ACCOUNT_SUBMIT);
 			submitButton.setClickable(true);
 		}
 

@@ -9,13 +9,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.jalvato.android.resources.LayoutIds;
-import com.jalvato.android.resources.ResourceIds;
-import com.jalvato.android.resources.StringIds;
 import com.jalvato.config.AppConfig;
 import com.jalvato.service.AccountService;
 import com.jalvato.serviceinterface.LoginCallback;
 import com.jalvato.util.AppUtil;
+import com.nordanix.android.R;
 
 /**
  * Edits nickname, gender and email of AppConfig.userProfile; leaving this screen always opens
@@ -48,13 +46,13 @@ public class InfoChangeActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void bindViews() {
-		backButton = (Button) findViewById(ResourceIds.infoChangeBack);
-		changePasswordButton = (Button) findViewById(ResourceIds.infoChangePassword);
-		submitButton = (Button) findViewById(ResourceIds.infoChangeSubmit);
-		nicknameInput = (EditText) findViewById(ResourceIds.infoChangeNickname);
-		emailInput = (EditText) findViewById(ResourceIds.infoChangeEmail);
-		maleRadio = (RadioButton) findViewById(ResourceIds.infoChangeMale);
-		femaleRadio = (RadioButton) findViewById(ResourceIds.infoChangeFemale);
+		backButton = (Button) findViewById(R.id.infoChangeBack);
+		changePasswordButton = (Button) findViewById(R.id.infoChangePassword);
+		submitButton = (Button) findViewById(R.id.infoChangeSubmit);
+		nicknameInput = (EditText) findViewById(R.id.infoChangeNickname);
+		emailInput = (EditText) findViewById(R.id.infoChangeEmail);
+		maleRadio = (RadioButton) findViewById(R.id.infoChangeMale);
+		femaleRadio = (RadioButton) findViewById(R.id.infoChangeFemale);
 	}
 
 	private void submitInfo() {
@@ -94,11 +92,11 @@ public class InfoChangeActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.infoChangeBack) {
+		if (v.getId() == R.id.infoChangeBack) {
 			finish();
-		} else if (v.getId() == ResourceIds.infoChangePassword) {
+		} else if (v.getId() == R.id.infoChangePassword) {
 			AppUtil.openActivity(this, ChangePasswordActivity.class);
-		} else if (v.getId() == ResourceIds.infoChangeSubmit) {
+		} else if (v.getId() == R.id.infoChangeSubmit) {
 			if (AppUtil.checkNetwork(this)) {
 				submitInfo();
 			}
@@ -112,7 +110,7 @@ public class InfoChangeActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		// bindViews must precede fillUserInfo and setListeners, which use the bound fields.
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.infoChange);
+		setContentView(R.layout.infochange);
 		bindViews();
 		fillUserInfo();
 		setListeners();
@@ -131,7 +129,7 @@ public class InfoChangeActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void onFinish() {
-			submitButton.setText(StringIds.submitButtonText);
+			submitButton.setText(R.string.IDS_ACCOUNT_SUBMIT);
 			submitButton.setClickable(true);
 		}
 

@@ -9,13 +9,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.jalvato.android.resources.LayoutIds;
-import com.jalvato.android.resources.ResourceIds;
-import com.jalvato.android.resources.StringIds;
 import com.jalvato.config.AppConfig;
 import com.jalvato.service.AccountService;
 import com.jalvato.serviceinterface.LoginCallback;
 import com.jalvato.util.AppUtil;
+import com.nordanix.android.R;
 
 /**
  * Edits nickname, gender, email and password; leaving this screen always opens MainActivity.
@@ -43,14 +41,14 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void bindViews() {
-		backButton = (Button) findViewById(ResourceIds.infoEditBack);
-		submitButton = (Button) findViewById(ResourceIds.infoEditSubmit);
+		backButton = (Button) findViewById(R.id.infoEditBack);
+		submitButton = (Button) findViewById(R.id.infoEditSubmit);
 		// Bound to the male button; its checked state is sent as the gender flag, true meaning
 		// male.
-		genderRadio = (RadioButton) findViewById(ResourceIds.infoEditMale);
-		nicknameInput = (EditText) findViewById(ResourceIds.infoEditNickname);
-		passwordInput = (EditText) findViewById(ResourceIds.infoEditPassword);
-		emailInput = (EditText) findViewById(ResourceIds.infoEditEmail);
+		genderRadio = (RadioButton) findViewById(R.id.infoEditMale);
+		nicknameInput = (EditText) findViewById(R.id.infoEditNickname);
+		passwordInput = (EditText) findViewById(R.id.infoEditPassword);
+		emailInput = (EditText) findViewById(R.id.infoEditEmail);
 
 	}
 
@@ -96,24 +94,24 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.infoEditBack) {
+		if (v.getId() == R.id.infoEditBack) {
 			finish();
-		} else if (v.getId() == ResourceIds.infoEditSubmit) {
+		} else if (v.getId() == R.id.infoEditSubmit) {
 			if (AppUtil.checkNetwork(this)) {
 				submitInfo();
 			}
 			// Locked regardless of the network check or validation result, for the 5 s cooldown.
 			submitButton.setClickable(false);
 			new CooldownTimer(5000, 1000).start();
-		} else if (v.getId() == ResourceIds.infoEditMale) {
-		} else if (v.getId() == ResourceIds.infoEditFemale) {
+		} else if (v.getId() == R.id.infoEditMale) {
+		} else if (v.getId() == R.id.infoEditFemale) {
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.infoEdit);
+		setContentView(R.layout.infoedit);
 		bindViews();
 		fillUserInfo();
 		setListeners();
@@ -132,7 +130,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onFinish() {
-			submitButton.setText(StringIds.submitButtonText);
+			submitButton.setText(R.string.IDS_ACCOUNT_SUBMIT);
 			submitButton.setClickable(true);
 		}
 

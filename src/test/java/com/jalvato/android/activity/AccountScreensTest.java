@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.jalvato.android.resources.ResourceIds;
 import com.jalvato.config.AppConfig;
 import com.jalvato.config.UserProfile;
 import com.jalvato.service.AccountService;
+import com.nordanix.android.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -75,47 +75,47 @@ public class AccountScreensTest {
 	public void changeAccountRegistersLogsInAndGoesBack() {
 		AccountService.getInstance().putAccount("bob", "secret", new UserProfile("Bob", "女", ""));
 		ChangeAccountActivity a = Robolectric.setupActivity(ChangeAccountActivity.class);
-		a.findViewById(ResourceIds.changeAccountRegister).performClick();
+		a.findViewById(R.id.changeAccountRegister).performClick();
 		Intent page = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("https://client.store.example/member/account/register", page.getDataString());
-		type(a, ResourceIds.changeAccountUsername, "bob");
-		type(a, ResourceIds.changeAccountPassword, "secret");
-		submit(a, ResourceIds.changeAccountLogin, "登录", "登录成功");
+		type(a, R.id.changeAccountUsername, "bob");
+		type(a, R.id.changeAccountPassword, "secret");
+		submit(a, R.id.changeAccountLogin, "登录", "登录成功");
 		assertEquals("Bob", AppConfig.userProfile.getUsername());
 		a = Robolectric.setupActivity(ChangeAccountActivity.class);
-		a.findViewById(ResourceIds.changeAccountBack).performClick();
+		a.findViewById(R.id.changeAccountBack).performClick();
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void changePasswordChangesItAndGoesBack() {
 		ChangePasswordActivity a = Robolectric.setupActivity(ChangePasswordActivity.class);
-		type(a, ResourceIds.changePasswordOld, "pw");
-		type(a, ResourceIds.changePasswordNew, "pw2");
-		submit(a, ResourceIds.changePasswordSubmit, "提交", "密码修改成功");
+		type(a, R.id.changePasswordOld, "pw");
+		type(a, R.id.changePasswordNew, "pw2");
+		submit(a, R.id.changePasswordSubmit, "提交", "密码修改成功");
 		a = Robolectric.setupActivity(ChangePasswordActivity.class);
-		a.findViewById(ResourceIds.changePasswordBack).performClick();
+		a.findViewById(R.id.changePasswordBack).performClick();
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void infoChangeShowsProfileOpensChangePasswordAndUpdates() {
 		InfoChangeActivity a = Robolectric.setupActivity(InfoChangeActivity.class);
-		assertEquals("Alice", ((TextView) a.findViewById(ResourceIds.infoChangeNickname)).getText().toString());
-		assertEquals("alice@store.example", ((TextView) a.findViewById(ResourceIds.infoChangeEmail)).getText().toString());
-		assertTrue(((RadioButton) a.findViewById(ResourceIds.infoChangeMale)).isChecked());
-		a.findViewById(ResourceIds.infoChangePassword).performClick();
+		assertEquals("Alice", ((TextView) a.findViewById(R.id.infoChangeNickname)).getText().toString());
+		assertEquals("alice@store.example", ((TextView) a.findViewById(R.id.infoChangeEmail)).getText().toString());
+		assertTrue(((RadioButton) a.findViewById(R.id.infoChangeMale)).isChecked());
+		a.findViewById(R.id.infoChangePassword).performClick();
 		assertEquals(ChangePasswordActivity.class.getName(), next(a));
-		type(a, ResourceIds.infoChangeNickname, "Al");
-		type(a, ResourceIds.infoChangeEmail, "");
-		a.findViewById(ResourceIds.infoChangeFemale).performClick();
-		submit(a, ResourceIds.infoChangeSubmit, "提交", "修改成功");
+		type(a, R.id.infoChangeNickname, "Al");
+		type(a, R.id.infoChangeEmail, "");
+		a.findViewById(R.id.infoChangeFemale).performClick();
+		submit(a, R.id.infoChangeSubmit, "提交", "修改成功");
 		assertEquals("Al", AppConfig.userProfile.getUsername());
 		assertEquals("女", AppConfig.userProfile.getGender());
 		assertEquals(MainActivity.class.getName(), next(a));
 		a = Robolectric.setupActivity(InfoChangeActivity.class);
-		a.findViewById(ResourceIds.infoChangeBack).performClick();
+		a.findViewById(R.id.infoChangeBack).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(MainActivity.class.getName(), next(a));
 	}
@@ -123,31 +123,31 @@ public class AccountScreensTest {
 	@Test
 	public void infoEditUpdatesProfileAndPassword() {
 		InfoEditActivity a = Robolectric.setupActivity(InfoEditActivity.class);
-		assertEquals("Alice", ((TextView) a.findViewById(ResourceIds.infoEditNickname)).getText().toString());
-		type(a, ResourceIds.infoEditEmail, "al@store.example");
-		type(a, ResourceIds.infoEditPassword, "new");
-		a.findViewById(ResourceIds.infoEditMale).performClick();
-		submit(a, ResourceIds.infoEditSubmit, "提交", "修改成功");
+		assertEquals("Alice", ((TextView) a.findViewById(R.id.infoEditNickname)).getText().toString());
+		type(a, R.id.infoEditEmail, "al@store.example");
+		type(a, R.id.infoEditPassword, "new");
+		a.findViewById(R.id.infoEditMale).performClick();
+		submit(a, R.id.infoEditSubmit, "提交", "修改成功");
 		assertEquals("al@store.example", AppConfig.userProfile.getEmail());
 		assertEquals("男", AppConfig.userProfile.getGender());
 		assertEquals(MainActivity.class.getName(), next(a));
 		ChangePasswordActivity c = Robolectric.setupActivity(ChangePasswordActivity.class);
-		type(c, ResourceIds.changePasswordOld, "new");
-		type(c, ResourceIds.changePasswordNew, "x");
-		assertEquals("密码修改成功", click(c, ResourceIds.changePasswordSubmit));
+		type(c, R.id.changePasswordOld, "new");
+		type(c, R.id.changePasswordNew, "x");
+		assertEquals("密码修改成功", click(c, R.id.changePasswordSubmit));
 		a = Robolectric.setupActivity(InfoEditActivity.class);
-		a.findViewById(ResourceIds.infoEditBack).performClick();
+		a.findViewById(R.id.infoEditBack).performClick();
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void changeAccountRejectsMissingInputAndWrongPassword() {
 		ChangeAccountActivity a = Robolectric.setupActivity(ChangeAccountActivity.class);
-		assertEquals("请输入用户", click(a, ResourceIds.changeAccountLogin));
-		type(a, ResourceIds.changeAccountUsername, "alice");
-		assertEquals("请输入密码", click(a, ResourceIds.changeAccountLogin));
-		type(a, ResourceIds.changeAccountPassword, "bad");
-		assertEquals("用户名或密码错误", click(a, ResourceIds.changeAccountLogin));
+		assertEquals("请输入用户", click(a, R.id.changeAccountLogin));
+		type(a, R.id.changeAccountUsername, "alice");
+		assertEquals("请输入密码", click(a, R.id.changeAccountLogin));
+		type(a, R.id.changeAccountPassword, "bad");
+		assertEquals("用户名或密码错误", click(a, R.id.changeAccountLogin));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(a.isFinishing());
 	}
@@ -155,28 +155,28 @@ public class AccountScreensTest {
 	@Test
 	public void changePasswordRequiresBothAndTheOldOne() {
 		ChangePasswordActivity a = Robolectric.setupActivity(ChangePasswordActivity.class);
-		assertEquals("请输入原密码", click(a, ResourceIds.changePasswordSubmit));
-		type(a, ResourceIds.changePasswordOld, "bad");
-		assertEquals("请输入新密码", click(a, ResourceIds.changePasswordSubmit));
-		type(a, ResourceIds.changePasswordNew, "pw2");
-		assertEquals("原密码错误", click(a, ResourceIds.changePasswordSubmit));
+		assertEquals("请输入原密码", click(a, R.id.changePasswordSubmit));
+		type(a, R.id.changePasswordOld, "bad");
+		assertEquals("请输入新密码", click(a, R.id.changePasswordSubmit));
+		type(a, R.id.changePasswordNew, "pw2");
+		assertEquals("原密码错误", click(a, R.id.changePasswordSubmit));
 		assertFalse(a.isFinishing());
 	}
 
 	@Test
 	public void infoScreensRequireNicknameValidEmailAndPassword() {
 		InfoChangeActivity c = Robolectric.setupActivity(InfoChangeActivity.class);
-		type(c, ResourceIds.infoChangeEmail, "alice@store");
-		assertEquals("邮箱地址不合法", click(c, ResourceIds.infoChangeSubmit));
-		type(c, ResourceIds.infoChangeNickname, "");
-		assertEquals("请输入昵称", click(c, ResourceIds.infoChangeSubmit));
+		type(c, R.id.infoChangeEmail, "alice@store");
+		assertEquals("邮箱地址不合法", click(c, R.id.infoChangeSubmit));
+		type(c, R.id.infoChangeNickname, "");
+		assertEquals("请输入昵称", click(c, R.id.infoChangeSubmit));
 		InfoEditActivity e = Robolectric.setupActivity(InfoEditActivity.class);
-		assertEquals("请输入密码", click(e, ResourceIds.infoEditSubmit));
-		type(e, ResourceIds.infoEditPassword, "pw");
-		type(e, ResourceIds.infoEditEmail, "alice.store.example");
-		assertEquals("邮箱地址不合法", click(e, ResourceIds.infoEditSubmit));
-		type(e, ResourceIds.infoEditNickname, "");
-		assertEquals("请输入昵称", click(e, ResourceIds.infoEditSubmit));
+		assertEquals("请输入密码", click(e, R.id.infoEditSubmit));
+		type(e, R.id.infoEditPassword, "pw");
+		type(e, R.id.infoEditEmail, "alice.store.example");
+		assertEquals("邮箱地址不合法", click(e, R.id.infoEditSubmit));
+		type(e, R.id.infoEditNickname, "");
+		assertEquals("请输入昵称", click(e, R.id.infoEditSubmit));
 		assertFalse(c.isFinishing() || e.isFinishing());
 	}
 }
