@@ -17,7 +17,7 @@ import com.nordanix.android.R;
  */
 public class ChangeAccountActivity extends BaseActivity implements View.OnClickListener {
 	AlertDialog loadingDialog;
-	private Button backButton, sendCodeButton, registerButton;
+	private Button backButton, loginButton, registerButton;
 	private EditText usernameInput, passwordInput;
 	private String username, password;
 	/**
@@ -30,14 +30,14 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void bindViews() {
 		backButton = (Button) findViewById(R.id.changeAccountBack);
-		sendCodeButton = (Button) findViewById(R.id.changeAccountLogin);
+		loginButton = (Button) findViewById(R.id.changeAccountLogin);
 		registerButton = (Button) findViewById(R.id.changeAccountRegister);
 		usernameInput = (EditText) findViewById(R.id.changeAccountUsername);
 		passwordInput = (EditText) findViewById(R.id.changeAccountPassword);
 	}
 
 	private void setListeners() {
-		sendCodeButton.setOnClickListener(this);
+		loginButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		registerButton.setOnClickListener(this);
 	}
@@ -74,7 +74,7 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 			}
 			// The button is locked even when the network check fails or input is rejected, so each
 			// press costs a 5 s cooldown.
-			sendCodeButton.setClickable(false);
+			loginButton.setClickable(false);
 			new CooldownTimer(5000, 1000).start();
 		} else if (v.getId() == R.id.changeAccountBack) {
 			finish();
@@ -104,13 +104,13 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		public void onFinish() {
-			sendCodeButton.setText(R.string.IDS_ACCOUNT_LOGIN);
-			sendCodeButton.setClickable(true);
+			loginButton.setText(R.string.IDS_ACCOUNT_LOGIN);
+			loginButton.setClickable(true);
 		}
 
 		@Override
-		public void onTick(long arg0) {
-			sendCodeButton.setText(secondsLeft-- + "");
+		public void onTick(long millisUntilFinished) {
+			loginButton.setText(secondsLeft-- + "");
 		}
 	}
 

@@ -67,9 +67,8 @@ public class InfoChangeActivity extends BaseActivity implements View.OnClickList
 			} else {
 				String nickname = nicknameInput.getText().toString();
 				String email = emailInput.getText().toString();
-				// true means male.
-				boolean gender = maleRadio.isChecked();
-				AccountService.getInstance().updateUserInfo(nickname, gender, email, updateCallback);
+				boolean male = maleRadio.isChecked();
+				AccountService.getInstance().updateUserInfo(nickname, male, email, updateCallback);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("修改中...");
 				loadingDialog = builder.create();
@@ -134,7 +133,7 @@ public class InfoChangeActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 			submitButton.setText(secondsLeft-- + "");
 		}
 	}

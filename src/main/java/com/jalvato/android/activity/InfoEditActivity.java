@@ -22,7 +22,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 	AlertDialog loadingDialog;
 	private Button backButton, submitButton;
 	private String emailPattern = "^[a-z0-9A-Z_]([-|\\.]?[a-z0-9A-Z_])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-	private RadioButton genderRadio;
+	private RadioButton maleRadio;
 	private EditText nicknameInput, passwordInput, emailInput;
 	private String nickname, password, email;
 	LoginCallback updateCallback = new InfoEditLoginCallback(this);
@@ -45,7 +45,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 		submitButton = (Button) findViewById(R.id.infoEditSubmit);
 		// Bound to the male button; its checked state is sent as the gender flag, true meaning
 		// male.
-		genderRadio = (RadioButton) findViewById(R.id.infoEditMale);
+		maleRadio = (RadioButton) findViewById(R.id.infoEditMale);
 		nicknameInput = (EditText) findViewById(R.id.infoEditNickname);
 		passwordInput = (EditText) findViewById(R.id.infoEditPassword);
 		emailInput = (EditText) findViewById(R.id.infoEditEmail);
@@ -68,10 +68,10 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 				nickname = nicknameInput.getText().toString();
 				password = passwordInput.getText().toString();
 				email = emailInput.getText().toString();
-				boolean gender = genderRadio.isChecked();
+				boolean male = maleRadio.isChecked();
 				// Unlike InfoChangeActivity, the password is sent with the profile and must be
 				// non-empty.
-				AccountService.getInstance().editUserInfo(nickname, gender, email, password, updateCallback);
+				AccountService.getInstance().editUserInfo(nickname, male, email, password, updateCallback);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("修改中...");
 				loadingDialog = builder.create();
