@@ -7,19 +7,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.jalvato.android.resources.LayoutIds;
-import com.jalvato.android.resources.ResourceIds;
-import com.jalvato.android.resources.StringIds;
 import com.jalvato.service.AccountService;
 import com.jalvato.serviceinterface.LoginCallback;
 import com.jalvato.util.AppUtil;
+import com.nordanix.android.R;
 
 /**
  * Login screen for switching to another account.
  */
 public class ChangeAccountActivity extends BaseActivity implements View.OnClickListener {
 	AlertDialog loadingDialog;
-	private Button backButton, sendCodeButton, registerButton;
+	private Button backButton, loginButton, registerButton;
 	private EditText usernameInput, passwordInput;
 	private String username, password;
 	/**
@@ -31,15 +29,15 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 	 * Must run after setContentView; otherwise findViewById returns null and setListeners fails.
 	 */
 	private void bindViews() {
-		backButton = (Button) findViewById(ResourceIds.changeAccountBack);
-		sendCodeButton = (Button) findViewById(ResourceIds.changeAccountLogin);
-		registerButton = (Button) findViewById(ResourceIds.changeAccountRegister);
-		usernameInput = (EditText) findViewById(ResourceIds.changeAccountUsername);
-		passwordInput = (EditText) findViewById(ResourceIds.changeAccountPassword);
+		backButton = (Button) findViewById(R.id.changeAccountBack);
+		loginButton = (Button) findViewById(R.id.changeAccountLogin);
+		registerButton = (Button) findViewById(R.id.changeAccountRegister);
+		usernameInput = (EditText) findViewById(R.id.changeAccountUsername);
+		passwordInput = (EditText) findViewById(R.id.changeAccountPassword);
 	}
 
 	private void setListeners() {
-		sendCodeButton.setOnClickListener(this);
+		loginButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		registerButton.setOnClickListener(this);
 	}
@@ -70,17 +68,17 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.changeAccountLogin) {
+		if (v.getId() == R.id.changeAccountLogin) {
 			if (AppUtil.checkNetwork(this)) {
 				submitAccountChange();
 			}
 			// The button is locked even when the network check fails or input is rejected, so each
 			// press costs a 5 s cooldown.
-			sendCodeButton.setClickable(false);
+			loginButton.setClickable(false);
 			new CooldownTimer(5000, 1000).start();
-		} else if (v.getId() == ResourceIds.changeAccountBack) {
+		} else if (v.getId() == R.id.changeAccountBack) {
 			finish();
-		} else if (v.getId() == ResourceIds.changeAccountRegister) {
+		} else if (v.getId() == R.id.changeAccountRegister) {
 			AppUtil.openUrl(this, "https://client.store.example/member/account/register");
 		}
 	}
@@ -88,7 +86,7 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.changeAccount);
+		setContentView(R.layout.changeaccount);
 		bindViews();
 		setListeners();
 	}
@@ -106,13 +104,13 @@ public class ChangeAccountActivity extends BaseActivity implements View.OnClickL
 
 		@Override
 		public void onFinish() {
-			sendCodeButton.setText(StringIds.loginButtonText);
-			sendCodeButton.setClickable(true);
+			loginButton.setText(R.string.IDS_ACCOUNT_LOGIN);
+			loginButton.setClickable(true);
 		}
 
 		@Override
-		public void onTick(long arg0) {
-			sendCodeButton.setText(secondsLeft-- + "");
+		public void onTick(long millisUntilFinished) {
+			loginButton.setText(secondsLeft-- + "");
 		}
 	}
 

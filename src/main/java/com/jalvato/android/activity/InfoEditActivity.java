@@ -9,13 +9,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.jalvato.android.resources.LayoutIds;
-import com.jalvato.android.resources.ResourceIds;
-import com.jalvato.android.resources.StringIds;
 import com.jalvato.config.AppConfig;
 import com.jalvato.service.AccountService;
 import com.jalvato.serviceinterface.LoginCallback;
 import com.jalvato.util.AppUtil;
+import com.nordanix.android.R;
 
 /**
  * Edits nickname, gender, email and password; leaving this screen always opens MainActivity.
@@ -24,7 +22,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 	AlertDialog loadingDialog;
 	private Button backButton, submitButton;
 	private String emailPattern = "^[a-z0-9A-Z_]([-|\\.]?[a-z0-9A-Z_])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-	private RadioButton genderRadio;
+	private RadioButton maleRadio;
 	private EditText nicknameInput, passwordInput, emailInput;
 	private String nickname, password, email;
 	LoginCallback updateCallback = new InfoEditLoginCallback(this);
@@ -43,14 +41,14 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void bindViews() {
-		backButton = (Button) findViewById(ResourceIds.infoEditBack);
-		submitButton = (Button) findViewById(ResourceIds.infoEditSubmit);
+		backButton = (Button) findViewById(R.id.infoEditBack);
+		submitButton = (Button) findViewById(R.id.infoEditSubmit);
 		// Bound to the male button; its checked state is sent as the gender flag, true meaning
 		// male.
-		genderRadio = (RadioButton) findViewById(ResourceIds.infoEditMale);
-		nicknameInput = (EditText) findViewById(ResourceIds.infoEditNickname);
-		passwordInput = (EditText) findViewById(ResourceIds.infoEditPassword);
-		emailInput = (EditText) findViewById(ResourceIds.infoEditEmail);
+		maleRadio = (RadioButton) findViewById(R.id.infoEditMale);
+		nicknameInput = (EditText) findViewById(R.id.infoEditNickname);
+		passwordInput = (EditText) findViewById(R.id.infoEditPassword);
+		emailInput = (EditText) findViewById(R.id.infoEditEmail);
 
 	}
 
@@ -70,10 +68,10 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 				nickname = nicknameInput.getText().toString();
 				password = passwordInput.getText().toString();
 				email = emailInput.getText().toString();
-				boolean gender = genderRadio.isChecked();
+				boolean male = maleRadio.isChecked();
 				// Unlike InfoChangeActivity, the password is sent with the profile and must be
 				// non-empty.
-				AccountService.getInstance().editUserInfo(nickname, gender, email, password, updateCallback);
+				AccountService.getInstance().editUserInfo(nickname, male, email, password, updateCallback);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("修改中...");
 				loadingDialog = builder.create();
@@ -96,24 +94,24 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceIds.infoEditBack) {
+		if (v.getId() == R.id.infoEditBack) {
 			finish();
-		} else if (v.getId() == ResourceIds.infoEditSubmit) {
+		} else if (v.getId() == R.id.infoEditSubmit) {
 			if (AppUtil.checkNetwork(this)) {
 				submitInfo();
 			}
 			// Locked regardless of the network check or validation result, for the 5 s cooldown.
 			submitButton.setClickable(false);
 			new CooldownTimer(5000, 1000).start();
-		} else if (v.getId() == ResourceIds.infoEditMale) {
-		} else if (v.getId() == ResourceIds.infoEditFemale) {
+		} else if (v.getId() == R.id.infoEditMale) {
+		} else if (v.getId() == R.id.infoEditFemale) {
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.infoEdit);
+		setContentView(R.layout.infoedit);
 		bindViews();
 		fillUserInfo();
 		setListeners();
@@ -132,7 +130,7 @@ public class InfoEditActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onFinish() {
-			submitButton.setText(StringIds.submitButtonText);
+			submitButton.setText(R.string.IDS_ACCOUNT_SUBMIT);
 			submitButton.setClickable(true);
 		}
 
