@@ -31,7 +31,7 @@ public class ResDownloadViewGroup extends ViewGroup {
 
    public ResDownloadViewGroup(Context context) {
       super(context);
-      setId(4342350);
+      setId(GluUtil.GLU_VIEW_ID_RDVG);
       GluUtil.doStandardViewGroupConfiguration(this);
       ResDownloadViewGroup.instance = this;
    }

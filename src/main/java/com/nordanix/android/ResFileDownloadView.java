@@ -140,7 +140,7 @@ public class ResFileDownloadView extends View
 		super(context);		
 		
         /* view ID */
-        setId(0x0042424f);
+        setId(GluUtil.GLU_VIEW_ID_RES_DOWNLOAD_VIEW);
 	}
 	
 	private void calculateLayoutConstants()
