@@ -45,7 +45,7 @@ public class ResDownloadViewGroup extends ViewGroup {
       // on a real transition.
       if(Settings.ADS_ENABLED && !m_adVisible) {
          m_adVisible = true;
-         GluAds.handledSetAdState(7);
+         GluAds.handledSetAdState(GluAds.AD_STATE_SHOW_FULLSCREEN);
          handlerRequestLayout();
       }
    }
@@ -58,7 +58,7 @@ public class ResDownloadViewGroup extends ViewGroup {
    public void hideAd() {
       if(Settings.ADS_ENABLED && m_adVisible) {
          m_adVisible = false;
-         GluAds.handledSetAdState(1);
+         GluAds.handledSetAdState(GluAds.AD_STATE_HIDE);
          handlerRequestLayout();
       }
    }
@@ -100,7 +100,7 @@ public class ResDownloadViewGroup extends ViewGroup {
             break;
          case VIEW_LARGE_AD:
             m_views.addElement(GluAds.getResDLAdView());
-            GluAds.handledSetAdState(0);
+            GluAds.handledSetAdState(GluAds.AD_STATE_INIT);
             break;
          default:
             Debug.log("View " + i + " not configured for adding to the ResDownloadViewGroup view vector. Expect a crash to happen eventually.");
