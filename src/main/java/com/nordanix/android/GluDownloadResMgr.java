@@ -520,19 +520,19 @@ public class GluDownloadResMgr
 
                     m_downloadThread = null;
 
-                    // After a successful main download, the view moves to state 4 when special
-                    // files still need fetching, or to state 1 when they exist and passed the
-                    // check.
+                    // After a successful main download, the view moves to ST_DOWNLOADING_SPECIAL
+                    // when special files still need fetching, or to ST_CHECKSUM when they exist
+                    // and passed the check.
                     if( ! view.m_downloadFailed )
                     {
                         if( downloadSpecialFilesToo )
                         {
-                            view.newState(4);
+                            view.newState(ResFileDownloadView.ST_DOWNLOADING_SPECIAL);
                             return;
                         }
                         else if( instance.areThereSpecialFiles() )
                         {
-                            view.newState(1);
+                            view.newState(ResFileDownloadView.ST_CHECKSUM);
                             return;
                         }
                     }
