@@ -394,7 +394,7 @@ public class GluDownloadResMgr
                             GluUtil.sendNotification(
                                 GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_SHORT),
                                 GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_TICKER),
-                                    1);
+                                    GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                         }
                         else
                         {
@@ -406,7 +406,7 @@ public class GluDownloadResMgr
                             GluUtil.sendNotification(
                                     GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT),
                                     GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER),
-                                    1);
+                                    GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                         }
                     }
 
@@ -501,7 +501,7 @@ public class GluDownloadResMgr
                                 GluUtil.sendNotification(
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_SHORT),
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_TICKER),
-                                        1);
+                                        GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                             }
                             else
                             {
@@ -513,7 +513,7 @@ public class GluDownloadResMgr
                                 GluUtil.sendNotification(
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT),
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER),
-                                        1);
+                                        GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                             }
                         }
                     }
