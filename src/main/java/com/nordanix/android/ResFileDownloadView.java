@@ -512,12 +512,12 @@ public class ResFileDownloadView extends View
 					{
 						if (m_prevState == ST_INVALID)
 						{
-							int[] offset = new int[3];
+							int[] offset = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 							GluDownloadResMgr.instance.getSpecialStartPosition(offset);
 							
 							// This has the same "record exists" test as newState(ST_CHECKSUM). A
 							// record means a partial special download that can be resumed.
-							if (offset[0] > 0)
+							if (offset[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] > 0)
 							{
 								newState = ST_DOWNLOAD_RESUME;
 							}
@@ -964,13 +964,13 @@ public class ResFileDownloadView extends View
 					
 					if (!m_specialCheckPassed)
 					{
-						int[] offset = new int[3];
+						int[] offset = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 						GluDownloadResMgr.instance.getSpecialStartPosition(offset);
 
-						// offset[0] > 0 is taken to mean a special-file record exists. Only then
-						// is special-file integrity verified, and a failed check deletes the files
-						// if they had once passed.
-						if (offset[0] > 0)
+						// A byte start above 0 is taken to mean a special-file record exists. Only
+						// then is special-file integrity verified, and a failed check deletes the
+						// files if they had once passed.
+						if (offset[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] > 0)
 						{
 							m_specialCheckPassed = GluDownloadResMgr.instance.verifySpecialFileIntegrity();
 							
@@ -998,10 +998,10 @@ public class ResFileDownloadView extends View
 					}
 					else
 					{
-					    int[] offset = new int[3];
+					    int[] offset = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 						GluDownloadResMgr.instance.getSpecialStartPosition(offset);
 						
-						if (offset[0] <= 0) // no record
+						if (offset[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] <= 0) // no record
 						{
 							m_specialCheckPassed = false;
 							
