@@ -1241,7 +1241,7 @@ public class ResFileDownloadView extends View
 			
 			if (state == ST_DOWNLOAD_PROMPT)
 			{
-				if (GameLet.instance.m_platformVersionI < 5)
+				if (GameLet.instance.m_platformVersionI < GluUtil.ANDROID_OS_2_0)
 				{
 					toolTipStr = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				}
@@ -1252,7 +1252,7 @@ public class ResFileDownloadView extends View
 			}
 			else if (state == ST_DOWNLOADING || state == ST_DOWNLOADING_SPECIAL)
 			{
-				if (GameLet.instance.m_platformVersionI < 5)
+				if (GameLet.instance.m_platformVersionI < GluUtil.ANDROID_OS_2_0)
 				{
 					toolTipStr = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				}
