@@ -636,11 +636,11 @@ public class ResFileDownloadView extends View
 							{
 								// The total is the main resource file's size here. For example,
 								// 512000 of 2048000 bytes shows 25%.
-								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 							}
 							else if ((m_state == ST_DOWNLOADING_SPECIAL) || (m_state == ST_DOWNLOADING))
 							{
-								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 							}
 						}
 						
@@ -1057,11 +1057,11 @@ public class ResFileDownloadView extends View
 						m_bytesDownloaded = 0;
 					}
 
-					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 
 					if (GluDownloadResMgr.instance.areThereSpecialFiles())
 					{
-						dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+						dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 					}
 					
 					createTextOnlyLayout(dlText);
@@ -1093,7 +1093,7 @@ public class ResFileDownloadView extends View
 					
 					GluDownloadResMgr.instance.m_specialCurrentFilename = null;
 					
-					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 					
 					createTextOnlyLayout(dlText);
 
@@ -1165,7 +1165,7 @@ public class ResFileDownloadView extends View
 				}
 				case ST_DELETE_CONFIRM:
 				{
-					createPromptLayout("" + String.format(GluUtil.getString(R.string.IDS_DELETE_CONFIRM), GluUtil.getKilobyteString(getAllFilesBytesTotal())), WIDGET_ID_DELETE_YES, GluUtil.getString(R.string.IDS_YES), WIDGET_ID_DELETE_NO, GluUtil.getString(R.string.IDS_NO));
+					createPromptLayout(String.format(GluUtil.getString(R.string.IDS_DELETE_CONFIRM), GluUtil.getKilobyteString(getAllFilesBytesTotal())), WIDGET_ID_DELETE_YES, GluUtil.getString(R.string.IDS_YES), WIDGET_ID_DELETE_NO, GluUtil.getString(R.string.IDS_NO));
 					break;
 				}
 				case ST_DELETE_MESSAGE:
