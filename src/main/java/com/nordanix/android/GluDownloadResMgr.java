@@ -394,7 +394,7 @@ public class GluDownloadResMgr
                             GluUtil.sendNotification(
                                 GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_SHORT),
                                 GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_TICKER),
-                                    1);
+                                    GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                         }
                         else
                         {
@@ -406,7 +406,7 @@ public class GluDownloadResMgr
                             GluUtil.sendNotification(
                                     GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT),
                                     GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER),
-                                    1);
+                                    GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                         }
                     }
 
@@ -501,7 +501,7 @@ public class GluDownloadResMgr
                                 GluUtil.sendNotification(
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_SHORT),
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_TICKER),
-                                        1);
+                                        GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                             }
                             else
                             {
@@ -513,26 +513,26 @@ public class GluDownloadResMgr
                                 GluUtil.sendNotification(
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT),
                                         GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER),
-                                        1);
+                                        GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                             }
                         }
                     }
 
                     m_downloadThread = null;
 
-                    // After a successful main download, the view moves to state 4 when special
-                    // files still need fetching, or to state 1 when they exist and passed the
-                    // check.
+                    // After a successful main download, the view moves to ST_DOWNLOADING_SPECIAL
+                    // when special files still need fetching, or to ST_CHECKSUM when they exist
+                    // and passed the check.
                     if( ! view.m_downloadFailed )
                     {
                         if( downloadSpecialFilesToo )
                         {
-                            view.newState(4);
+                            view.newState(ResFileDownloadView.ST_DOWNLOADING_SPECIAL);
                             return;
                         }
                         else if( instance.areThereSpecialFiles() )
                         {
-                            view.newState(1);
+                            view.newState(ResFileDownloadView.ST_CHECKSUM);
                             return;
                         }
                     }

@@ -140,7 +140,7 @@ public class ResFileDownloadView extends View
 		super(context);		
 		
         /* view ID */
-        setId(0x0042424f);
+        setId(GluUtil.GLU_VIEW_ID_RES_DOWNLOAD_VIEW);
 	}
 	
 	private void calculateLayoutConstants()
@@ -512,12 +512,12 @@ public class ResFileDownloadView extends View
 					{
 						if (m_prevState == ST_INVALID)
 						{
-							int[] offset = new int[3];
+							int[] offset = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 							GluDownloadResMgr.instance.getSpecialStartPosition(offset);
 							
 							// This has the same "record exists" test as newState(ST_CHECKSUM). A
 							// record means a partial special download that can be resumed.
-							if (offset[0] > 0)
+							if (offset[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] > 0)
 							{
 								newState = ST_DOWNLOAD_RESUME;
 							}
@@ -636,11 +636,11 @@ public class ResFileDownloadView extends View
 							{
 								// The total is the main resource file's size here. For example,
 								// 512000 of 2048000 bytes shows 25%.
-								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 							}
 							else if ((m_state == ST_DOWNLOADING_SPECIAL) || (m_state == ST_DOWNLOADING))
 							{
-								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+								text = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 							}
 						}
 						
@@ -964,13 +964,13 @@ public class ResFileDownloadView extends View
 					
 					if (!m_specialCheckPassed)
 					{
-						int[] offset = new int[3];
+						int[] offset = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 						GluDownloadResMgr.instance.getSpecialStartPosition(offset);
 
-						// offset[0] > 0 is taken to mean a special-file record exists. Only then
-						// is special-file integrity verified, and a failed check deletes the files
-						// if they had once passed.
-						if (offset[0] > 0)
+						// A byte start above 0 is taken to mean a special-file record exists. Only
+						// then is special-file integrity verified, and a failed check deletes the
+						// files if they had once passed.
+						if (offset[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] > 0)
 						{
 							m_specialCheckPassed = GluDownloadResMgr.instance.verifySpecialFileIntegrity();
 							
@@ -998,10 +998,10 @@ public class ResFileDownloadView extends View
 					}
 					else
 					{
-					    int[] offset = new int[3];
+					    int[] offset = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 						GluDownloadResMgr.instance.getSpecialStartPosition(offset);
 						
-						if (offset[0] <= 0) // no record
+						if (offset[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] <= 0) // no record
 						{
 							m_specialCheckPassed = false;
 							
@@ -1057,11 +1057,11 @@ public class ResFileDownloadView extends View
 						m_bytesDownloaded = 0;
 					}
 
-					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 
 					if (GluDownloadResMgr.instance.areThereSpecialFiles())
 					{
-						dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+						dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 					}
 					
 					createTextOnlyLayout(dlText);
@@ -1093,7 +1093,7 @@ public class ResFileDownloadView extends View
 					
 					GluDownloadResMgr.instance.m_specialCurrentFilename = null;
 					
-					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * (float)getAllFilesBytesDownloaded(m_state)) / (1.0f * (float)getAllFilesBytesTotal()) * 100.0f)) + "%"; 
+					String dlText = GluUtil.getString(R.string.IDS_DOWNLOADING) + "\n" + ((int)((1.0f * getAllFilesBytesDownloaded(m_state)) / (1.0f * getAllFilesBytesTotal()) * 100.0f)) + "%"; 
 					
 					createTextOnlyLayout(dlText);
 
@@ -1165,7 +1165,7 @@ public class ResFileDownloadView extends View
 				}
 				case ST_DELETE_CONFIRM:
 				{
-					createPromptLayout("" + String.format(GluUtil.getString(R.string.IDS_DELETE_CONFIRM), GluUtil.getKilobyteString(getAllFilesBytesTotal())), WIDGET_ID_DELETE_YES, GluUtil.getString(R.string.IDS_YES), WIDGET_ID_DELETE_NO, GluUtil.getString(R.string.IDS_NO));
+					createPromptLayout(String.format(GluUtil.getString(R.string.IDS_DELETE_CONFIRM), GluUtil.getKilobyteString(getAllFilesBytesTotal())), WIDGET_ID_DELETE_YES, GluUtil.getString(R.string.IDS_YES), WIDGET_ID_DELETE_NO, GluUtil.getString(R.string.IDS_NO));
 					break;
 				}
 				case ST_DELETE_MESSAGE:
@@ -1241,7 +1241,7 @@ public class ResFileDownloadView extends View
 			
 			if (state == ST_DOWNLOAD_PROMPT)
 			{
-				if (GameLet.instance.m_platformVersionI < 5)
+				if (GameLet.instance.m_platformVersionI < GluUtil.ANDROID_OS_2_0)
 				{
 					toolTipStr = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				}
@@ -1252,7 +1252,7 @@ public class ResFileDownloadView extends View
 			}
 			else if (state == ST_DOWNLOADING || state == ST_DOWNLOADING_SPECIAL)
 			{
-				if (GameLet.instance.m_platformVersionI < 5)
+				if (GameLet.instance.m_platformVersionI < GluUtil.ANDROID_OS_2_0)
 				{
 					toolTipStr = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				}
