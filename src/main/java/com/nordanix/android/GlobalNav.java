@@ -207,7 +207,7 @@ public class GlobalNav extends LinearLayout
     
     public GlobalNav() {
         super(GameLet.instance); 
-        setId(4342388);
+        setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_OVERALL_VIEW);
         instance = this;
         m_pushLink = GameLet.instance.m_nativeProperties.get("Glu-Upsell-URL");
         // Treat a blank upsell URL as absent.
@@ -350,7 +350,7 @@ public class GlobalNav extends LinearLayout
         
         public GlobalNavTabView() {
             super(GameLet.instance);
-            setId(4342391);
+            setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_TABS);
             
             m_linePaint = new Paint();
             m_linePaint.setAntiAlias(true);
@@ -534,7 +534,7 @@ public class GlobalNav extends LinearLayout
         
         public GlobalNavTitleView() {
             super(GameLet.instance);
-            setId(4342389);
+            setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_TITLE);
             
             m_buttonAreaX = 0;
             m_buttonPressed = false;

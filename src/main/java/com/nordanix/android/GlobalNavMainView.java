@@ -60,7 +60,7 @@ public class GlobalNavMainView extends BaseWebView {
 	public GlobalNavMainView() {		
 		super(GameLet.instance);
 		
-		setId(4342390);
+		setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_BODY);
 		Debug.log("~~ GlobalNavMainView created");
 		
 		// This id replaces the one set just above.

@@ -188,7 +188,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
     public GluCanvasOverlayGroup( Context context ) {
     	super( context );
     	
-    	setId( 0x424250 );
+    	setId( GluUtil.GLU_VIEW_ID_GCOG );
     	GluUtil.doStandardViewGroupConfiguration( this );
     	
     	// Static inner views such as InterstitialCloseButton reach back through this reference, so
@@ -372,7 +372,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 
 		public InterstitialCloseButton( Context context, String label, int id ) {
 			super( context );
-			setId( 0x424257 );
+			setId( GluUtil.GLU_VIEW_ID_GCOG_AD_CLOSE );
 
 			m_buttonPaint = new Paint();
 			m_buttonPaint.setColor( Color.BLACK );
@@ -932,7 +932,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 			super( context );
 			
 			m_isHome = isHome;
-			setId( m_isHome ? 0x424253 : 0x424252 );
+			setId( m_isHome ? GluUtil.GLU_VIEW_ID_GCOG_HONEYCOMB_HOME : GluUtil.GLU_VIEW_ID_GCOG_HONEYCOMB_BACK );
 			
 			// m_image must be set before the size getters below, because both read its intrinsic
 			// size.
@@ -1010,7 +1010,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 
 		public InterstitialBackdropView( Context context ) {
 			super( context );
-			setId( 0x424251 );
+			setId( GluUtil.GLU_VIEW_ID_GCOG_BLACK_BG );
 					
 			m_bgPaint = new Paint();
 			m_bgPaint.setStrokeWidth( 1 );

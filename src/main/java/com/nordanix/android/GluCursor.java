@@ -45,7 +45,7 @@ public class GluCursor extends View {
     //////////////////////////////////////////////////
     public GluCursor(Context context) {
         super(context);
-        setId(4342356);
+        setId(GluUtil.GLU_VIEW_ID_GCOG_CURSOR);
 
         // Store for the game's life
         instance = this;
