@@ -188,7 +188,7 @@ public class GluCursor extends View {
         m_y = GluUtil.fixedToInt(m_fixedY);
 
         // Tell parent group about the cursor position change.
-        GluCanvasOverlayGroup.instance.setViewXY(13, getX1(), getY1());
+        GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_GLU_CURSOR, getX1(), getY1());
     }
 
     private void sendFakeTouchEvent(boolean touchDown) {
@@ -297,7 +297,7 @@ public class GluCursor extends View {
         if (usesGluCursor()) {
             // Visibility is driven through the overlay group, and isActive reads it back. When the
             // cursor is not used, this does nothing.
-            GluCanvasOverlayGroup.instance.setViewVisibility(13, active);
+            GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_GLU_CURSOR, active);
         }
     }
 }
