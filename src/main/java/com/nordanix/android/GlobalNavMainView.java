@@ -347,7 +347,7 @@ public class GlobalNavMainView extends BaseWebView {
 			
 			int trueHeight = calculateSettingsViewHeight();
 			
-			Drawable tileImg = GlobalNav.instance.GNS_IMAGES[8];
+			Drawable tileImg = GlobalNav.instance.GNS_IMAGES[GlobalNav.GNS_IMAGE_SETTINGS_BG];
 			
 			// draw background tiles
 			GluUtil.drawImageTiled(canvas_, tileImg, 0, 0,
