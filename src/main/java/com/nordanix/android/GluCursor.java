@@ -96,7 +96,7 @@ public class GluCursor extends View {
             int keyCode = event.getKeyCode();
             if (Device.usesPSPControls()) {
                 // - PSP -----------------------------------
-                if (keyCode == 23) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     // Center cursor click
                     Debug.log("Cursor click.");
                     ret = true;
