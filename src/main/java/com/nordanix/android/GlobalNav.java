@@ -345,8 +345,8 @@ public class GlobalNav extends LinearLayout
     	private Paint m_linePaint = null;
         private Paint m_imagePaint = null;
         private Paint m_textPaint = null;
-        private android.graphics.LightingColorFilter m_iconSelectedFiller = null;
-        private android.graphics.LightingColorFilter m_iconPressedFiller = null;
+        private android.graphics.LightingColorFilter m_iconSelectedFilter = null;
+        private android.graphics.LightingColorFilter m_iconPressedFilter = null;
         
         public GlobalNavTabView() {
             super(GameLet.instance);
@@ -372,8 +372,8 @@ public class GlobalNav extends LinearLayout
             // LightingColorFilter multiplies by the first colour and adds the second. Black times
             // anything plus white makes the icon solid white, plus black makes it solid black, and
             // alpha is kept.
-            m_iconSelectedFiller = new android.graphics.LightingColorFilter(Color.BLACK, Color.WHITE);
-            m_iconPressedFiller = new android.graphics.LightingColorFilter(Color.BLACK, Color.BLACK);
+            m_iconSelectedFilter = new android.graphics.LightingColorFilter(Color.BLACK, Color.WHITE);
+            m_iconPressedFilter = new android.graphics.LightingColorFilter(Color.BLACK, Color.BLACK);
         }
         
         public void setVisibleTabs(boolean[] visibleTabs) {
@@ -491,9 +491,9 @@ public class GlobalNav extends LinearLayout
             for (int i = 0; i < m_tabIds.length; i++) {
                 LightingColorFilter filter;
                 if (i == m_selectedTab) {
-                    filter = m_iconSelectedFiller;
+                    filter = m_iconSelectedFilter;
                 } else if (i == m_pressedTab) {
-                    filter = m_iconPressedFiller;
+                    filter = m_iconPressedFilter;
                 } else {
                     filter = null;
                 }
