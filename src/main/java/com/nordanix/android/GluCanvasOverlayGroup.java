@@ -794,12 +794,12 @@ public class GluCanvasOverlayGroup extends ViewGroup {
      * Send a fake MotionEvent simulating ACTION_DOWN or ACTION_UP to a view.
      * 
      * @param cursorView One of the VIEW_ fields representing the View that was clicked
-     * @param isAction true if this is a down event, false if up
+     * @param isDown true if this is a down event, false if up
      * @param rawX The raw X position. This should be the top-left corner of the cursor.
      * @param rawY The raw Y position. This should be the top-left corner of the cursor.
      * @return true if this View responded to the event, false if it did not
      */
-    public boolean sendFakeTouchEvent( int cursorView, boolean isAction, int rawX, int rawY ) {
+    public boolean sendFakeTouchEvent( int cursorView, boolean isDown, int rawX, int rawY ) {
     	boolean handled = false;
     	
     	// -1 is the "no view" result of findCursorClickableView and sends nothing.
@@ -807,7 +807,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
     		GCOGView gview = m_views.elementAt( cursorView );
     		// The coordinates are shifted by the rect's top-left corner into coordinates local to
     		// the view.
-    		MotionEvent fakeEvent = GluUtil.createFakeMotionEvent( ( isAction ? 
+    		MotionEvent fakeEvent = GluUtil.createFakeMotionEvent( ( isDown ? 
     			MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP ),
     			rawX - gview.m_rect.left, 
     			rawY - gview.m_rect.top);
