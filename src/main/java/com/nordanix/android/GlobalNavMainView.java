@@ -269,7 +269,7 @@ public class GlobalNavMainView extends BaseWebView {
 	//---------------------------------------------------
 	private boolean shouldFixBrokenSettingsScroll() {
 		// The manual scroll is used only on platform version 9 and above.
-		return GameLet.instance.m_platformVersionI >= 9;
+		return GameLet.instance.m_platformVersionI >= GluUtil.ANDROID_OS_2_3;
 	}	
 	
 	//******************************************************
