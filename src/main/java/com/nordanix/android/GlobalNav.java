@@ -207,7 +207,7 @@ public class GlobalNav extends LinearLayout
     
     public GlobalNav() {
         super(GameLet.instance); 
-        setId(4342388);
+        setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_OVERALL_VIEW);
         instance = this;
         m_pushLink = GameLet.instance.m_nativeProperties.get("Glu-Upsell-URL");
         // Treat a blank upsell URL as absent.
@@ -345,12 +345,12 @@ public class GlobalNav extends LinearLayout
     	private Paint m_linePaint = null;
         private Paint m_imagePaint = null;
         private Paint m_textPaint = null;
-        private android.graphics.LightingColorFilter m_iconSelectedFiller = null;
-        private android.graphics.LightingColorFilter m_iconPressedFiller = null;
+        private android.graphics.LightingColorFilter m_iconSelectedFilter = null;
+        private android.graphics.LightingColorFilter m_iconPressedFilter = null;
         
         public GlobalNavTabView() {
             super(GameLet.instance);
-            setId(4342391);
+            setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_TABS);
             
             m_linePaint = new Paint();
             m_linePaint.setAntiAlias(true);
@@ -372,8 +372,8 @@ public class GlobalNav extends LinearLayout
             // LightingColorFilter multiplies by the first colour and adds the second. Black times
             // anything plus white makes the icon solid white, plus black makes it solid black, and
             // alpha is kept.
-            m_iconSelectedFiller = new android.graphics.LightingColorFilter(Color.BLACK, Color.WHITE);
-            m_iconPressedFiller = new android.graphics.LightingColorFilter(Color.BLACK, Color.BLACK);
+            m_iconSelectedFilter = new android.graphics.LightingColorFilter(Color.BLACK, Color.WHITE);
+            m_iconPressedFilter = new android.graphics.LightingColorFilter(Color.BLACK, Color.BLACK);
         }
         
         public void setVisibleTabs(boolean[] visibleTabs) {
@@ -491,9 +491,9 @@ public class GlobalNav extends LinearLayout
             for (int i = 0; i < m_tabIds.length; i++) {
                 LightingColorFilter filter;
                 if (i == m_selectedTab) {
-                    filter = m_iconSelectedFiller;
+                    filter = m_iconSelectedFilter;
                 } else if (i == m_pressedTab) {
-                    filter = m_iconPressedFiller;
+                    filter = m_iconPressedFilter;
                 } else {
                     filter = null;
                 }
@@ -534,7 +534,7 @@ public class GlobalNav extends LinearLayout
         
         public GlobalNavTitleView() {
             super(GameLet.instance);
-            setId(4342389);
+            setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_TITLE);
             
             m_buttonAreaX = 0;
             m_buttonPressed = false;

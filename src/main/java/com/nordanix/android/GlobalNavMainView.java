@@ -60,7 +60,7 @@ public class GlobalNavMainView extends BaseWebView {
 	public GlobalNavMainView() {		
 		super(GameLet.instance);
 		
-		setId(4342390);
+		setId(GluUtil.GLU_VIEW_ID_GLOBALNAV_BODY);
 		Debug.log("~~ GlobalNavMainView created");
 		
 		// This id replaces the one set just above.
@@ -269,7 +269,7 @@ public class GlobalNavMainView extends BaseWebView {
 	//---------------------------------------------------
 	private boolean shouldFixBrokenSettingsScroll() {
 		// The manual scroll is used only on platform version 9 and above.
-		return GameLet.instance.m_platformVersionI >= 9;
+		return GameLet.instance.m_platformVersionI >= GluUtil.ANDROID_OS_2_3;
 	}	
 	
 	//******************************************************
@@ -347,7 +347,7 @@ public class GlobalNavMainView extends BaseWebView {
 			
 			int trueHeight = calculateSettingsViewHeight();
 			
-			Drawable tileImg = GlobalNav.instance.GNS_IMAGES[8];
+			Drawable tileImg = GlobalNav.instance.GNS_IMAGES[GlobalNav.GNS_IMAGE_SETTINGS_BG];
 			
 			// draw background tiles
 			GluUtil.drawImageTiled(canvas_, tileImg, 0, 0,

@@ -188,7 +188,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
     public GluCanvasOverlayGroup( Context context ) {
     	super( context );
     	
-    	setId( 0x424250 );
+    	setId( GluUtil.GLU_VIEW_ID_GCOG );
     	GluUtil.doStandardViewGroupConfiguration( this );
     	
     	// Static inner views such as InterstitialCloseButton reach back through this reference, so
@@ -372,7 +372,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 
 		public InterstitialCloseButton( Context context, String label, int id ) {
 			super( context );
-			setId( 0x424257 );
+			setId( GluUtil.GLU_VIEW_ID_GCOG_AD_CLOSE );
 
 			m_buttonPaint = new Paint();
 			m_buttonPaint.setColor( Color.BLACK );
@@ -445,7 +445,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 			setViewVisibility( VIEW_LARGE_AD_CLOSE_BUTTON, false );
 			setViewVisibility( VIEW_INTERSTITIAL_AD, false );
 			
-			GluAds.setAdState( 1 );
+			GluAds.setAdState( GluAds.AD_STATE_HIDE );
 		}
 	}
 	
@@ -794,12 +794,12 @@ public class GluCanvasOverlayGroup extends ViewGroup {
      * Send a fake MotionEvent simulating ACTION_DOWN or ACTION_UP to a view.
      * 
      * @param cursorView One of the VIEW_ fields representing the View that was clicked
-     * @param isAction true if this is a down event, false if up
+     * @param isDown true if this is a down event, false if up
      * @param rawX The raw X position. This should be the top-left corner of the cursor.
      * @param rawY The raw Y position. This should be the top-left corner of the cursor.
      * @return true if this View responded to the event, false if it did not
      */
-    public boolean sendFakeTouchEvent( int cursorView, boolean isAction, int rawX, int rawY ) {
+    public boolean sendFakeTouchEvent( int cursorView, boolean isDown, int rawX, int rawY ) {
     	boolean handled = false;
     	
     	// -1 is the "no view" result of findCursorClickableView and sends nothing.
@@ -807,7 +807,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
     		GCOGView gview = m_views.elementAt( cursorView );
     		// The coordinates are shifted by the rect's top-left corner into coordinates local to
     		// the view.
-    		MotionEvent fakeEvent = GluUtil.createFakeMotionEvent( ( isAction ? 
+    		MotionEvent fakeEvent = GluUtil.createFakeMotionEvent( ( isDown ? 
     			MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP ),
     			rawX - gview.m_rect.left, 
     			rawY - gview.m_rect.top);
@@ -932,7 +932,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 			super( context );
 			
 			m_isHome = isHome;
-			setId( m_isHome ? 0x424253 : 0x424252 );
+			setId( m_isHome ? GluUtil.GLU_VIEW_ID_GCOG_HONEYCOMB_HOME : GluUtil.GLU_VIEW_ID_GCOG_HONEYCOMB_BACK );
 			
 			// m_image must be set before the size getters below, because both read its intrinsic
 			// size.
@@ -1010,7 +1010,7 @@ public class GluCanvasOverlayGroup extends ViewGroup {
 
 		public InterstitialBackdropView( Context context ) {
 			super( context );
-			setId( 0x424251 );
+			setId( GluUtil.GLU_VIEW_ID_GCOG_BLACK_BG );
 					
 			m_bgPaint = new Paint();
 			m_bgPaint.setStrokeWidth( 1 );
