@@ -478,13 +478,9 @@ public class TestIAP implements IAP.IAPObject
 
     public int getProductType( final String productId )
     {
-        final int result;
-        
         getRealProductId(productId); // result unused
         // Every product reports type 1.
-        result = 1;
-
-        return result;
+        return 1;
     }
 
     public boolean isProductValid( final String productId )
