@@ -392,7 +392,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection,IAP.IAPOb
 	{
 		getRealProductId(realProductId);
 		Debug.log("this getting called? hope not...");
-		return 1;
+		return IAP.ANDROID_PRODUCT_TYPE_CONSUMABLE;
 	}
 
 	//not fully implemented

@@ -1312,7 +1312,7 @@ public class IAP
 
         public final String getCurrencySymbol() { return(IAP.getCurrencySymbol("en", "US")); }
 
-        public final int getProductType(String productId) { return(1); }
+        public final int getProductType(String productId) { return(ANDROID_PRODUCT_TYPE_CONSUMABLE); }
 
         public final boolean isProductValid(String productId) { return(true); }
 

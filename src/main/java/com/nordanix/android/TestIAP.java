@@ -480,7 +480,7 @@ public class TestIAP implements IAP.IAPObject
     {
         getRealProductId(productId); // result unused
         // Every product reports type 1.
-        return 1;
+        return IAP.ANDROID_PRODUCT_TYPE_CONSUMABLE;
     }
 
     public boolean isProductValid( final String productId )
