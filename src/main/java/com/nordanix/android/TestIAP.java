@@ -432,19 +432,19 @@ public class TestIAP implements IAP.IAPObject
 
         String ret = null;
 
-        if (event == 101) // item id
+        if (event == IAP.IAP_EVENT_REQUEST_ITEM_REAL_PRODUCT_ID) // item id
         {
             ret = realProductId;
         }
-        else if (event == 102) // item name
+        else if (event == IAP.IAP_EVENT_REQUEST_ITEM_PRODUCT_NAME) // item name
         {
             ret = getFakeName(productId);
         }
-        else if (event == 103) // item description
+        else if (event == IAP.IAP_EVENT_REQUEST_ITEM_PRODUCT_DESCRIPTION) // item description
         {
             ret = getFakeDescription(productId);
         }
-        else if (event == 104) // price
+        else if (event == IAP.IAP_EVENT_REQUEST_ITEM_PRODUCT_PRICE) // price
         {
             ret = getFakePrice(productId);
         }
