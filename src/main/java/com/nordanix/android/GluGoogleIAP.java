@@ -388,18 +388,18 @@ public class GluGoogleIAP extends Service implements ServiceConnection,IAP.IAPOb
 
 	//not fully implemented
 	@Override
-	public int getProductType(String realProductId)
+	public int getProductType(String nativeProductId)
 	{
-		getRealProductId(realProductId);
+		getRealProductId(nativeProductId);
 		Debug.log("this getting called? hope not...");
 		return IAP.ANDROID_PRODUCT_TYPE_CONSUMABLE;
 	}
 
 	//not fully implemented
 	@Override
-	public boolean isProductValid(String realProductId)
+	public boolean isProductValid(String nativeProductId)
 	{
-		getRealProductId(realProductId);
+		getRealProductId(nativeProductId);
 		Debug.log("or is this getting called? still hope not...");
 
 		return true;
@@ -412,11 +412,11 @@ public class GluGoogleIAP extends Service implements ServiceConnection,IAP.IAPOb
 	@Override
 	public boolean isIAPConnected(){return true;}
 	@Override
-	public void querySingleProduct(String realProductId)
+	public void querySingleProduct(String nativeProductId)
 	{
-		getRealProductId(realProductId);
+		getRealProductId(nativeProductId);
 		// A query starts a real purchase flow.
-		buyProduct(realProductId);
+		buyProduct(nativeProductId);
 	}
 
 	@Override
