@@ -1101,7 +1101,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection,IAP.IAPOb
             }
             Bundle response = m_billingService.sendBillingRequest(request);
             PendingIntent pendingIntent
-                    = (PendingIntent) response.getParcelable("PURCHASE_INTENT");
+                    = response.getParcelable("PURCHASE_INTENT");
             // Without a purchase intent there is no flow to show, so the current purchase fails at
             // once.
             if (pendingIntent == null)
