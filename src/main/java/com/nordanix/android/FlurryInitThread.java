@@ -2,19 +2,19 @@ package com.nordanix.android;
 
 class FlurryInitThread extends Thread {
 
-    final GluFlurryAppCircle App_Circle;
+    final GluFlurryAppCircle appCircle;
 
 
-    FlurryInitThread (GluFlurryAppCircle AC){
+    FlurryInitThread (GluFlurryAppCircle appCircle){
 
-        this.App_Circle = AC;
+        this.appCircle = appCircle;
     }
 
     /**
      * Always requests JSON from the server (preferJSON is true).
      */
     public void run() {
-        App_Circle.doInit(true);
+        appCircle.doInit(true);
     }
 
 } // end class FlurryInitThread
