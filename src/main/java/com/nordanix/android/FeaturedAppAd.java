@@ -24,7 +24,7 @@ public class FeaturedAppAd extends GluAds.Abstraction
 		instance = this;
 		m_view = new FeaturedAppAdView(GameLet.instance);
 		
-		id = 4;
+		id = GluAds.AD_NETWORK_TAPJOY_BANNER;
 		
 		// A new instance always starts with a featured-ad rotation requested.
 		queueFeaturedAdRotation();
@@ -460,11 +460,11 @@ public class FeaturedAppAd extends GluAds.Abstraction
 
 	public void setAdState(int desiredState)
 	{
-		// With ads disabled, the state is forced to 1 and the height to 0 whatever is requested,
-		// and the banner is never touched.
+		// With ads disabled, the state is forced to AD_STATE_HIDE and the height to 0 whatever is
+		// requested, and the banner is never touched.
 		if(!Settings.ADS_ENABLED)
 		{
-			m_currentAdState = 1;
+			m_currentAdState = GluAds.AD_STATE_HIDE;
 			m_adHeight = 0;
 			return;
 		}
@@ -493,14 +493,14 @@ public class FeaturedAppAd extends GluAds.Abstraction
 		}
 		switch(desiredState)
 		{
-			// State 1 hides the banner and state 3 shows it. Any other state is recorded without
-			// changing the view.
-			case 1:
+			// AD_STATE_HIDE hides the banner and AD_STATE_SHOW_BANNER shows it. Any other state is
+			// recorded without changing the view.
+			case GluAds.AD_STATE_HIDE:
 			{
 				GluTapjoy.instance.hideTapjoyBannerView();
 				break;
 			}
-			case 3:
+			case GluAds.AD_STATE_SHOW_BANNER:
 			{
 				GluTapjoy.instance.showTapjoyBannerView();
 				break;
