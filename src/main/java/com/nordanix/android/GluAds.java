@@ -954,8 +954,8 @@ public class GluAds
 		{
 		    Abstraction oldAdAbstraction = sm_gameViewAbstraction;
 			Abstraction newAdAbstraction = instances.elementAt(providerIdx);
-			GluCanvasOverlayGroup.instance.changeTrueView(1, newAdAbstraction.getSmallInGameAdView());
-			GluCanvasOverlayGroup.instance.setViewWH(1, newAdAbstraction.getAdWidth(), newAdAbstraction.getAdBannerHeight());
+			GluCanvasOverlayGroup.instance.changeTrueView(GluCanvasOverlayGroup.VIEW_BANNER_AD, newAdAbstraction.getSmallInGameAdView());
+			GluCanvasOverlayGroup.instance.setViewWH(GluCanvasOverlayGroup.VIEW_BANNER_AD, newAdAbstraction.getAdWidth(), newAdAbstraction.getAdBannerHeight());
 			// The old provider is still held locally, so its state can be copied after the swap.
 			// The new provider carries on with the same state, timers and anchor.
 			sm_gameViewAbstraction = newAdAbstraction;
