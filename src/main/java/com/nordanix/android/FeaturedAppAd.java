@@ -136,8 +136,6 @@ public class FeaturedAppAd extends GluAds.Abstraction
 			// Otherwise events pass through.
 			if(isValid() && getVisibility() == View.VISIBLE)
 			{
-				boolean goodTouch = false;
-				
 				int x = (int)event.getX();
 				int y = (int)event.getY();
 				switch (event.getAction())
@@ -177,8 +175,7 @@ public class FeaturedAppAd extends GluAds.Abstraction
 						break;
 					}
 				}
-				goodTouch = true;
-				return goodTouch;
+				return true;
 			}
 			return false;
 		}

@@ -855,8 +855,7 @@ public class GluAds
 		// values are ignored.
 		for (int i = 0; i < AD_NETWORK_COUNT; ++i)
         {
-            Abstraction ref = instances.elementAt(i);
-            ref.tick(deltaMS);
+            instances.elementAt(i).tick(deltaMS);
         }
 		
 		//While the game view exists, switch to the preferred ad provider if the
