@@ -572,34 +572,34 @@ public class GluAds
 		if(Settings.ADMOB)
 		{
 			Debug.log("ad ADMOB");
-			sm_resViewAbstraction = (instances.elementAt(AD_NETWORK_ADMOB));
+			sm_resViewAbstraction = instances.elementAt(AD_NETWORK_ADMOB);
 		}
 		else if(Settings.ADSENSE)
 		{
 			Debug.log("ad ADSENSE");
-			sm_resViewAbstraction = (instances.elementAt(AD_NETWORK_ADSENSE));
+			sm_resViewAbstraction = instances.elementAt(AD_NETWORK_ADSENSE);
 		}
 		else
 		{
 			Debug.log("ad NONE");
-			sm_resViewAbstraction = (instances.elementAt(AD_NETWORK_NONE));
+			sm_resViewAbstraction = instances.elementAt(AD_NETWORK_NONE);
 		}
 
 		// AdSense drives the game view only when neither AdMarvel nor Tapjoy is enabled. Otherwise
 		// the order is AdMob, then AdMarvel, then Tapjoy.
 		if (Settings.ADSENSE && !Settings.ADMARVEL && !Settings.TAPJOY_ENABLED)
 		{
-			sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_ADSENSE));
+			sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_ADSENSE);
 			Debug.log("ad ADSENSE 2");
 		}
 		else if(Settings.ADMOB)
 		{
 			Debug.log("ad ADMOB 2");
-			sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_ADMOB));
+			sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_ADMOB);
 		}
         else if(Settings.ADMARVEL)
         {
-            sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_ADMARVEL));
+            sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_ADMARVEL);
             Debug.log("ad ADMARVEL");
         }
         else if (Settings.TAPJOY_ENABLED)
@@ -609,7 +609,7 @@ public class GluAds
 		}
 		else
 		{
-			sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_NONE));
+			sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_NONE);
 			Debug.log("ad NONE 2");
 		}
 
