@@ -845,7 +845,7 @@ public class GluAds
 	public static int tick(int deltaMS)
 	{
 		// The countdown stops once it reaches zero or below and may end negative. Example: 7000
-		// with 16 ms ticks reaches -16 after 438 ticks.
+		// with 16 ms ticks reaches -8 after 438 ticks.
 		if (sm_loadingTimer > 0)
 		{
 			sm_loadingTimer -= deltaMS;
