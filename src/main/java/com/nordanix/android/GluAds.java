@@ -572,34 +572,34 @@ public class GluAds
 		if(Settings.ADMOB)
 		{
 			Debug.log("ad ADMOB");
-			sm_resViewAbstraction = (instances.elementAt(AD_NETWORK_ADMOB));
+			sm_resViewAbstraction = instances.elementAt(AD_NETWORK_ADMOB);
 		}
 		else if(Settings.ADSENSE)
 		{
 			Debug.log("ad ADSENSE");
-			sm_resViewAbstraction = (instances.elementAt(AD_NETWORK_ADSENSE));
+			sm_resViewAbstraction = instances.elementAt(AD_NETWORK_ADSENSE);
 		}
 		else
 		{
 			Debug.log("ad NONE");
-			sm_resViewAbstraction = (instances.elementAt(AD_NETWORK_NONE));
+			sm_resViewAbstraction = instances.elementAt(AD_NETWORK_NONE);
 		}
 
 		// AdSense drives the game view only when neither AdMarvel nor Tapjoy is enabled. Otherwise
 		// the order is AdMob, then AdMarvel, then Tapjoy.
 		if (Settings.ADSENSE && !Settings.ADMARVEL && !Settings.TAPJOY_ENABLED)
 		{
-			sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_ADSENSE));
+			sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_ADSENSE);
 			Debug.log("ad ADSENSE 2");
 		}
 		else if(Settings.ADMOB)
 		{
 			Debug.log("ad ADMOB 2");
-			sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_ADMOB));
+			sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_ADMOB);
 		}
         else if(Settings.ADMARVEL)
         {
-            sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_ADMARVEL));
+            sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_ADMARVEL);
             Debug.log("ad ADMARVEL");
         }
         else if (Settings.TAPJOY_ENABLED)
@@ -609,7 +609,7 @@ public class GluAds
 		}
 		else
 		{
-			sm_gameViewAbstraction = (instances.elementAt(AD_NETWORK_NONE));
+			sm_gameViewAbstraction = instances.elementAt(AD_NETWORK_NONE);
 			Debug.log("ad NONE 2");
 		}
 
@@ -845,7 +845,7 @@ public class GluAds
 	public static int tick(int deltaMS)
 	{
 		// The countdown stops once it reaches zero or below and may end negative. Example: 7000
-		// with 16 ms ticks reaches -16 after 438 ticks.
+		// with 16 ms ticks reaches -8 after 438 ticks.
 		if (sm_loadingTimer > 0)
 		{
 			sm_loadingTimer -= deltaMS;
@@ -855,8 +855,7 @@ public class GluAds
 		// values are ignored.
 		for (int i = 0; i < AD_NETWORK_COUNT; ++i)
         {
-            Abstraction ref = instances.elementAt(i);
-            ref.tick(deltaMS);
+            instances.elementAt(i).tick(deltaMS);
         }
 		
 		//While the game view exists, switch to the preferred ad provider if the
@@ -954,8 +953,8 @@ public class GluAds
 		{
 		    Abstraction oldAdAbstraction = sm_gameViewAbstraction;
 			Abstraction newAdAbstraction = instances.elementAt(providerIdx);
-			GluCanvasOverlayGroup.instance.changeTrueView(1, newAdAbstraction.getSmallInGameAdView());
-			GluCanvasOverlayGroup.instance.setViewWH(1, newAdAbstraction.getAdWidth(), newAdAbstraction.getAdBannerHeight());
+			GluCanvasOverlayGroup.instance.changeTrueView(GluCanvasOverlayGroup.VIEW_BANNER_AD, newAdAbstraction.getSmallInGameAdView());
+			GluCanvasOverlayGroup.instance.setViewWH(GluCanvasOverlayGroup.VIEW_BANNER_AD, newAdAbstraction.getAdWidth(), newAdAbstraction.getAdBannerHeight());
 			// The old provider is still held locally, so its state can be copied after the swap.
 			// The new provider carries on with the same state, timers and anchor.
 			sm_gameViewAbstraction = newAdAbstraction;
