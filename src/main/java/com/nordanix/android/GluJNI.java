@@ -67,24 +67,24 @@ public class GluJNI {
      * The argument order must match the native definition exactly, since every parameter is an int
      * and a swap would not be caught.
      */
-    public static native void setJavaGeneratedConstants(int robotMaxMagnitude,
-                                                        int size,
-                                                        int refitsize,
-                                                        int buttonPress,
-                                                        int buttonRelease,
-                                                        int alphaA,
-                                                        int alphaB,
-                                                        int colCheck,
-                                                        int implVal,
-                                                        int kModVal,
-                                                        int kToggleScale,
-                                                        int kStatusWidth,
-                                                        int kIAPPerfRating,
-                                                        int kTrue,
-                                                        int kFalse,
-                                                        int kWidth,
-                                                        int kHeight,
-                                                        int kDepth);
+    public static native void setJavaGeneratedConstants(int adsEnabled,
+                                                        int arg1,
+                                                        int lowEndBuild,
+                                                        int buildVariant,
+                                                        int keyboardSupported,
+                                                        int accelerometerSupported,
+                                                        int gyroscopeSupported,
+                                                        int multiTouchSupported,
+                                                        int multiTouchBroken,
+                                                        int noIAP,
+                                                        int lowHeapVGA,
+                                                        int onlinePlayDisabled,
+                                                        int displayListConfig,
+                                                        int arg13,
+                                                        int usesPSPControls,
+                                                        int arg15,
+                                                        int overrideOEMVolumeKeys,
+                                                        int arg17);
 
     public static native void initGLAttributes(int redSize, int greenSize, int blueSize, int alphaSize, int depthSize);
 
