@@ -165,14 +165,15 @@ static void logcall(JNIEnv *env, const char *name, const char *types, ...)
 	pthread_mutex_unlock(&log_lock);
 }
 
-FN(jint, initNativeLibrary)(JNIEnv *env, jclass cls, jint b, jint s, jint sh, jbyteArray savePath,
-		jbyteArray zenValues, jbyteArray sdPath, jbyteArray parentPath, jbyteArray saveMBI,
-		jbyteArray deviceIDBA, jbyteArray udidBA, jbyteArray MACAddressBA, jbyteArray carrierBA,
-		jbyteArray gcIDGoogleBA, jbyteArray isoLanguageCode, jbyteArray isoCountryCode)
+FN(jint, initNativeLibrary)(JNIEnv *env, jclass cls, jint width, jint height, jint textureSizeMax,
+		jbyteArray locale, jbyteArray language, jbyteArray deviceID, jbyteArray versionMajor,
+		jbyteArray versionMinor, jbyteArray versionMicro, jbyteArray platformVersion,
+		jbyteArray timezone, jbyteArray deviceModel, jbyteArray packageID, jbyteArray countryCode,
+		jbyteArray platformVersionNice)
 {
-	logcall(env, "initNativeLibrary", "iiibbbbbbbbbbbb", b, s, sh, savePath, zenValues, sdPath,
-			parentPath, saveMBI, deviceIDBA, udidBA, MACAddressBA, carrierBA, gcIDGoogleBA,
-			isoLanguageCode, isoCountryCode);
+	logcall(env, "initNativeLibrary", "iiibbbbbbbbbbbb", width, height, textureSizeMax, locale,
+			language, deviceID, versionMajor, versionMinor, versionMicro, platformVersion,
+			timezone, deviceModel, packageID, countryCode, platformVersionNice);
 	__atomic_store_n(&tick_calls, 0, __ATOMIC_RELAXED);
 	return 0;
 }

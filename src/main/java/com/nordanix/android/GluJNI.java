@@ -57,10 +57,10 @@ public class GluJNI {
      * Native methods bind by package, class, name and parameter types. Renaming or changing a
      * signature breaks the link at call time.
      */
-    public static native int  initNativeLibrary(int b, int s, int sh, byte[] savePath, byte[] zenValues, byte[] sdPath,
-                                                byte[] parentPath, byte[] saveMBI, byte[] deviceIDBA, byte[] udidBA,
-                                                byte[] MACAddressBA, byte[] carrierBA, byte[] gcIDGoogleBA,
-                                                byte[] isoLanguageCode, byte[] isoCountryCode);
+    public static native int  initNativeLibrary(int width, int height, int textureSizeMax, byte[] locale, byte[] language,
+                                                byte[] deviceID, byte[] versionMajor, byte[] versionMinor, byte[] versionMicro,
+                                                byte[] platformVersion, byte[] timezone, byte[] deviceModel, byte[] packageID,
+                                                byte[] countryCode, byte[] platformVersionNice);
 
 
     /**
