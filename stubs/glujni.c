@@ -286,19 +286,19 @@ FN(void, keyReleased)(JNIEnv *env, jclass cls, jint key)
 	logcall(env, "keyReleased", "i", key);
 }
 
-FN(void, pointerDragged)(JNIEnv *env, jclass cls, jint index, jint x, jint y)
+FN(void, pointerDragged)(JNIEnv *env, jclass cls, jint x, jint y, jint index)
 {
-	logcall(env, "pointerDragged", "iii", index, x, y);
+	logcall(env, "pointerDragged", "iii", x, y, index);
 }
 
-FN(void, pointerPressed)(JNIEnv *env, jclass cls, jint index, jint x, jint y)
+FN(void, pointerPressed)(JNIEnv *env, jclass cls, jint x, jint y, jint index)
 {
-	logcall(env, "pointerPressed", "iii", index, x, y);
+	logcall(env, "pointerPressed", "iii", x, y, index);
 }
 
-FN(void, pointerReleased)(JNIEnv *env, jclass cls, jint index, jint x, jint y)
+FN(void, pointerReleased)(JNIEnv *env, jclass cls, jint x, jint y, jint index)
 {
-	logcall(env, "pointerReleased", "iii", index, x, y);
+	logcall(env, "pointerReleased", "iii", x, y, index);
 }
 
 FN(void, reportAccelerometerPosition)(JNIEnv *env, jclass cls, jint x, jint y, jint z)

@@ -189,15 +189,15 @@ public class GluJNI {
 
     public static native void initResPaths(byte[] res, byte[] saveDir, byte[] temp);
 
-    public static native void keyPressed(int arg0);
+    public static native void keyPressed(int keyCode);
 
-    public static native void keyReleased(int arg0);
+    public static native void keyReleased(int keyCode);
 
-    public static native void pointerDragged(int index, int x, int y);
+    public static native void pointerDragged(int x, int y, int index);
 
-    public static native void pointerPressed(int index, int x, int y);
+    public static native void pointerPressed(int x, int y, int index);
 
-    public static native void pointerReleased(int index, int x, int y);
+    public static native void pointerReleased(int x, int y, int index);
 
 	public static native void reportAccelerometerPosition(int x, int y, int z);
 
