@@ -186,9 +186,10 @@ FN(void, setJavaGeneratedConstants)(JNIEnv *env, jclass cls, jint a0, jint a1, j
 			a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17);
 }
 
-FN(void, initGLAttributes)(JNIEnv *env, jclass cls, jint r, jint g, jint b, jint a, jint depth)
+FN(void, initGLAttributes)(JNIEnv *env, jclass cls, jint colorFormat, jint arg1, jint arg2,
+		jint depthSize, jint stencilSize)
 {
-	logcall(env, "initGLAttributes", "iiiii", r, g, b, a, depth);
+	logcall(env, "initGLAttributes", "iiiii", colorFormat, arg1, arg2, depthSize, stencilSize);
 }
 
 FN(jint, initInternalResFile)(JNIEnv *env, jclass cls, jobject fd, jbyteArray file, jint debug,

@@ -86,7 +86,7 @@ public class GluJNI {
                                                         int overrideOEMVolumeKeys,
                                                         int arg17);
 
-    public static native void initGLAttributes(int redSize, int greenSize, int blueSize, int alphaSize, int depthSize);
+    public static native void initGLAttributes(int colorFormat, int arg1, int arg2, int depthSize, int stencilSize);
 
     public static native int  initInternalResFile(FileDescriptor fd, byte[] file, int DEBUG, int OFFSET);
 
