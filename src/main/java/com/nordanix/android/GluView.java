@@ -124,8 +124,8 @@ public class GluView extends ModifiedGLSurfaceView
         
         // RGB 5-6-5, no alpha, 16-bit depth, no stencil; initGLAttributes gets the same values and
         // must stay in step.
-        setEGLConfigChooser(5, 6, 5, 0, 16, 0);
-        GluJNI.initGLAttributes(565, 1, 1, 16, 0);
+        setEGLConfigChooser(5, 6, 5, 0, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
+        GluJNI.initGLAttributes(GluJNI.COLOR_RGB565, 1, 1, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
 
         setRenderer(m_renderer);
 
