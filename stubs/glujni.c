@@ -237,7 +237,7 @@ FN(void, javaToNativeFacebook)(JNIEnv *env, jclass cls, jint event, jint success
 }
 
 FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray filename, jint filenameLength,
-		jint debug, jint fileblock, jint offset)
+		jint fileSize, jint fileblock, jint offset)
 {
 	unsigned char block[65536];
 	uint32_t crc = 0;
@@ -246,7 +246,7 @@ FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray filename, jint fil
 	FILE *f = NULL;
 	char *name = bytes_of(env, filename, &len);
 
-	logcall(env, "nativeChecksum", "biiii", filename, filenameLength, debug, fileblock, offset);
+	logcall(env, "nativeChecksum", "biiii", filename, filenameLength, fileSize, fileblock, offset);
 	if (name != NULL && filenameLength >= 0 && filenameLength <= len) {
 		name[filenameLength] = '\0';
 		f = fopen(name, "rb");

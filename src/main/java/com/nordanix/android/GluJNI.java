@@ -153,15 +153,15 @@ public class GluJNI {
         return iapCallbackEvent(event, success, GluUtil.charArrayToByteArray(stringVal.toCharArray(), true));
     }
 
-    public static native long nativeChecksum(byte[] filename, int filenameLength, int DEBUG, int FILEBLOCK, int OFFSET);
+    public static native long nativeChecksum(byte[] filename, int filenameLength, int fileSize, int FILEBLOCK, int OFFSET);
 
     /**
      * The byte length is taken from the converted array, so the native side does not rely on a
      * terminator for the size.
      */
-    public static long nativeChecksumJ(String filename, int DEBUG, int FILEBLOCK, int OFFSET) {
+    public static long nativeChecksumJ(String filename, int fileSize, int FILEBLOCK, int OFFSET) {
         byte[] filename_ = GluUtil.charArrayToByteArray(filename.toCharArray());
-        return nativeChecksum(filename_, filename_.length, DEBUG, FILEBLOCK, OFFSET);
+        return nativeChecksum(filename_, filename_.length, fileSize, FILEBLOCK, OFFSET);
     }
 
     public static native void closeJNILink();
