@@ -173,7 +173,6 @@ public class GluJNI {
      * is handed to native code.
      */
     public static int initResFileJ() {
-        GameLet mainInstance = GameLet.instance;
         String gluResPath   = GluUtil.filePathNoEnder(GluUtil.getResourceSDDirFilename());
         GluUtil.createNoMedia(gluResPath);
         byte[] res     = GluUtil.stringToNativeByteArray(gluResPath);
