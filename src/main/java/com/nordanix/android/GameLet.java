@@ -1149,7 +1149,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		{
 			if (GameRenderer.instance.m_drawThreadInNative)
 			{
-				GluJNI.systemEvent(9, 0, null);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY, 0, null);
 			}
 			else
 			{
@@ -1169,7 +1169,7 @@ public class GameLet extends Activity implements SensorEventListener,
 
 		m_nativeSuspended = true;
 
-		GluJNI.systemEvent(1);
+		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SUSPEND);
 	}
 
 	@Override
@@ -1207,7 +1207,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			GluView.instance.onResume();
 		}
 		m_nativeSuspended = false;
-		GluJNI.systemEvent(2);
+		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
 	}
 
 	@Override
@@ -1235,8 +1235,8 @@ public class GameLet extends Activity implements SensorEventListener,
 			{
 				GluUtil.sleep(10L);
 			}
-			GluJNI.systemEvent(9, 0, null);
-			GluJNI.systemEvent(3, 0, null);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY, 0, null);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY, 0, null);
 		}
 
 		GluUtil.backupSaveFilesToSDCard();
@@ -1594,7 +1594,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		
 			if (changed)
 			{
-				GluJNI.systemEventSafe(10,
+				GluJNI.systemEventSafe(GluJNI.SYSTEM_EVENT_SET_KEYPAD_OPEN,
 	  			(m_keyboardState == 1) ? 1 : 0, null);
 			}
 		}
@@ -1606,7 +1606,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		
 			 if (changed)
 			 {
-				GluJNI.systemEventSafe(10,
+				GluJNI.systemEventSafe(GluJNI.SYSTEM_EVENT_SET_KEYPAD_OPEN,
 					(m_keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) ? 1 : 0, null);
 			 }
 		}

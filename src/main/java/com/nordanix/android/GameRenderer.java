@@ -58,7 +58,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		if(GameLet.instance.m_destroyQueued)
 		{
 			GameLet.instance.destroyedFromAndroid = true;
-			GluJNI.systemEvent(3);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
 			GameLet.instance.finishApp();
 			m_appDone = true;
 			return;
@@ -184,7 +184,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 				if(m_immediateSaveAfterTick)
 				{
 					m_immediateSaveAfterTick = false;
-					GluJNI.systemEvent(9);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY);
 				}
 			}
 			
@@ -343,7 +343,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 			else
 			{
 				Debug.log("+++++++++++++++++++++++++++++++++++++++++++++++++++\nSurface lost. Native will need to restore textures.\n+++++++++++++++++++++++++++++++++++++++++++++++++++\n");
-				GluJNI.systemEvent(4);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_GL_TEXTURES_LOST);
 			}
 		}
 		else
