@@ -249,116 +249,116 @@ public class GluJNICallback
      */
     static public int systemEvent(int eventCode, int iParam, byte[] stringArg)
     {
-    	if (eventCode == 1) 
+    	if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_NOTIFY_DESTROYED) 
     	{
     		GameLet.instance.onNativeDestroyed();
     	}
-        else if (eventCode == 2)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_QUEUE_DESTROY)
         {
             GameLet.instance.queueDestroy();
         }
-        else if (eventCode == 3)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_DISABLE_WAKE_LOCK)
         {
         	GameLet.instance.gameDisabledWakeLock();
         }
-        else if (eventCode == 4)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_ENABLE_WAKE_LOCK)
         {
         	GameLet.instance.gameEnabledWakeLock();
         }
-        else if (eventCode == 5)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_FORCE_UPDATE_TIME)
         {
         	GameRenderer.instance.updateTime(iParam);
         }
-        else if (eventCode == 6)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SHOW_VIRTUAL_KEYBOARD)
         { 
         	GluUtil.showKeyboard(iParam==1);
             return 0;
         }
-        else if (eventCode == 7)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_HIDE_VIRTUAL_KEYBOARD)
         { 
         	GluUtil.hideKeyboard(); 
             return 0;
         }
-        else if (eventCode == 8)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_IS_RESOURCE_FILE)
         {
         	return GluUtil.isResourceFile(new String(stringArg))?1:0;
         }
-        else if (eventCode == 9)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_OPEN_QUIT_PROMPT)
         {
         	GluUtil.promptUserQuit();
         	return 0;
         }
-        else if (eventCode == 10)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_UPGRADE)
         {
         	GameLet.instance.upgradeLaunch();
         	return 0;
         }
-        else if (eventCode == 15)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_FORCED_UPGRADE)
         {
         	GameLet.instance.forcedUpgradeLaunch(iParam);
         	return 0;
         }
-        else if (eventCode == 11)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_MORE_GAMES)
         {
         	GameLet.instance.moreGamesLaunch();
         	return 0;
         }
-        else if (eventCode == 12)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_OPEN_URL)
         {
         	final String URL = new String(stringArg);
         	GameLet.instance.platformRequest(URL, false, true);
         	return 0;
         }
-        else if (eventCode == 13)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_GET_TIME_SECONDS)
         {
         	return (int)(System.currentTimeMillis()/1000);
         }
-        else if (eventCode == 14)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_IN_GAME_STATUS)
         {
         	GameLet.instance.m_isInGame = iParam==1;
         }
-        else if (eventCode == 16)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_HOME_BUTTON_LOCATION)
         {
             GluCanvasOverlayGroup.instance.setVirtualButtonLocation(11, iParam);
         }
-        else if (eventCode == 17)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_BACK_BUTTON_LOCATION)
         {
             GluCanvasOverlayGroup.instance.setVirtualButtonLocation(12, iParam);
         }
-        else if (eventCode == 18)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_IS_USER_WAKE_LOCK_ON)
         {
         	return GluUtil.isUserWakeLockOn()?1:0;
         }
-        else if (eventCode == 19)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_USER_WAKE_LOCK_SETTING)
         {
         	GluUtil.setUserWakeLock(iParam==1);
         }
-        else if (eventCode == 20)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_CURSOR_VISIBILITY)
         {
             GluCursor.instance.setActive(iParam==1);
         }
-        else if (eventCode == 21)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_IS_MORE_GAMES_AVAILABLE)
         {
         	if (GameLet.instance.isMoreGamesAvailable()) return 1;
         	return 0;
         } 
-        else if (eventCode == 22)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_GET_FILE_MODIFIED_DATE_IN_SECONDS)
         {
         	if (stringArg!=null) return (int)GluUtil.fileModifiedInSecondsSince1970(new String(stringArg,0,stringArg.length));
         }
-        else if (eventCode == 26)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_PROFILER_REPORT_RESULT)
         {
         	ProfilerHelper.instance.reportInt(new String(stringArg,0,stringArg.length),iParam);
         }
-        else if (eventCode == 27)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_PROFILER_START)
         {
         	ProfilerHelper.instance.profileBegin(new String(stringArg,0,stringArg.length));
         }
-        else if (eventCode == 28)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_PROFILER_END)
         {
         	ProfilerHelper.instance.profileEnd(new String(stringArg,0,stringArg.length));
         }
-        else if (eventCode == 29)
+        else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_PROFILER_CLEAR)
         {
         	ProfilerHelper.instance.clear();
         }
