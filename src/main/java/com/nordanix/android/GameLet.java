@@ -921,12 +921,12 @@ public class GameLet extends Activity implements SensorEventListener,
 
 	public void openWebView()
 	{
-		GluCanvasOverlayGroup.instance.setViewVisibility(5, true);
+		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW, true);
 	}
 
 	public void closeWebView()
 	{
-		GluCanvasOverlayGroup.instance.setViewVisibility(5, false);
+		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW, false);
 	}
 	
 	public void startGame()

@@ -88,12 +88,12 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		
 		boolean doRepaint = true;
 		
-		// While video plays or overlay 3 is visible, the game still ticks but native is told not
-		// to repaint.
+		// While video plays or the interstitial ad is visible, the game still ticks but native is
+		// told not to repaint.
 		if( 
 		    (
 		GluVideoView.instance != null && GluVideoView.instance.videoPlaybackActiveOrPending() ||
-		(GluCanvasOverlayGroup.instance != null && GluCanvasOverlayGroup.instance.isViewVisible(3)))
+		(GluCanvasOverlayGroup.instance != null && GluCanvasOverlayGroup.instance.isViewVisible(GluCanvasOverlayGroup.VIEW_INTERSTITIAL_AD)))
 		)
 		{
 			doRepaint = false;

@@ -319,11 +319,11 @@ public class GluJNICallback
         }
         else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_HOME_BUTTON_LOCATION)
         {
-            GluCanvasOverlayGroup.instance.setVirtualButtonLocation(11, iParam);
+            GluCanvasOverlayGroup.instance.setVirtualButtonLocation(GluCanvasOverlayGroup.VIEW_HONEYCOMB_HOME_BUTTON, iParam);
         }
         else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_SET_BACK_BUTTON_LOCATION)
         {
-            GluCanvasOverlayGroup.instance.setVirtualButtonLocation(12, iParam);
+            GluCanvasOverlayGroup.instance.setVirtualButtonLocation(GluCanvasOverlayGroup.VIEW_HONEYCOMB_BACK_BUTTON, iParam);
         }
         else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_IS_USER_WAKE_LOCK_ON)
         {
