@@ -305,8 +305,7 @@ public class GluJNICallback
         }
         else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_OPEN_URL)
         {
-        	final String URL = new String(stringArg);
-        	GameLet.instance.platformRequest(URL, false, true);
+        	GameLet.instance.platformRequest(new String(stringArg), false, true);
         	return 0;
         }
         else if (eventCode == GluJNI.NATIVE_SYSTEM_EVENT_GET_TIME_SECONDS)
