@@ -427,12 +427,12 @@ public class GluJNICallback
     /**
      *
      * @param eventCode
-     * @param iParam
+     * @param stringArg
      * @return
      */
-    static public char[] iapGetter(int eventCode, byte[] iParam)
+    static public char[] iapGetter(int eventCode, byte[] stringArg)
     {
-        return IAP.iapGetter(eventCode, iParam);
+        return IAP.iapGetter(eventCode, stringArg);
     }
 
     /**
@@ -481,14 +481,14 @@ public class GluJNICallback
 
     /**
      *
-     * @param eventCode
-     * @param n1
-     * @param category
-     * @param action
+     * @param eventBA
+     * @param lParam
+     * @param sParamBA
+     * @param sParamCA
      * @return
      */
-    static public int analyticsEvent(byte[] eventCode, long n1, byte[] category, char[] action) {
-        return GluFlurry.analyticsEvent(eventCode, n1, category, action);
+    static public int analyticsEvent(byte[] eventBA, long lParam, byte[] sParamBA, char[] sParamCA) {
+        return GluFlurry.analyticsEvent(eventBA, lParam, sParamBA, sParamCA);
     }
 
     /**
@@ -516,11 +516,11 @@ public class GluJNICallback
      * Leader board event
      * @param leaderboardID the leader board ID
      * @param score long score to award to the player
-     * @param unknown floating point unknown parameter
+     * @param fScore floating point score, submitted in place of score when not 0
      * @return return integer result from GluOpenFeint.leaderboardEvent
      */
-    static public int leaderboardEvent(int leaderboardID, long score, float unknown) {
-        return GluOpenFeint.instance.leaderboardEvent(leaderboardID, score, unknown);
+    static public int leaderboardEvent(int leaderboardID, long score, float fScore) {
+        return GluOpenFeint.instance.leaderboardEvent(leaderboardID, score, fScore);
     }
 
     /**
