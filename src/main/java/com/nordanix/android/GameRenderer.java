@@ -1,5 +1,7 @@
 package com.nordanix.android;
 
+import android.content.DialogInterface;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -309,17 +311,17 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 	public static void sdDialogCallback(int which)
 	{
 		Debug.log("sdDialogCallback: " + which);
-		// -1 (retry) and -3 only close the dialog. onDrawFrame reopens it if the file is still
-		// missing. -2 quits.
-		if(which == -1)
+		// Positive (retry) and neutral only close the dialog. onDrawFrame reopens it if the file is
+		// still missing. Negative quits.
+		if(which == DialogInterface.BUTTON_POSITIVE)
 		{
 			GameLet.instance.handlerCloseModalDialog();
 		}
-		else if(which == -2)
+		else if(which == DialogInterface.BUTTON_NEGATIVE)
 		{
 			GameLet.instance.finishApp();
 		}
-		else if(which == -3)
+		else if(which == DialogInterface.BUTTON_NEUTRAL)
 		{
 			GameLet.instance.handlerCloseModalDialog();
 		}
