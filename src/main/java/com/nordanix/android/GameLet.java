@@ -498,9 +498,9 @@ public class GameLet extends Activity implements SensorEventListener,
 			Debug.log("Filtered version string: " + m_fullVersion);
 
 			Vector<String> versionTokens = GluUtil.simpleTokenizer(m_fullVersion, ".");
-			m_versionMajor = (String)versionTokens.elementAt(0);
-			m_versionMinor = (String)versionTokens.elementAt(1);
-			m_versionMicro = (String)versionTokens.elementAt(2);
+			m_versionMajor = versionTokens.elementAt(0);
+			m_versionMinor = versionTokens.elementAt(1);
+			m_versionMicro = versionTokens.elementAt(2);
 
 
 			Debug.log("Version is: " + m_versionMajor + "." + m_versionMinor + "." + m_versionMicro);
@@ -1357,10 +1357,10 @@ public class GameLet extends Activity implements SensorEventListener,
 			if (maxRange <= 0.0)
 			{
 				// no usable range reported, fall back to standard gravity
-				maxRange = (float)SensorManager.STANDARD_GRAVITY;
+				maxRange = SensorManager.STANDARD_GRAVITY;
 			}
 			int nativeX = GluUtil.floatToFixed(-(values[0]) / (maxRange));
-			int nativeY = GluUtil.floatToFixed(values[1] / ((float)SensorManager.STANDARD_GRAVITY));
+			int nativeY = GluUtil.floatToFixed(values[1] / SensorManager.STANDARD_GRAVITY);
 			int nativeZ = GluUtil.floatToFixed(-(values[2]) / (maxRange));
 			if (GluView.instance != null)
 			{
