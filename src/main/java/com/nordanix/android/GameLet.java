@@ -849,10 +849,10 @@ public class GameLet extends Activity implements SensorEventListener,
 				if (m_modalDialog == null || !m_modalDialog.isShowing())
 				{
 					// rate-limit dialog launches
-					int timeSinceLastSleep = (int)(System.currentTimeMillis() - m_lastDialogCloseAt);
-					if ( timeSinceLastSleep < DIALOG_LIMIT_TIMER)
+					int timeSinceLastClose = (int)(System.currentTimeMillis() - m_lastDialogCloseAt);
+					if ( timeSinceLastClose < DIALOG_LIMIT_TIMER)
 					{
-						GluUtil.sleep(DIALOG_LIMIT_TIMER - timeSinceLastSleep);
+						GluUtil.sleep(DIALOG_LIMIT_TIMER - timeSinceLastClose);
 					
 					}
 					AlertDialog.Builder adb = new AlertDialog.Builder(instance);
