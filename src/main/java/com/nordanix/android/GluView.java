@@ -211,8 +211,7 @@ public class GluView extends ModifiedGLSurfaceView
             {
             	if (m_realPointerIds[i] != NO_TOUCH)
             	{
-            		// 1 is MotionEvent.ACTION_UP.
-            		touchEventToNative(1, 0, 0, m_realPointerIds[i]);
+            		touchEventToNative(MotionEvent.ACTION_UP, 0, 0, m_realPointerIds[i]);
                 	m_realPointerIds[i] = NO_TOUCH;
             	}
             }
@@ -453,7 +452,7 @@ public class GluView extends ModifiedGLSurfaceView
                     // Upper bits carry the pointer index for pointer down/up, e.g. action 0x0105
                     // gives index 1 and action 5.
                     int mtEventIndex = ((event.getAction()) >> MT_ACTION_SHIFT);
-                    int trueAction = (event.getAction()) & 0xFF;
+                    int trueAction = (event.getAction()) & MT_ACTION_MASK;
             
                     // Without multi-touch support every event uses pointer id 0 and the primary
                     // coordinates.
