@@ -644,13 +644,13 @@ public class GluView extends ModifiedGLSurfaceView
         	
         	// When a pointer from one source (touch screen or PSP pad) goes up, release any touches
         	// still held from the other source.
-        	if (pointerId < 512 && Device.usesPSPControls())
+        	if (pointerId < PSP.PSP_POINTER_ID_OFFSET && Device.usesPSPControls())
         	{
         		for (int i = 0; i < m_realPointerIds.length; ++i)
             	{
             		if (m_realPointerIds[i] == NO_TOUCH)
             			continue;
-            		if (m_realPointerIds[i] >= 512)
+            		if (m_realPointerIds[i] >= PSP.PSP_POINTER_ID_OFFSET)
             		{
             			// These releases are queued to the GL thread like the others, with fixed
             			// coordinates 900,900.
@@ -674,7 +674,7 @@ public class GluView extends ModifiedGLSurfaceView
         			if (m_realPointerIds[i] == NO_TOUCH)
             			continue;
         			
-            		if (m_realPointerIds[i] < 512)
+            		if (m_realPointerIds[i] < PSP.PSP_POINTER_ID_OFFSET)
             		{
             			final int slot = i;
             			queueEvent(new Runnable()
@@ -740,7 +740,7 @@ public class GluView extends ModifiedGLSurfaceView
         	    	
             if (rawX < PSP_DEVICE_MIDPOINT)
             {
-               int scaledX = ((rawX - PSP_DEVICE_LEFT_XMIN) * (STICK_RADIUS << 1)) / 360;
+               int scaledX = ((rawX - PSP_DEVICE_LEFT_XMIN) * (STICK_RADIUS << 1)) / PSP.PSP_TOUCH_DIAMETER;
                moddedX = scaledX + PSP_GUNBROS_LEFT_XMIN;
 
                if (moddedX < PSP_GUNBROS_LEFT_XMIN)
@@ -759,12 +759,12 @@ public class GluView extends ModifiedGLSurfaceView
      */
     private int getAdjustedPSPY(MotionEvent event, int pointerIndex)
     {
-        int raw_ish_Y = (360 - GluUtil.reflectedMotionEventGetY(event, pointerIndex));
+        int raw_ish_Y = (PSP.PSP_TOUCH_DIAMETER - GluUtil.reflectedMotionEventGetY(event, pointerIndex));
         
         if (raw_ish_Y < 0)
             raw_ish_Y = 0;
         
-        return (((STICK_RADIUS << 1) * raw_ish_Y) / 360) + PSP_GUNBROS_YMIN;
+        return (((STICK_RADIUS << 1) * raw_ish_Y) / PSP.PSP_TOUCH_DIAMETER) + PSP_GUNBROS_YMIN;
     }
 
     // Maps PSP touchpad input onto the left stick area of the screen.
@@ -811,7 +811,7 @@ public class GluView extends ModifiedGLSurfaceView
                     {
                         // The 512 offset keeps pad ids apart from screen ids in the slot table;
                         // touchEventToNative uses it to tell the sources apart.
-                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, 0) + 512;
+                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, 0) + PSP.PSP_POINTER_ID_OFFSET;
 
                         int x = getAdjustedPSPX(event, 0);
                         int y = getAdjustedPSPY(event, 0);
@@ -828,7 +828,7 @@ public class GluView extends ModifiedGLSurfaceView
                         
                         for (int i = 0; i < count; i++)
                         {
-                           int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, i) + 512;
+                           int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, i) + PSP.PSP_POINTER_ID_OFFSET;
                            
                            int x = getAdjustedPSPX(event, i);
                            int y = getAdjustedPSPY(event, i);
@@ -844,7 +844,7 @@ public class GluView extends ModifiedGLSurfaceView
                 case ACTION_MT_POINTER_UP:
                 case ACTION_MT_POINTER_DOWN:
                     {
-                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, mtEventIndex) + 512;
+                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, mtEventIndex) + PSP.PSP_POINTER_ID_OFFSET;
 
                         int x = getAdjustedPSPX(event, mtEventIndex);
                         int y = getAdjustedPSPY(event, mtEventIndex);
