@@ -107,27 +107,27 @@ public class Settings {
     	
     	String property = null;
     	
-		if ( null != (property = (String)properties.get("Glu-Tapjoy-Enabled")) )
+		if ( null != (property = properties.get("Glu-Tapjoy-Enabled")) )
 		{
 			TAPJOY_ENABLED = property.equals("true");
 		}
 			
-		if ( null != (property = (String)properties.get("Glu-Market-Enabled")) )
+		if ( null != (property = properties.get("Glu-Market-Enabled")) )
 		{
 			MARKET_ENABLED = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Ads-Enabled")) )
+		if ( null != (property = properties.get("Glu-Ads-Enabled")) )
 		{
 			ADS_ENABLED = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Demo-Enabled")) )
+		if ( null != (property = properties.get("Glu-Demo-Enabled")) )
 		{
 			DEMO_ENABLED = property.equals("true");
 		}
 	
-		if ( null != (property = (String)properties.get("Glu-Verizon-Build")) )
+		if ( null != (property = properties.get("Glu-Verizon-Build")) )
 		{ 
 			VERIZON_BUILD = property.equals("true"); 
 		}
@@ -139,7 +139,7 @@ public class Settings {
 			BUILD_VARIANT = VARIANT_VERIZON;
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Amazon-Build")) )
+		if ( null != (property = properties.get("Glu-Amazon-Build")) )
 		{
 			AMAZON_BUILD = property.equals("true");
 		}
@@ -151,107 +151,107 @@ public class Settings {
 			BUILD_VARIANT = VARIANT_AMAZON;
 		}
 	
-	    if ( null != (property = (String)properties.get("Glu-Online-Play-Disabled")) )
+	    if ( null != (property = properties.get("Glu-Online-Play-Disabled")) )
 	    {
 	    	ONLINE_PLAY_DISABLED = property.equals("true");
 	    }
 	    
-	    if ( null != (property = (String)properties.get("Glu-Att-Build")) )
+	    if ( null != (property = properties.get("Glu-Att-Build")) )
 	    {
 	    	ATT_BUILD = property.equals("true");
 	    }
 	    
-	    if ( null != (property = (String)properties.get("Glu-Sprint-Build")) )
+	    if ( null != (property = properties.get("Glu-Sprint-Build")) )
 	    {
 	    	SPRINT_BUILD = property.equals("true");
 	    }
 	    
-	    if ( null != (property = (String)properties.get("Glu-Tmobile-Build")) )
+	    if ( null != (property = properties.get("Glu-Tmobile-Build")) )
 	    {
 	    	TMOBILE_BUILD = property.equals("true");
 	    }
 	    
-	    if ( null != (property = (String)properties.get("Glu-Telus-Build")) )
+	    if ( null != (property = properties.get("Glu-Telus-Build")) )
 	    {
 	    	TELUS_BUILD = property.equals("true");
 	    } 
 	    
-	    if ( null != (property = (String)properties.get("Glu-Boku-Enabled")) )
+	    if ( null != (property = properties.get("Glu-Boku-Enabled")) )
 	    {
 	    	BOKU_ENABLED = property.equals("true");
 	    }
 
-		if ( null != (property = (String)properties.get("Glu-Bango-Enabled")) )
+		if ( null != (property = properties.get("Glu-Bango-Enabled")) )
 	    {
 	    	BANGO_ENABLED = property.equals("true");
 	    }
 		
-		if ( null != (property = (String)properties.get("Glu-Verizon-Iap-Enabled")) )
+		if ( null != (property = properties.get("Glu-Verizon-Iap-Enabled")) )
 	    {
 	    	VERIZON_IAP_ENABLED = property.equals("true");
 	    }
 		
-		if ( null != (property = (String)properties.get("Glu-Vodafone-Iap-Enabled")) )
+		if ( null != (property = properties.get("Glu-Vodafone-Iap-Enabled")) )
 	    {
 	    	VODAFONE_IAP_ENABLED = property.equals("true");
 	    }
 		
-		if ( null != (property = (String)properties.get("Glu-Paypal-Enabled")) )
+		if ( null != (property = properties.get("Glu-Paypal-Enabled")) )
 		{
 			PAYPAL_ENABLED = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Openfeint")) )
+		if ( null != (property = properties.get("Glu-Openfeint")) )
 		{
 			OPENFEINT = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Push-Enabled")) )
+		if ( null != (property = properties.get("Glu-Push-Enabled")) )
 		{
 			PUSH_ENABLED = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Amazon-Iap")) )
+		if ( null != (property = properties.get("Glu-Amazon-Iap")) )
 		{
 			AMAZON_IAP = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Adsense")) )
+		if ( null != (property = properties.get("Glu-Adsense")) )
 		{
 			ADSENSE	= property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Admarvel")) )
+		if ( null != (property = properties.get("Glu-Admarvel")) )
 		{
 			ADMARVEL = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Admob")) )
+		if ( null != (property = properties.get("Glu-Admob")) )
 		{
 			ADMOB = property.equals("true");
 		}
 				
-		if( null != (property = (String)properties.get("Glu-Flurry-Disabled")) )
+		if( null != (property = properties.get("Glu-Flurry-Disabled")) )
 		{
 			FLURRY_DISABLED = property.equals("true");
 		}
 		
-		if( null != (property = (String)properties.get("Glu-Globalnav-Disabled")) )
+		if( null != (property = properties.get("Glu-Globalnav-Disabled")) )
 		{
 			GLOBALNAV_DISABLED = property.equals("true");
 		}
 		
-		if ( null != (property = (String)properties.get("Glu-Voip")) )
+		if ( null != (property = properties.get("Glu-Voip")) )
 		{
 			VOIP = property.equals("true");
 		}
 		
-		if( null != (property = (String)properties.get("Glu-Mp")) )
+		if( null != (property = properties.get("Glu-Mp")) )
 		{
 			MP = property.equals("true");
 		}
 		
-		if( null != (property = (String)properties.get("Glu-Htc-Stereoscopy")) )
+		if( null != (property = properties.get("Glu-Htc-Stereoscopy")) )
 		{
 			HTC_STEREOSCOPY = property.equals("true");
 		}
