@@ -594,7 +594,7 @@ public class GameLet extends Activity implements SensorEventListener,
 
 		dummyView = ( new DummyGLView());
 		
-		if (instance.m_platformVersionI >= 14)
+		if (instance.m_platformVersionI >= GluUtil.ANDROID_OS_4_0)
 		{
 			GluUtil.reflectedViewSetSystemUiVisibility(dummyView, 1);
 		}
@@ -958,7 +958,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	// NB: requires a valid dummyView on platforms before SDK 8.
 	public void handlerSwitchToResView()
 	{
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < GluUtil.ANDROID_OS_2_2) {
 			dummyView.onPause();
 		}
 		m_viewManipulationHandler.sendEmptyMessage(HANDLER_MESSAGE_OPEN_RES_VIEW);
@@ -1585,7 +1585,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	public void reportKeyboardState()
 	{
 		if (Device.usesPSPControls() &&
-			(m_platformVersionI >= 5))
+			(m_platformVersionI >= GluUtil.ANDROID_OS_2_0))
 		{
 			int newKeyboardState = GluUtil.reflectedConfigurationNavigationHidden(
 				getResources().getConfiguration());
@@ -1614,7 +1614,7 @@ public class GameLet extends Activity implements SensorEventListener,
 
 	public boolean isKeyboardOpen()
 	{
-		if (Device.usesPSPControls() && (m_platformVersionI >= 5))
+		if (Device.usesPSPControls() && (m_platformVersionI >= GluUtil.ANDROID_OS_2_0))
 		{
 			return (m_keyboardState == 1);
 		}

@@ -150,7 +150,7 @@ public class GluView extends ModifiedGLSurfaceView
         int width = GluUtil.getScreenWidth();
         int height = GluUtil.getScreenHeight();
 
-        if ((GameLet.instance.m_platformVersionI < 8) && (GluVideoView.instance != null) && GluVideoView.instance.m_visible)
+        if ((GameLet.instance.m_platformVersionI < GluUtil.ANDROID_OS_2_2) && (GluVideoView.instance != null) && GluVideoView.instance.m_visible)
         {
             width = 1;
             height = 1;
