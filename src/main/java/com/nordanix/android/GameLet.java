@@ -596,7 +596,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		
 		if (instance.m_platformVersionI >= GluUtil.ANDROID_OS_4_0)
 		{
-			GluUtil.reflectedViewSetSystemUiVisibility(dummyView, 1);
+			GluUtil.reflectedViewSetSystemUiVisibility(dummyView, GluUtil.VIEW_STATUS_BAR_HIDDEN);
 		}
 		setContentView(dummyView);
 	}
@@ -1595,7 +1595,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			if (changed)
 			{
 				GluJNI.systemEventSafe(GluJNI.SYSTEM_EVENT_SET_KEYPAD_OPEN,
-	  			(m_keyboardState == 1) ? 1 : 0, null);
+	  			(m_keyboardState == GluUtil.CONFIGURATION_NAVIGATIONHIDDEN_NO) ? 1 : 0, null);
 			}
 		}
 		else
@@ -1616,7 +1616,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	{
 		if (Device.usesPSPControls() && (m_platformVersionI >= GluUtil.ANDROID_OS_2_0))
 		{
-			return (m_keyboardState == 1);
+			return (m_keyboardState == GluUtil.CONFIGURATION_NAVIGATIONHIDDEN_NO);
 		}
 		else
 		{
