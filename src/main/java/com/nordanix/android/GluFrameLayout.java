@@ -15,7 +15,7 @@ public class GluFrameLayout extends FrameLayout {
     }
 
     public void initGameLayout() {
-        setId(4342340);
+        setId(GluUtil.GLU_VIEW_ID_FRAME_LAYOUT_GAME);
         m_gameView = new GluView(GameLet.instance);
         m_isGameLayout = true;
         GluAds.createGameViewAds();
@@ -32,7 +32,7 @@ public class GluFrameLayout extends FrameLayout {
     }
 
     public void initDMALayout() {
-        setId(4342339);
+        setId(GluUtil.GLU_VIEW_ID_FRAME_LAYOUT_DMA);
         addView(new DMAVideoView(DeviceMovieActivity.instance));
         DeviceMovieActivity.instance.setContentView(this);
         // Requires DMAVideoView.instance to be non-null once the view above has been constructed.
