@@ -292,7 +292,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	{
 		int smallerDimension =
 			java.lang.Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
-		if (smallerDimension >= 1280)
+		if (smallerDimension >= GluUtil.MINIMUM_REASONABLE_QXGA_DIMENSION)
 		{
 			m_buildVariant = 3;
 		}
