@@ -165,14 +165,15 @@ static void logcall(JNIEnv *env, const char *name, const char *types, ...)
 	pthread_mutex_unlock(&log_lock);
 }
 
-FN(jint, initNativeLibrary)(JNIEnv *env, jclass cls, jint b, jint s, jint sh, jbyteArray savePath,
-		jbyteArray zenValues, jbyteArray sdPath, jbyteArray parentPath, jbyteArray saveMBI,
-		jbyteArray deviceIDBA, jbyteArray udidBA, jbyteArray MACAddressBA, jbyteArray carrierBA,
-		jbyteArray gcIDGoogleBA, jbyteArray isoLanguageCode, jbyteArray isoCountryCode)
+FN(jint, initNativeLibrary)(JNIEnv *env, jclass cls, jint width, jint height, jint textureSizeMax,
+		jbyteArray locale, jbyteArray language, jbyteArray deviceID, jbyteArray versionMajor,
+		jbyteArray versionMinor, jbyteArray versionMicro, jbyteArray platformVersion,
+		jbyteArray timezone, jbyteArray deviceModel, jbyteArray packageID, jbyteArray countryCode,
+		jbyteArray platformVersionNice)
 {
-	logcall(env, "initNativeLibrary", "iiibbbbbbbbbbbb", b, s, sh, savePath, zenValues, sdPath,
-			parentPath, saveMBI, deviceIDBA, udidBA, MACAddressBA, carrierBA, gcIDGoogleBA,
-			isoLanguageCode, isoCountryCode);
+	logcall(env, "initNativeLibrary", "iiibbbbbbbbbbbb", width, height, textureSizeMax, locale,
+			language, deviceID, versionMajor, versionMinor, versionMicro, platformVersion,
+			timezone, deviceModel, packageID, countryCode, platformVersionNice);
 	__atomic_store_n(&tick_calls, 0, __ATOMIC_RELAXED);
 	return 0;
 }
@@ -185,9 +186,10 @@ FN(void, setJavaGeneratedConstants)(JNIEnv *env, jclass cls, jint a0, jint a1, j
 			a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17);
 }
 
-FN(void, initGLAttributes)(JNIEnv *env, jclass cls, jint r, jint g, jint b, jint a, jint depth)
+FN(void, initGLAttributes)(JNIEnv *env, jclass cls, jint colorFormat, jint arg1, jint arg2,
+		jint depthSize, jint stencilSize)
 {
-	logcall(env, "initGLAttributes", "iiiii", r, g, b, a, depth);
+	logcall(env, "initGLAttributes", "iiiii", colorFormat, arg1, arg2, depthSize, stencilSize);
 }
 
 FN(jint, initInternalResFile)(JNIEnv *env, jclass cls, jobject fd, jbyteArray file, jint debug,
@@ -235,7 +237,7 @@ FN(void, javaToNativeFacebook)(JNIEnv *env, jclass cls, jint event, jint success
 }
 
 FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray filename, jint filenameLength,
-		jint debug, jint fileblock, jint offset)
+		jint fileSize, jint fileblock, jint offset)
 {
 	unsigned char block[65536];
 	uint32_t crc = 0;
@@ -244,7 +246,7 @@ FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray filename, jint fil
 	FILE *f = NULL;
 	char *name = bytes_of(env, filename, &len);
 
-	logcall(env, "nativeChecksum", "biiii", filename, filenameLength, debug, fileblock, offset);
+	logcall(env, "nativeChecksum", "biiii", filename, filenameLength, fileSize, fileblock, offset);
 	if (name != NULL && filenameLength >= 0 && filenameLength <= len) {
 		name[filenameLength] = '\0';
 		f = fopen(name, "rb");
@@ -285,19 +287,19 @@ FN(void, keyReleased)(JNIEnv *env, jclass cls, jint key)
 	logcall(env, "keyReleased", "i", key);
 }
 
-FN(void, pointerDragged)(JNIEnv *env, jclass cls, jint index, jint x, jint y)
+FN(void, pointerDragged)(JNIEnv *env, jclass cls, jint x, jint y, jint index)
 {
-	logcall(env, "pointerDragged", "iii", index, x, y);
+	logcall(env, "pointerDragged", "iii", x, y, index);
 }
 
-FN(void, pointerPressed)(JNIEnv *env, jclass cls, jint index, jint x, jint y)
+FN(void, pointerPressed)(JNIEnv *env, jclass cls, jint x, jint y, jint index)
 {
-	logcall(env, "pointerPressed", "iii", index, x, y);
+	logcall(env, "pointerPressed", "iii", x, y, index);
 }
 
-FN(void, pointerReleased)(JNIEnv *env, jclass cls, jint index, jint x, jint y)
+FN(void, pointerReleased)(JNIEnv *env, jclass cls, jint x, jint y, jint index)
 {
-	logcall(env, "pointerReleased", "iii", index, x, y);
+	logcall(env, "pointerReleased", "iii", x, y, index);
 }
 
 FN(void, reportAccelerometerPosition)(JNIEnv *env, jclass cls, jint x, jint y, jint z)

@@ -292,7 +292,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	{
 		int smallerDimension =
 			java.lang.Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
-		if (smallerDimension >= 1280)
+		if (smallerDimension >= GluUtil.MINIMUM_REASONABLE_QXGA_DIMENSION)
 		{
 			m_buildVariant = 3;
 		}
@@ -498,9 +498,9 @@ public class GameLet extends Activity implements SensorEventListener,
 			Debug.log("Filtered version string: " + m_fullVersion);
 
 			Vector<String> versionTokens = GluUtil.simpleTokenizer(m_fullVersion, ".");
-			m_versionMajor = (String)versionTokens.elementAt(0);
-			m_versionMinor = (String)versionTokens.elementAt(1);
-			m_versionMicro = (String)versionTokens.elementAt(2);
+			m_versionMajor = versionTokens.elementAt(0);
+			m_versionMinor = versionTokens.elementAt(1);
+			m_versionMicro = versionTokens.elementAt(2);
 
 
 			Debug.log("Version is: " + m_versionMajor + "." + m_versionMinor + "." + m_versionMicro);
@@ -594,9 +594,9 @@ public class GameLet extends Activity implements SensorEventListener,
 
 		dummyView = ( new DummyGLView());
 		
-		if (instance.m_platformVersionI >= 14)
+		if (instance.m_platformVersionI >= GluUtil.ANDROID_OS_4_0)
 		{
-			GluUtil.reflectedViewSetSystemUiVisibility(dummyView, 1);
+			GluUtil.reflectedViewSetSystemUiVisibility(dummyView, GluUtil.VIEW_STATUS_BAR_HIDDEN);
 		}
 		setContentView(dummyView);
 	}
@@ -849,10 +849,10 @@ public class GameLet extends Activity implements SensorEventListener,
 				if (m_modalDialog == null || !m_modalDialog.isShowing())
 				{
 					// rate-limit dialog launches
-					int timeSinceLastSleep = (int)(System.currentTimeMillis() - m_lastDialogCloseAt);
-					if ( timeSinceLastSleep < DIALOG_LIMIT_TIMER)
+					int timeSinceLastClose = (int)(System.currentTimeMillis() - m_lastDialogCloseAt);
+					if ( timeSinceLastClose < DIALOG_LIMIT_TIMER)
 					{
-						GluUtil.sleep(DIALOG_LIMIT_TIMER - timeSinceLastSleep);
+						GluUtil.sleep(DIALOG_LIMIT_TIMER - timeSinceLastClose);
 					
 					}
 					AlertDialog.Builder adb = new AlertDialog.Builder(instance);
@@ -921,12 +921,12 @@ public class GameLet extends Activity implements SensorEventListener,
 
 	public void openWebView()
 	{
-		GluCanvasOverlayGroup.instance.setViewVisibility(5, true);
+		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW, true);
 	}
 
 	public void closeWebView()
 	{
-		GluCanvasOverlayGroup.instance.setViewVisibility(5, false);
+		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW, false);
 	}
 	
 	public void startGame()
@@ -958,7 +958,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	// NB: requires a valid dummyView on platforms before SDK 8.
 	public void handlerSwitchToResView()
 	{
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < GluUtil.ANDROID_OS_2_2) {
 			dummyView.onPause();
 		}
 		m_viewManipulationHandler.sendEmptyMessage(HANDLER_MESSAGE_OPEN_RES_VIEW);
@@ -1149,7 +1149,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		{
 			if (GameRenderer.instance.m_drawThreadInNative)
 			{
-				GluJNI.systemEvent(9, 0, null);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY, 0, null);
 			}
 			else
 			{
@@ -1169,7 +1169,7 @@ public class GameLet extends Activity implements SensorEventListener,
 
 		m_nativeSuspended = true;
 
-		GluJNI.systemEvent(1);
+		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SUSPEND);
 	}
 
 	@Override
@@ -1207,7 +1207,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			GluView.instance.onResume();
 		}
 		m_nativeSuspended = false;
-		GluJNI.systemEvent(2);
+		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
 	}
 
 	@Override
@@ -1235,8 +1235,8 @@ public class GameLet extends Activity implements SensorEventListener,
 			{
 				GluUtil.sleep(10L);
 			}
-			GluJNI.systemEvent(9, 0, null);
-			GluJNI.systemEvent(3, 0, null);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY, 0, null);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY, 0, null);
 		}
 
 		GluUtil.backupSaveFilesToSDCard();
@@ -1357,10 +1357,10 @@ public class GameLet extends Activity implements SensorEventListener,
 			if (maxRange <= 0.0)
 			{
 				// no usable range reported, fall back to standard gravity
-				maxRange = (float)SensorManager.STANDARD_GRAVITY;
+				maxRange = SensorManager.STANDARD_GRAVITY;
 			}
 			int nativeX = GluUtil.floatToFixed(-(values[0]) / (maxRange));
-			int nativeY = GluUtil.floatToFixed(values[1] / ((float)SensorManager.STANDARD_GRAVITY));
+			int nativeY = GluUtil.floatToFixed(values[1] / SensorManager.STANDARD_GRAVITY);
 			int nativeZ = GluUtil.floatToFixed(-(values[2]) / (maxRange));
 			if (GluView.instance != null)
 			{
@@ -1585,7 +1585,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	public void reportKeyboardState()
 	{
 		if (Device.usesPSPControls() &&
-			(m_platformVersionI >= 5))
+			(m_platformVersionI >= GluUtil.ANDROID_OS_2_0))
 		{
 			int newKeyboardState = GluUtil.reflectedConfigurationNavigationHidden(
 				getResources().getConfiguration());
@@ -1594,8 +1594,8 @@ public class GameLet extends Activity implements SensorEventListener,
 		
 			if (changed)
 			{
-				GluJNI.systemEventSafe(10,
-	  			(m_keyboardState == 1) ? 1 : 0, null);
+				GluJNI.systemEventSafe(GluJNI.SYSTEM_EVENT_SET_KEYPAD_OPEN,
+	  			(m_keyboardState == GluUtil.CONFIGURATION_NAVIGATIONHIDDEN_NO) ? 1 : 0, null);
 			}
 		}
 		else
@@ -1606,7 +1606,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		
 			 if (changed)
 			 {
-				GluJNI.systemEventSafe(10,
+				GluJNI.systemEventSafe(GluJNI.SYSTEM_EVENT_SET_KEYPAD_OPEN,
 					(m_keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) ? 1 : 0, null);
 			 }
 		}
@@ -1614,9 +1614,9 @@ public class GameLet extends Activity implements SensorEventListener,
 
 	public boolean isKeyboardOpen()
 	{
-		if (Device.usesPSPControls() && (m_platformVersionI >= 5))
+		if (Device.usesPSPControls() && (m_platformVersionI >= GluUtil.ANDROID_OS_2_0))
 		{
-			return (m_keyboardState == 1);
+			return (m_keyboardState == GluUtil.CONFIGURATION_NAVIGATIONHIDDEN_NO);
 		}
 		else
 		{

@@ -1,5 +1,7 @@
 package com.nordanix.android;
 
+import android.content.DialogInterface;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -58,7 +60,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		if(GameLet.instance.m_destroyQueued)
 		{
 			GameLet.instance.destroyedFromAndroid = true;
-			GluJNI.systemEvent(3);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
 			GameLet.instance.finishApp();
 			m_appDone = true;
 			return;
@@ -88,12 +90,12 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		
 		boolean doRepaint = true;
 		
-		// While video plays or overlay 3 is visible, the game still ticks but native is told not
-		// to repaint.
+		// While video plays or the interstitial ad is visible, the game still ticks but native is
+		// told not to repaint.
 		if( 
 		    (
 		GluVideoView.instance != null && GluVideoView.instance.videoPlaybackActiveOrPending() ||
-		(GluCanvasOverlayGroup.instance != null && GluCanvasOverlayGroup.instance.isViewVisible(3)))
+		(GluCanvasOverlayGroup.instance != null && GluCanvasOverlayGroup.instance.isViewVisible(GluCanvasOverlayGroup.VIEW_INTERSTITIAL_AD)))
 		)
 		{
 			doRepaint = false;
@@ -184,7 +186,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 				if(m_immediateSaveAfterTick)
 				{
 					m_immediateSaveAfterTick = false;
-					GluJNI.systemEvent(9);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY);
 				}
 			}
 			
@@ -309,17 +311,17 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 	public static void sdDialogCallback(int which)
 	{
 		Debug.log("sdDialogCallback: " + which);
-		// -1 (retry) and -3 only close the dialog. onDrawFrame reopens it if the file is still
-		// missing. -2 quits.
-		if(which == -1)
+		// Positive (retry) and neutral only close the dialog. onDrawFrame reopens it if the file is
+		// still missing. Negative quits.
+		if(which == DialogInterface.BUTTON_POSITIVE)
 		{
 			GameLet.instance.handlerCloseModalDialog();
 		}
-		else if(which == -2)
+		else if(which == DialogInterface.BUTTON_NEGATIVE)
 		{
 			GameLet.instance.finishApp();
 		}
-		else if(which == -3)
+		else if(which == DialogInterface.BUTTON_NEUTRAL)
 		{
 			GameLet.instance.handlerCloseModalDialog();
 		}
@@ -343,7 +345,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 			else
 			{
 				Debug.log("+++++++++++++++++++++++++++++++++++++++++++++++++++\nSurface lost. Native will need to restore textures.\n+++++++++++++++++++++++++++++++++++++++++++++++++++\n");
-				GluJNI.systemEvent(4);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_GL_TEXTURES_LOST);
 			}
 		}
 		else

@@ -57,36 +57,36 @@ public class GluJNI {
      * Native methods bind by package, class, name and parameter types. Renaming or changing a
      * signature breaks the link at call time.
      */
-    public static native int  initNativeLibrary(int b, int s, int sh, byte[] savePath, byte[] zenValues, byte[] sdPath,
-                                                byte[] parentPath, byte[] saveMBI, byte[] deviceIDBA, byte[] udidBA,
-                                                byte[] MACAddressBA, byte[] carrierBA, byte[] gcIDGoogleBA,
-                                                byte[] isoLanguageCode, byte[] isoCountryCode);
+    public static native int  initNativeLibrary(int width, int height, int textureSizeMax, byte[] locale, byte[] language,
+                                                byte[] deviceID, byte[] versionMajor, byte[] versionMinor, byte[] versionMicro,
+                                                byte[] platformVersion, byte[] timezone, byte[] deviceModel, byte[] packageID,
+                                                byte[] countryCode, byte[] platformVersionNice);
 
 
     /**
      * The argument order must match the native definition exactly, since every parameter is an int
      * and a swap would not be caught.
      */
-    public static native void setJavaGeneratedConstants(int robotMaxMagnitude,
-                                                        int size,
-                                                        int refitsize,
-                                                        int buttonPress,
-                                                        int buttonRelease,
-                                                        int alphaA,
-                                                        int alphaB,
-                                                        int colCheck,
-                                                        int implVal,
-                                                        int kModVal,
-                                                        int kToggleScale,
-                                                        int kStatusWidth,
-                                                        int kIAPPerfRating,
-                                                        int kTrue,
-                                                        int kFalse,
-                                                        int kWidth,
-                                                        int kHeight,
-                                                        int kDepth);
+    public static native void setJavaGeneratedConstants(int adsEnabled,
+                                                        int arg1,
+                                                        int lowEndBuild,
+                                                        int buildVariant,
+                                                        int keyboardSupported,
+                                                        int accelerometerSupported,
+                                                        int gyroscopeSupported,
+                                                        int multiTouchSupported,
+                                                        int multiTouchBroken,
+                                                        int noIAP,
+                                                        int lowHeapVGA,
+                                                        int onlinePlayDisabled,
+                                                        int displayListConfig,
+                                                        int arg13,
+                                                        int usesPSPControls,
+                                                        int arg15,
+                                                        int overrideOEMVolumeKeys,
+                                                        int arg17);
 
-    public static native void initGLAttributes(int redSize, int greenSize, int blueSize, int alphaSize, int depthSize);
+    public static native void initGLAttributes(int colorFormat, int arg1, int arg2, int depthSize, int stencilSize);
 
     public static native int  initInternalResFile(FileDescriptor fd, byte[] file, int DEBUG, int OFFSET);
 
@@ -153,15 +153,15 @@ public class GluJNI {
         return iapCallbackEvent(event, success, GluUtil.charArrayToByteArray(stringVal.toCharArray(), true));
     }
 
-    public static native long nativeChecksum(byte[] filename, int filenameLength, int DEBUG, int FILEBLOCK, int OFFSET);
+    public static native long nativeChecksum(byte[] filename, int filenameLength, int fileSize, int FILEBLOCK, int OFFSET);
 
     /**
      * The byte length is taken from the converted array, so the native side does not rely on a
      * terminator for the size.
      */
-    public static long nativeChecksumJ(String filename, int DEBUG, int FILEBLOCK, int OFFSET) {
+    public static long nativeChecksumJ(String filename, int fileSize, int FILEBLOCK, int OFFSET) {
         byte[] filename_ = GluUtil.charArrayToByteArray(filename.toCharArray());
-        return nativeChecksum(filename_, filename_.length, DEBUG, FILEBLOCK, OFFSET);
+        return nativeChecksum(filename_, filename_.length, fileSize, FILEBLOCK, OFFSET);
     }
 
     public static native void closeJNILink();
@@ -173,7 +173,6 @@ public class GluJNI {
      * is handed to native code.
      */
     public static int initResFileJ() {
-        GameLet mainInstance = GameLet.instance;
         String gluResPath   = GluUtil.filePathNoEnder(GluUtil.getResourceSDDirFilename());
         GluUtil.createNoMedia(gluResPath);
         byte[] res     = GluUtil.stringToNativeByteArray(gluResPath);
@@ -189,15 +188,15 @@ public class GluJNI {
 
     public static native void initResPaths(byte[] res, byte[] saveDir, byte[] temp);
 
-    public static native void keyPressed(int arg0);
+    public static native void keyPressed(int keyCode);
 
-    public static native void keyReleased(int arg0);
+    public static native void keyReleased(int keyCode);
 
-    public static native void pointerDragged(int index, int x, int y);
+    public static native void pointerDragged(int x, int y, int index);
 
-    public static native void pointerPressed(int index, int x, int y);
+    public static native void pointerPressed(int x, int y, int index);
 
-    public static native void pointerReleased(int index, int x, int y);
+    public static native void pointerReleased(int x, int y, int index);
 
 	public static native void reportAccelerometerPosition(int x, int y, int z);
 

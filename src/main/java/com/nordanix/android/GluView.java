@@ -124,8 +124,8 @@ public class GluView extends ModifiedGLSurfaceView
         
         // RGB 5-6-5, no alpha, 16-bit depth, no stencil; initGLAttributes gets the same values and
         // must stay in step.
-        setEGLConfigChooser(5, 6, 5, 0, 16, 0);
-        GluJNI.initGLAttributes(565, 1, 1, 16, 0);
+        setEGLConfigChooser(5, 6, 5, 0, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
+        GluJNI.initGLAttributes(GluJNI.COLOR_RGB565, 1, 1, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
 
         setRenderer(m_renderer);
 
@@ -150,7 +150,7 @@ public class GluView extends ModifiedGLSurfaceView
         int width = GluUtil.getScreenWidth();
         int height = GluUtil.getScreenHeight();
 
-        if ((GameLet.instance.m_platformVersionI < 8) && (GluVideoView.instance != null) && GluVideoView.instance.m_visible)
+        if ((GameLet.instance.m_platformVersionI < GluUtil.ANDROID_OS_2_2) && (GluVideoView.instance != null) && GluVideoView.instance.m_visible)
         {
             width = 1;
             height = 1;
@@ -211,8 +211,7 @@ public class GluView extends ModifiedGLSurfaceView
             {
             	if (m_realPointerIds[i] != NO_TOUCH)
             	{
-            		// 1 is MotionEvent.ACTION_UP.
-            		touchEventToNative(1, 0, 0, m_realPointerIds[i]);
+            		touchEventToNative(MotionEvent.ACTION_UP, 0, 0, m_realPointerIds[i]);
                 	m_realPointerIds[i] = NO_TOUCH;
             	}
             }
@@ -453,7 +452,7 @@ public class GluView extends ModifiedGLSurfaceView
                     // Upper bits carry the pointer index for pointer down/up, e.g. action 0x0105
                     // gives index 1 and action 5.
                     int mtEventIndex = ((event.getAction()) >> MT_ACTION_SHIFT);
-                    int trueAction = (event.getAction()) & 0xFF;
+                    int trueAction = (event.getAction()) & MT_ACTION_MASK;
             
                     // Without multi-touch support every event uses pointer id 0 and the primary
                     // coordinates.
@@ -645,13 +644,13 @@ public class GluView extends ModifiedGLSurfaceView
         	
         	// When a pointer from one source (touch screen or PSP pad) goes up, release any touches
         	// still held from the other source.
-        	if (pointerId < 512 && Device.usesPSPControls())
+        	if (pointerId < PSP.PSP_POINTER_ID_OFFSET && Device.usesPSPControls())
         	{
         		for (int i = 0; i < m_realPointerIds.length; ++i)
             	{
             		if (m_realPointerIds[i] == NO_TOUCH)
             			continue;
-            		if (m_realPointerIds[i] >= 512)
+            		if (m_realPointerIds[i] >= PSP.PSP_POINTER_ID_OFFSET)
             		{
             			// These releases are queued to the GL thread like the others, with fixed
             			// coordinates 900,900.
@@ -675,7 +674,7 @@ public class GluView extends ModifiedGLSurfaceView
         			if (m_realPointerIds[i] == NO_TOUCH)
             			continue;
         			
-            		if (m_realPointerIds[i] < 512)
+            		if (m_realPointerIds[i] < PSP.PSP_POINTER_ID_OFFSET)
             		{
             			final int slot = i;
             			queueEvent(new Runnable()
@@ -741,7 +740,7 @@ public class GluView extends ModifiedGLSurfaceView
         	    	
             if (rawX < PSP_DEVICE_MIDPOINT)
             {
-               int scaledX = ((rawX - PSP_DEVICE_LEFT_XMIN) * (STICK_RADIUS << 1)) / 360;
+               int scaledX = ((rawX - PSP_DEVICE_LEFT_XMIN) * (STICK_RADIUS << 1)) / PSP.PSP_TOUCH_DIAMETER;
                moddedX = scaledX + PSP_GUNBROS_LEFT_XMIN;
 
                if (moddedX < PSP_GUNBROS_LEFT_XMIN)
@@ -760,12 +759,12 @@ public class GluView extends ModifiedGLSurfaceView
      */
     private int getAdjustedPSPY(MotionEvent event, int pointerIndex)
     {
-        int raw_ish_Y = (360 - GluUtil.reflectedMotionEventGetY(event, pointerIndex));
+        int raw_ish_Y = (PSP.PSP_TOUCH_DIAMETER - GluUtil.reflectedMotionEventGetY(event, pointerIndex));
         
         if (raw_ish_Y < 0)
             raw_ish_Y = 0;
         
-        return (((STICK_RADIUS << 1) * raw_ish_Y) / 360) + PSP_GUNBROS_YMIN;
+        return (((STICK_RADIUS << 1) * raw_ish_Y) / PSP.PSP_TOUCH_DIAMETER) + PSP_GUNBROS_YMIN;
     }
 
     // Maps PSP touchpad input onto the left stick area of the screen.
@@ -812,7 +811,7 @@ public class GluView extends ModifiedGLSurfaceView
                     {
                         // The 512 offset keeps pad ids apart from screen ids in the slot table;
                         // touchEventToNative uses it to tell the sources apart.
-                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, 0) + 512;
+                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, 0) + PSP.PSP_POINTER_ID_OFFSET;
 
                         int x = getAdjustedPSPX(event, 0);
                         int y = getAdjustedPSPY(event, 0);
@@ -829,7 +828,7 @@ public class GluView extends ModifiedGLSurfaceView
                         
                         for (int i = 0; i < count; i++)
                         {
-                           int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, i) + 512;
+                           int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, i) + PSP.PSP_POINTER_ID_OFFSET;
                            
                            int x = getAdjustedPSPX(event, i);
                            int y = getAdjustedPSPY(event, i);
@@ -845,7 +844,7 @@ public class GluView extends ModifiedGLSurfaceView
                 case ACTION_MT_POINTER_UP:
                 case ACTION_MT_POINTER_DOWN:
                     {
-                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, mtEventIndex) + 512;
+                        int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, mtEventIndex) + PSP.PSP_POINTER_ID_OFFSET;
 
                         int x = getAdjustedPSPX(event, mtEventIndex);
                         int y = getAdjustedPSPY(event, mtEventIndex);
