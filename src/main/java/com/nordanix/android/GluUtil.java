@@ -664,9 +664,9 @@ public class GluUtil {
             String ret2 = "";
             for (int i = 0; i < tokens.size(); i++) {
                 if (i == 0) {
-                    ret2 = (String) tokens.elementAt(i);
+                    ret2 = tokens.elementAt(i);
                 } else {
-                    ret2 = ret2 + " " + (String) tokens.elementAt(i);
+                    ret2 = ret2 + " " + tokens.elementAt(i);
                 }
             }
             ret = ret2.toCharArray();
@@ -875,7 +875,7 @@ public class GluUtil {
         try {
             Vector<String> keys = hash.getKeysAsStringVector();
             for (int i = 0; i < keys.size(); i++) {
-                String key = (String) keys.elementAt(i);
+                String key = keys.elementAt(i);
                 if (hash.isInteger(key)) {
                     sb.append("\"" + key + "\": " + hash.getInt(key));
                 } else if (hash.isString(key)) {
@@ -887,7 +887,7 @@ public class GluUtil {
                     sb.append("[ ");
                     Vector<MixedHash> values = hash.getMixedHashVector(key);
                     for (int j = 0; j < values.size(); j++) {
-                        sb.append(parseMixedHashAsJSON((MixedHash) values.elementAt(j)));
+                        sb.append(parseMixedHashAsJSON(values.elementAt(j)));
                         if (j != values.size() - 1) {
                             sb.append(", ");
                         }
@@ -938,7 +938,7 @@ public class GluUtil {
     public static String stringVectorToPrintableList(Vector<String> v) {
         String ret = "";
         for (int i = 0; i < v.size(); i++) {
-            ret += (i > 0 ? ", " : "") + (String) v.elementAt(i);
+            ret += (i > 0 ? ", " : "") + v.elementAt(i);
         }
         return ret;
     }
@@ -1518,7 +1518,7 @@ public class GluUtil {
         try {
             FileWriter fw = new FileWriter(ret, false);
             for (int i = 0; i < fileContents.size(); i++) {
-                fw.write((String) fileContents.elementAt(i) + "\n");
+                fw.write(fileContents.elementAt(i) + "\n");
             }
             fw.close();
         } catch (Exception ex) {
@@ -2221,7 +2221,7 @@ public class GluUtil {
     public static HttpURLConnection createURLConnection(String url, int resumeAt) throws Exception {
         // Builds the request but does not connect. resumeAt > 0 asks for the rest of the body from
         // that byte, e.g. 1000 sends "Range: bytes=1000-". Only the read timeout is set here.
-        HttpURLConnection huc = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
         huc.setIfModifiedSince(0L);
         if (resumeAt > 0) {
             huc.addRequestProperty("Range", "bytes=" + resumeAt + "-");
@@ -2362,7 +2362,7 @@ public class GluUtil {
                 NetworkInterface ni = en.nextElement();
                 Enumeration<InetAddress> ei = ni.getInetAddresses();
                 while (ei.hasMoreElements()) {
-                    InetAddress ia = (InetAddress) ei.nextElement();
+                    InetAddress ia = ei.nextElement();
                     // Returns the first non-loopback address in enumeration order, which may be
                     // IPv6.
                     if (!ia.isLoopbackAddress()) {
@@ -2576,7 +2576,7 @@ public class GluUtil {
                 // from the width ratio, then moved left until the head fits, keeping at least one
                 // char.
                 if (curWidth > widthF) {
-                    String curToken = (String) tokens.elementAt(tokensProcessed);
+                    String curToken = tokens.elementAt(tokensProcessed);
                     // Example: widthF 100, word width 250 and 10 chars long gives a first guess of
                     // 10 * 100 / 250 = 4 chars.
                     int substringPos = (int) (curToken.length() * (widthF / curWidth));
@@ -2595,7 +2595,7 @@ public class GluUtil {
                 }
 
                 widthSoFar += curWidth;
-                line += (lineTokensProcessed == 0 ? "" : " ") + (String) tokens.elementAt(tokensProcessed);
+                line += (lineTokensProcessed == 0 ? "" : " ") + tokens.elementAt(tokensProcessed);
                 lineTokensProcessed++;
             }
 
