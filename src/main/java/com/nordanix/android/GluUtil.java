@@ -1155,20 +1155,20 @@ public class GluUtil {
     }
 
     public static String hexStringToLongString(String hexString) {
-        String s1;
+        String lowerHex;
         // At most 16 hex digits, so the value fits in 64 bits. Mixed case is accepted because it
         // is lowercased first. An empty string passes and yields "0".
         if (hexString == null || hexString.length() > 16) {
             return null;
         }
-        s1 = hexString.toLowerCase();
-        for (int i = 0; i < s1.length(); i++) {
-            if (!(s1.charAt(i) >= '0' && s1.charAt(i) <= '9') && !(s1.charAt(i) >= 'a' && s1.charAt(i) <= 'f')) {
+        lowerHex = hexString.toLowerCase();
+        for (int i = 0; i < lowerHex.length(); i++) {
+            if (!(lowerHex.charAt(i) >= '0' && lowerHex.charAt(i) <= '9') && !(lowerHex.charAt(i) >= 'a' && lowerHex.charAt(i) <= 'f')) {
                 return null;
             }
         }
         // Sixteen digits with the top bit set come out negative: "ffffffffffffffff" gives "-1".
-        long result = hexStringToLong(s1);
+        long result = hexStringToLong(lowerHex);
         return result + "";
     }
 
@@ -1575,13 +1575,13 @@ public class GluUtil {
             Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
             byte[] buffer = new byte[8192];
             InputStream is = bestContext.getResources().openRawResource(id);
-            File nativePropertiesFile;
+            File destFile;
             if (isAbsolute) {
-                nativePropertiesFile = new File(filename);
+                destFile = new File(filename);
             } else {
-                nativePropertiesFile = GluUtil.getNativeFilePointer(filename);
+                destFile = GluUtil.getNativeFilePointer(filename);
             }
-            FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
+            FileOutputStream fos = new FileOutputStream(destFile, false);
             while (true) {
                 int len = is.read(buffer);
                 if (len == -1) {
@@ -2048,7 +2048,7 @@ public class GluUtil {
      * creation failed.
      */
     public static boolean testMKDIR(String dirName) {
-        boolean z = true;
+        boolean isDir = true;
         File dir = new File(dirName);
         if (dir.exists() && dir.isDirectory()) {
             return true;
@@ -2059,11 +2059,11 @@ public class GluUtil {
 
         dir.mkdir();
         if (dir.exists() && dir.isDirectory()) {
-            z = true;
+            isDir = true;
         } else {
-            z = false;
+            isDir = false;
         }
-        return z;
+        return isDir;
     }
 
     public static boolean cleanupOldSDDir() {
@@ -3134,12 +3134,12 @@ public class GluUtil {
     }
 
     public static boolean determineMultiTouchPossible() {
-        boolean z = false;
+        boolean possible = false;
         // Feature checks go through reflection and fall back to false on older platforms or on any
         // error.
         if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0) {
             Debug.log("API level too low for multi-touch.");
-            return z;
+            return possible;
         }
         PackageManager pm = GameLet.instance.getPackageManager();
         try {
@@ -3147,19 +3147,19 @@ public class GluUtil {
             Method hasSystemFeature = getMethod("android.content.pm.PackageManager", "hasSystemFeature", params);
             Boolean ret = (Boolean) hasSystemFeature.invoke(pm, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
             Debug.log("Multi touch possible = " + ret.booleanValue());
-            z = ret.booleanValue();
+            possible = ret.booleanValue();
         } catch (Exception ex) {
             Debug.log("Error with determineMultiTouchPossible", ex);
         }
 
-        return z;
+        return possible;
     }
 
     public static boolean determineDistinctMultiTouchBroken() {
-        boolean z = false;
+        boolean broken = false;
         if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_2) {
             Debug.log("API level too low to check for distinct(broken, i.e. Nexus One) multi-touch.");
-            return z;
+            return broken;
         }
         PackageManager pm = GameLet.instance.getPackageManager();
         try {
@@ -3170,15 +3170,15 @@ public class GluUtil {
             // Inverted on purpose: true means the distinct multi-touch feature is not reported on
             // 2.2 or later.
             if (ret.booleanValue()) {
-                z = false;
+                broken = false;
             } else {
-                z = true;
+                broken = true;
             }
         } catch (Exception ex) {
             Debug.log("Error with determineDistinctMultiTouchPossible", ex);
         }
 
-        return z;
+        return broken;
     }
 
     public static int reflectedMotionEventGetPointerCount(MotionEvent event) {
@@ -3867,15 +3867,15 @@ public class GluUtil {
     }
 
     public static boolean isUserOnWiFi() {
-        boolean z = false;
+        boolean onWiFi = false;
         ConnectivityManager connManager = (ConnectivityManager) GameLet.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Looks only at the active network; no network at all means false.
         NetworkInfo info = connManager.getActiveNetworkInfo();
         if (info != null) {
             Debug.log("WiFi check, " + info.getType() + " ?= " + ConnectivityManager.TYPE_WIFI);
-            z = info.getType() == ConnectivityManager.TYPE_WIFI;
+            onWiFi = info.getType() == ConnectivityManager.TYPE_WIFI;
         }
-        return z;
+        return onWiFi;
     }
 
     public static boolean isUserOnLTE() {
