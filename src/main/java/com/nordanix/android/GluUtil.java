@@ -1168,8 +1168,7 @@ public class GluUtil {
             }
         }
         // Sixteen digits with the top bit set come out negative: "ffffffffffffffff" gives "-1".
-        long result = hexStringToLong(lowerHex);
-        return result + "";
+        return hexStringToLong(lowerHex) + "";
     }
 
     /**
@@ -2873,7 +2872,7 @@ public class GluUtil {
         Drawable buttonImgL = GluUtil.getDrawable(R.drawable.buttonl);
         Drawable buttonImgC = GluUtil.getDrawable(R.drawable.buttonc);
         Drawable buttonImgR = GluUtil.getDrawable(R.drawable.buttonr);
-        int x, i;
+        int x;
         if (cf == null) {
             cf = CF_BUTTON_DEFAULT;
         }
@@ -2887,7 +2886,6 @@ public class GluUtil {
         // Pieces are scaled to the rect height, keeping the aspect ratio of the left piece.
         float scaleFactor = (float) (rect.bottom - rect.top) / buttonImgL.getIntrinsicHeight();
         int segmentWidth = (int) (buttonImgL.getIntrinsicWidth() * scaleFactor);
-        i = (int) (buttonImgL.getIntrinsicHeight() * scaleFactor);
         // Middle pieces overlap: each advances three quarters of a piece width. Example: width 40
         // gives advance 30, and the loop stops 10 pixels (diff) before where the right cap is
         // drawn.
