@@ -1890,7 +1890,7 @@ public class GluUtil {
     public static String getLocalSaveDirectory() {
         // Prefers the application context, so this works before the activity exists.
         Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
-        return GluUtil.filePathWithEnder(bestContext.getDir("save", 0).getAbsolutePath());
+        return GluUtil.filePathWithEnder(bestContext.getDir("save", Context.MODE_PRIVATE).getAbsolutePath());
     }
 
     /**
@@ -1898,18 +1898,18 @@ public class GluUtil {
      */
     public static String getFacebookSaveDirectory() {
         Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
-        return GluUtil.filePathWithEnder(bestContext.getDir("fb", 0).getAbsolutePath());
+        return GluUtil.filePathWithEnder(bestContext.getDir("fb", Context.MODE_PRIVATE).getAbsolutePath());
     }
 
     public static String getSecureSaveDirectory() {
         Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
-        return GluUtil.filePathWithEnder(bestContext.getDir("etc", 0).getAbsolutePath());
+        return GluUtil.filePathWithEnder(bestContext.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
     }
 
     public static String getBaseGameDataDirectory() {
         // Drops the trailing "etc" of the etc directory path, leaving the parent path including
         // the prefix the platform puts before "etc".
-        String ret = GameLet.instance.getDir("etc", 0).getAbsolutePath();
+        String ret = GameLet.instance.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath();
         return ret.substring(0, ret.length() - 3);
     }
 
@@ -2727,21 +2727,21 @@ public class GluUtil {
      * dropped. Example: 0x804020 at 64 gives 0x402010.
      */
     public static final int calcPartialBlendedColor(int color, int blend) {
-        return ((color & 0xFF0000) >> 16) * blend >> 7 << 16 | ((color & 0x00FF00) >> 8) * blend >> 7 << 8 | (color & 0x0000FF) * blend >> 7;
+        return ((color & 0xFF0000) >> 16) * blend >> BLEND_SHIFT << 16 | ((color & 0x00FF00) >> 8) * blend >> BLEND_SHIFT << 8 | (color & 0x0000FF) * blend >> BLEND_SHIFT;
     }
 
     /**
      * Same 0..128 blend as above, also applied to the alpha byte.
      */
     public static final int calcFullBlendedColor(int color, int blend) {
-        return ((color & 0xFF000000) >>> 24) * blend >> 7 << 24 | ((color & 0x00FF0000) >> 16) * blend >> 7 << 16 | ((color & 0x0000FF00) >> 8) * blend >> 7 << 8
-                | (color & 0x000000FF) * blend >> 7;
+        return ((color & 0xFF000000) >>> 24) * blend >> BLEND_SHIFT << 24 | ((color & 0x00FF0000) >> 16) * blend >> BLEND_SHIFT << 16 | ((color & 0x0000FF00) >> 8) * blend >> BLEND_SHIFT << 8
+                | (color & 0x000000FF) * blend >> BLEND_SHIFT;
     }
 
     public static int findMedianColor(int x, int x1, int x2, int color1, int color2) {
         // Linear weight of color2 on the 0..128 scale; x equal to x1 gives pure color1. x2 must
         // differ from x1 or this divides by zero.
-        int blend2 = ((x - x1) << 7) / (x2 - x1);
+        int blend2 = ((x - x1) << BLEND_SHIFT) / (x2 - x1);
         int blend1 = 128 - blend2;
         // The two weights add to 128, so the channels add without carry, and alpha is forced to
         // 0xFF. Example: x=5 between 0 and 10, black to white, gives 0xFF7F7F7F.
@@ -2749,7 +2749,7 @@ public class GluUtil {
     }
 
     public static int findMedianColorAndAlpha(int x, int x1, int x2, int color1, int color2) {
-        int blend2 = ((x - x1) << 7) / (x2 - x1);
+        int blend2 = ((x - x1) << BLEND_SHIFT) / (x2 - x1);
         int blend1 = 128 - blend2;
         return calcFullBlendedColor(color1, blend1) + calcFullBlendedColor(color2, blend2);
     }
@@ -3310,8 +3310,8 @@ public class GluUtil {
     }
 
     public static int reflectedConfigurationNavigationHidden(Configuration c) {
-        // 0 matches CONFIGURATION_NAVIGATIONHIDDEN_UNDEFINED, returned on old platforms or errors.
-        int i = 0;
+        // CONFIGURATION_NAVIGATIONHIDDEN_UNDEFINED is returned on old platforms or errors.
+        int i = CONFIGURATION_NAVIGATIONHIDDEN_UNDEFINED;
         if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0) {
             return i;
         }
