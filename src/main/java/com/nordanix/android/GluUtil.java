@@ -69,13 +69,13 @@ public class GluUtil {
     /**
      * Integer.MAX_VALUE held as a long; the negative is symmetric so negating stays in range.
      */
-    public static final long INFINITY = Integer.MAX_VALUE - 0;
+    public static final long INFINITY = Integer.MAX_VALUE;
 
-    public static final long NEGATIVE_INFINITY = -(Integer.MAX_VALUE - 0);
+    public static final long NEGATIVE_INFINITY = -Integer.MAX_VALUE;
 
-    public static final long INFINITY_L = Long.MAX_VALUE - 0;
+    public static final long INFINITY_L = Long.MAX_VALUE;
 
-    public static final long NEGATIVE_INFINITY_L = -(Long.MAX_VALUE - 0);
+    public static final long NEGATIVE_INFINITY_L = -Long.MAX_VALUE;
 
     /**
      * Named by bit pattern; used as UTF-8 lead and continuation masks.
