@@ -813,7 +813,7 @@ public class GluUtil {
                 }
             } else if (json[i] == ':' && !inQuotes) {
                 // valueStart is only needed for numbers. The text from here to the next ',' or '}'
-                // is what line 728 parses.
+                // is what the branch for those chars below parses.
                 isValue = true;
                 valueStart = i + 1;
             } else if (json[i] == '{' && !inQuotes) {
