@@ -66,11 +66,11 @@ public class Debug
     {
     	if(dir.isDirectory())
     	{
-    		File[] blah = dir.listFiles();
+    		File[] files = dir.listFiles();
     		log("##in " + dirName + "##: ");
-    		for(int i = 0; i < blah.length; ++i)
+    		for(int i = 0; i < files.length; ++i)
     		{
-    			log(" " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    " + (!blah[i].isDirectory() ? (blah[i].length() + " bytes") : "[[directory]]"));
+    			log(" " + GluUtil.getRelativeFilename(files[i].getAbsolutePath()) + "    " + (!files[i].isDirectory() ? (files[i].length() + " bytes") : "[[directory]]"));
     		}
     		log(" ");
     	}
