@@ -221,8 +221,8 @@ public class Debug
     	if(actionNum == MotionEvent.ACTION_DOWN) { return "ACTION_DOWN"; }
     	else if(actionNum == MotionEvent.ACTION_UP) { return "ACTION_UP"; }
     	else if(actionNum == MotionEvent.ACTION_MOVE) { return "ACTION_MOVE"; }
-    	else if((actionNum & MotionEvent.ACTION_MASK) == 5) { return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(actionNum) + ")"; }
-    	else if((actionNum & MotionEvent.ACTION_MASK) == 6) { return "ACTION_POINTER_UP (0x" + Integer.toHexString(actionNum) + ")"; }
+    	else if((actionNum & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) { return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(actionNum) + ")"; }
+    	else if((actionNum & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) { return "ACTION_POINTER_UP (0x" + Integer.toHexString(actionNum) + ")"; }
     	else return "UNKNOWN (0x" + Integer.toHexString(actionNum) + ") (probably multi-touch)";
     }
     
@@ -350,7 +350,7 @@ public class Debug
     	public Console(Context context)
     	{
     		super(context);
-			setId(4342361);
+			setId(GluUtil.GLU_VIEW_ID_GCOG_DEBUG_CONSOLE);
     		// The static handle points to the most recently built console; a second instance
     		// replaces the first.
     		CONSOLE = this;
@@ -365,7 +365,7 @@ public class Debug
         	// The overlay shows while the FPS display or the text entry is active, and hides only
         	// when both are off.
         	boolean needsDisplaying = m_fpsEnabled || m_textEntryVisible;
-    		GluCanvasOverlayGroup.instance.setViewVisibility(10, needsDisplaying);
+    		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_DEBUG_CONSOLE, needsDisplaying);
     	}
     	
     	public void setFPSEnabled(boolean flag)
@@ -393,12 +393,12 @@ public class Debug
 	        		if(m_textEntryVisible)
 	        		{   
 	        			GluUtil.showKeyboard(true);
-	        			GluCanvasOverlayGroup.instance.setViewXY(10, getDesiredX(), getDesiredY() - bumpUpConsole);
+	        			GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_DEBUG_CONSOLE, getDesiredX(), getDesiredY() - bumpUpConsole);
 	        		}
 	        		else
 	        		{
 	        			GluUtil.hideKeyboard();
-	        			GluCanvasOverlayGroup.instance.setViewXY(10, getDesiredX(), getDesiredY());
+	        			GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_DEBUG_CONSOLE, getDesiredX(), getDesiredY());
 	        		}
         		}
         	}
@@ -454,7 +454,7 @@ public class Debug
 			    		{
 				    		int x = Integer.parseInt(args.elementAt(1));
 				    		int y = Integer.parseInt(args.elementAt(2));
-	            			GluCanvasOverlayGroup.instance.setViewXY(1, x, y);
+	            			GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_BANNER_AD, x, y);
 	            			m_adLocationOverride = true;
 	            			logConsole("Banner moved to (" + x + "," + y + ") and locked there");
 			    		}
@@ -1086,7 +1086,7 @@ public class Debug
     	public Watermark(Context context)
     	{
     		super(context);
-			setId(4342360);
+			setId(GluUtil.GLU_VIEW_ID_GCOG_DEBUG_WATERMARK);
     	}
     	
     	public void onDraw(Canvas canvas) { }
