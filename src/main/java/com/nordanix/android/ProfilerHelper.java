@@ -19,8 +19,7 @@ public class ProfilerHelper extends View {
 	public static ProfilerHelper instance = null;
 
 	public static int getDesiredHeight() {
-		int i = 2;
-		return i;
+		return 2;
 	}
 
 	public static int getDesiredWidth() {
@@ -75,7 +74,7 @@ public class ProfilerHelper extends View {
 		}
 
 		// Removing the start means a second end without a new begin logs the error.
-		long before = (m_pendingProfileHash.remove(name));
+		long before = m_pendingProfileHash.remove(name);
 		// Elapsed milliseconds are truncated to int.
 		int delta = (int)(System.currentTimeMillis() - before);
 		reportInt(name, delta);
