@@ -66,11 +66,11 @@ public class Debug
     {
     	if(dir.isDirectory())
     	{
-    		File[] blah = dir.listFiles();
+    		File[] files = dir.listFiles();
     		log("##in " + dirName + "##: ");
-    		for(int i = 0; i < blah.length; ++i)
+    		for(int i = 0; i < files.length; ++i)
     		{
-    			log(" " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    " + (!blah[i].isDirectory() ? (blah[i].length() + " bytes") : "[[directory]]"));
+    			log(" " + GluUtil.getRelativeFilename(files[i].getAbsolutePath()) + "    " + (!files[i].isDirectory() ? (files[i].length() + " bytes") : "[[directory]]"));
     		}
     		log(" ");
     	}
@@ -91,38 +91,38 @@ public class Debug
      */
     public static final int[] EGL_ATTRIBUTES =
     {
-		12320,
-		12321,
-		12322,
-		12323,
-		12324,
-		12325,
-		12326,
-		12327,
-		12328,
-		12329,
-		12330,
-		12331,
-		12332,
-		12333,
-		12334,
-		12335,
+		EGL10.EGL_BUFFER_SIZE,
+		EGL10.EGL_ALPHA_SIZE,
+		EGL10.EGL_BLUE_SIZE,
+		EGL10.EGL_GREEN_SIZE,
+		EGL10.EGL_RED_SIZE,
+		EGL10.EGL_DEPTH_SIZE,
+		EGL10.EGL_STENCIL_SIZE,
+		EGL10.EGL_CONFIG_CAVEAT,
+		EGL10.EGL_CONFIG_ID,
+		EGL10.EGL_LEVEL,
+		EGL10.EGL_MAX_PBUFFER_HEIGHT,
+		EGL10.EGL_MAX_PBUFFER_PIXELS,
+		EGL10.EGL_MAX_PBUFFER_WIDTH,
+		EGL10.EGL_NATIVE_RENDERABLE,
+		EGL10.EGL_NATIVE_VISUAL_ID,
+		EGL10.EGL_NATIVE_VISUAL_TYPE,
 		12336,
-		12337,
-		12338,
-		12339,
-		12340,
-		12343,
-		12342,
-		12341,
+		EGL10.EGL_SAMPLES,
+		EGL10.EGL_SAMPLE_BUFFERS,
+		EGL10.EGL_SURFACE_TYPE,
+		EGL10.EGL_TRANSPARENT_TYPE,
+		EGL10.EGL_TRANSPARENT_RED_VALUE,
+		EGL10.EGL_TRANSPARENT_GREEN_VALUE,
+		EGL10.EGL_TRANSPARENT_BLUE_VALUE,
 		12345,
 		12346,
 		12347,
 		12348,
-		12349,
-		12350,
-		12351,
-		12352,
+		EGL10.EGL_LUMINANCE_SIZE,
+		EGL10.EGL_ALPHA_MASK_SIZE,
+		EGL10.EGL_COLOR_BUFFER_TYPE,
+		EGL10.EGL_RENDERABLE_TYPE,
 		12354
     }; 
     
@@ -221,8 +221,8 @@ public class Debug
     	if(actionNum == MotionEvent.ACTION_DOWN) { return "ACTION_DOWN"; }
     	else if(actionNum == MotionEvent.ACTION_UP) { return "ACTION_UP"; }
     	else if(actionNum == MotionEvent.ACTION_MOVE) { return "ACTION_MOVE"; }
-    	else if((actionNum & MotionEvent.ACTION_MASK) == 5) { return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(actionNum) + ")"; }
-    	else if((actionNum & MotionEvent.ACTION_MASK) == 6) { return "ACTION_POINTER_UP (0x" + Integer.toHexString(actionNum) + ")"; }
+    	else if((actionNum & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) { return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(actionNum) + ")"; }
+    	else if((actionNum & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) { return "ACTION_POINTER_UP (0x" + Integer.toHexString(actionNum) + ")"; }
     	else return "UNKNOWN (0x" + Integer.toHexString(actionNum) + ") (probably multi-touch)";
     }
     
@@ -350,7 +350,7 @@ public class Debug
     	public Console(Context context)
     	{
     		super(context);
-			setId(4342361);
+			setId(GluUtil.GLU_VIEW_ID_GCOG_DEBUG_CONSOLE);
     		// The static handle points to the most recently built console; a second instance
     		// replaces the first.
     		CONSOLE = this;
@@ -365,7 +365,7 @@ public class Debug
         	// The overlay shows while the FPS display or the text entry is active, and hides only
         	// when both are off.
         	boolean needsDisplaying = m_fpsEnabled || m_textEntryVisible;
-    		GluCanvasOverlayGroup.instance.setViewVisibility(10, needsDisplaying);
+    		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_DEBUG_CONSOLE, needsDisplaying);
     	}
     	
     	public void setFPSEnabled(boolean flag)
@@ -393,12 +393,12 @@ public class Debug
 	        		if(m_textEntryVisible)
 	        		{   
 	        			GluUtil.showKeyboard(true);
-	        			GluCanvasOverlayGroup.instance.setViewXY(10, getDesiredX(), getDesiredY() - bumpUpConsole);
+	        			GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_DEBUG_CONSOLE, getDesiredX(), getDesiredY() - bumpUpConsole);
 	        		}
 	        		else
 	        		{
 	        			GluUtil.hideKeyboard();
-	        			GluCanvasOverlayGroup.instance.setViewXY(10, getDesiredX(), getDesiredY());
+	        			GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_DEBUG_CONSOLE, getDesiredX(), getDesiredY());
 	        		}
         		}
         	}
@@ -454,7 +454,7 @@ public class Debug
 			    		{
 				    		int x = Integer.parseInt(args.elementAt(1));
 				    		int y = Integer.parseInt(args.elementAt(2));
-	            			GluCanvasOverlayGroup.instance.setViewXY(1, x, y);
+	            			GluCanvasOverlayGroup.instance.setViewXY(GluCanvasOverlayGroup.VIEW_BANNER_AD, x, y);
 	            			m_adLocationOverride = true;
 	            			logConsole("Banner moved to (" + x + "," + y + ") and locked there");
 			    		}
@@ -1086,7 +1086,7 @@ public class Debug
     	public Watermark(Context context)
     	{
     		super(context);
-			setId(4342360);
+			setId(GluUtil.GLU_VIEW_ID_GCOG_DEBUG_WATERMARK);
     	}
     	
     	public void onDraw(Canvas canvas) { }

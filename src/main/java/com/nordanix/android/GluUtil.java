@@ -69,13 +69,13 @@ public class GluUtil {
     /**
      * Integer.MAX_VALUE held as a long; the negative is symmetric so negating stays in range.
      */
-    public static final long INFINITY = Integer.MAX_VALUE - 0;
+    public static final long INFINITY = Integer.MAX_VALUE;
 
-    public static final long NEGATIVE_INFINITY = -(Integer.MAX_VALUE - 0);
+    public static final long NEGATIVE_INFINITY = -Integer.MAX_VALUE;
 
-    public static final long INFINITY_L = Long.MAX_VALUE - 0;
+    public static final long INFINITY_L = Long.MAX_VALUE;
 
-    public static final long NEGATIVE_INFINITY_L = -(Long.MAX_VALUE - 0);
+    public static final long NEGATIVE_INFINITY_L = -Long.MAX_VALUE;
 
     /**
      * Named by bit pattern; used as UTF-8 lead and continuation masks.
@@ -664,9 +664,9 @@ public class GluUtil {
             String ret2 = "";
             for (int i = 0; i < tokens.size(); i++) {
                 if (i == 0) {
-                    ret2 = (String) tokens.elementAt(i);
+                    ret2 = tokens.elementAt(i);
                 } else {
-                    ret2 = ret2 + " " + (String) tokens.elementAt(i);
+                    ret2 = ret2 + " " + tokens.elementAt(i);
                 }
             }
             ret = ret2.toCharArray();
@@ -813,7 +813,7 @@ public class GluUtil {
                 }
             } else if (json[i] == ':' && !inQuotes) {
                 // valueStart is only needed for numbers. The text from here to the next ',' or '}'
-                // is what line 728 parses.
+                // is what the branch for those chars below parses.
                 isValue = true;
                 valueStart = i + 1;
             } else if (json[i] == '{' && !inQuotes) {
@@ -875,7 +875,7 @@ public class GluUtil {
         try {
             Vector<String> keys = hash.getKeysAsStringVector();
             for (int i = 0; i < keys.size(); i++) {
-                String key = (String) keys.elementAt(i);
+                String key = keys.elementAt(i);
                 if (hash.isInteger(key)) {
                     sb.append("\"" + key + "\": " + hash.getInt(key));
                 } else if (hash.isString(key)) {
@@ -887,7 +887,7 @@ public class GluUtil {
                     sb.append("[ ");
                     Vector<MixedHash> values = hash.getMixedHashVector(key);
                     for (int j = 0; j < values.size(); j++) {
-                        sb.append(parseMixedHashAsJSON((MixedHash) values.elementAt(j)));
+                        sb.append(parseMixedHashAsJSON(values.elementAt(j)));
                         if (j != values.size() - 1) {
                             sb.append(", ");
                         }
@@ -938,7 +938,7 @@ public class GluUtil {
     public static String stringVectorToPrintableList(Vector<String> v) {
         String ret = "";
         for (int i = 0; i < v.size(); i++) {
-            ret += (i > 0 ? ", " : "") + (String) v.elementAt(i);
+            ret += (i > 0 ? ", " : "") + v.elementAt(i);
         }
         return ret;
     }
@@ -1155,21 +1155,20 @@ public class GluUtil {
     }
 
     public static String hexStringToLongString(String hexString) {
-        String s1;
+        String lowerHex;
         // At most 16 hex digits, so the value fits in 64 bits. Mixed case is accepted because it
         // is lowercased first. An empty string passes and yields "0".
         if (hexString == null || hexString.length() > 16) {
             return null;
         }
-        s1 = hexString.toLowerCase();
-        for (int i = 0; i < s1.length(); i++) {
-            if (!(s1.charAt(i) >= '0' && s1.charAt(i) <= '9') && !(s1.charAt(i) >= 'a' && s1.charAt(i) <= 'f')) {
+        lowerHex = hexString.toLowerCase();
+        for (int i = 0; i < lowerHex.length(); i++) {
+            if (!(lowerHex.charAt(i) >= '0' && lowerHex.charAt(i) <= '9') && !(lowerHex.charAt(i) >= 'a' && lowerHex.charAt(i) <= 'f')) {
                 return null;
             }
         }
         // Sixteen digits with the top bit set come out negative: "ffffffffffffffff" gives "-1".
-        long result = hexStringToLong(s1);
-        return result + "";
+        return hexStringToLong(lowerHex) + "";
     }
 
     /**
@@ -1518,7 +1517,7 @@ public class GluUtil {
         try {
             FileWriter fw = new FileWriter(ret, false);
             for (int i = 0; i < fileContents.size(); i++) {
-                fw.write((String) fileContents.elementAt(i) + "\n");
+                fw.write(fileContents.elementAt(i) + "\n");
             }
             fw.close();
         } catch (Exception ex) {
@@ -1575,13 +1574,13 @@ public class GluUtil {
             Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
             byte[] buffer = new byte[8192];
             InputStream is = bestContext.getResources().openRawResource(id);
-            File nativePropertiesFile;
+            File destFile;
             if (isAbsolute) {
-                nativePropertiesFile = new File(filename);
+                destFile = new File(filename);
             } else {
-                nativePropertiesFile = GluUtil.getNativeFilePointer(filename);
+                destFile = GluUtil.getNativeFilePointer(filename);
             }
-            FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
+            FileOutputStream fos = new FileOutputStream(destFile, false);
             while (true) {
                 int len = is.read(buffer);
                 if (len == -1) {
@@ -1891,7 +1890,7 @@ public class GluUtil {
     public static String getLocalSaveDirectory() {
         // Prefers the application context, so this works before the activity exists.
         Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
-        return GluUtil.filePathWithEnder(bestContext.getDir("save", 0).getAbsolutePath());
+        return GluUtil.filePathWithEnder(bestContext.getDir("save", Context.MODE_PRIVATE).getAbsolutePath());
     }
 
     /**
@@ -1899,18 +1898,18 @@ public class GluUtil {
      */
     public static String getFacebookSaveDirectory() {
         Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
-        return GluUtil.filePathWithEnder(bestContext.getDir("fb", 0).getAbsolutePath());
+        return GluUtil.filePathWithEnder(bestContext.getDir("fb", Context.MODE_PRIVATE).getAbsolutePath());
     }
 
     public static String getSecureSaveDirectory() {
         Context bestContext = GluApplication.instance != null ? GluApplication.instance : GameLet.instance;
-        return GluUtil.filePathWithEnder(bestContext.getDir("etc", 0).getAbsolutePath());
+        return GluUtil.filePathWithEnder(bestContext.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
     }
 
     public static String getBaseGameDataDirectory() {
         // Drops the trailing "etc" of the etc directory path, leaving the parent path including
         // the prefix the platform puts before "etc".
-        String ret = GameLet.instance.getDir("etc", 0).getAbsolutePath();
+        String ret = GameLet.instance.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath();
         return ret.substring(0, ret.length() - 3);
     }
 
@@ -2048,7 +2047,7 @@ public class GluUtil {
      * creation failed.
      */
     public static boolean testMKDIR(String dirName) {
-        boolean z = true;
+        boolean isDir = true;
         File dir = new File(dirName);
         if (dir.exists() && dir.isDirectory()) {
             return true;
@@ -2059,11 +2058,11 @@ public class GluUtil {
 
         dir.mkdir();
         if (dir.exists() && dir.isDirectory()) {
-            z = true;
+            isDir = true;
         } else {
-            z = false;
+            isDir = false;
         }
-        return z;
+        return isDir;
     }
 
     public static boolean cleanupOldSDDir() {
@@ -2221,7 +2220,7 @@ public class GluUtil {
     public static HttpURLConnection createURLConnection(String url, int resumeAt) throws Exception {
         // Builds the request but does not connect. resumeAt > 0 asks for the rest of the body from
         // that byte, e.g. 1000 sends "Range: bytes=1000-". Only the read timeout is set here.
-        HttpURLConnection huc = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection huc = (HttpURLConnection) new URL(url).openConnection();
         huc.setIfModifiedSince(0L);
         if (resumeAt > 0) {
             huc.addRequestProperty("Range", "bytes=" + resumeAt + "-");
@@ -2362,7 +2361,7 @@ public class GluUtil {
                 NetworkInterface ni = en.nextElement();
                 Enumeration<InetAddress> ei = ni.getInetAddresses();
                 while (ei.hasMoreElements()) {
-                    InetAddress ia = (InetAddress) ei.nextElement();
+                    InetAddress ia = ei.nextElement();
                     // Returns the first non-loopback address in enumeration order, which may be
                     // IPv6.
                     if (!ia.isLoopbackAddress()) {
@@ -2576,7 +2575,7 @@ public class GluUtil {
                 // from the width ratio, then moved left until the head fits, keeping at least one
                 // char.
                 if (curWidth > widthF) {
-                    String curToken = (String) tokens.elementAt(tokensProcessed);
+                    String curToken = tokens.elementAt(tokensProcessed);
                     // Example: widthF 100, word width 250 and 10 chars long gives a first guess of
                     // 10 * 100 / 250 = 4 chars.
                     int substringPos = (int) (curToken.length() * (widthF / curWidth));
@@ -2595,7 +2594,7 @@ public class GluUtil {
                 }
 
                 widthSoFar += curWidth;
-                line += (lineTokensProcessed == 0 ? "" : " ") + (String) tokens.elementAt(tokensProcessed);
+                line += (lineTokensProcessed == 0 ? "" : " ") + tokens.elementAt(tokensProcessed);
                 lineTokensProcessed++;
             }
 
@@ -2728,21 +2727,21 @@ public class GluUtil {
      * dropped. Example: 0x804020 at 64 gives 0x402010.
      */
     public static final int calcPartialBlendedColor(int color, int blend) {
-        return ((color & 0xFF0000) >> 16) * blend >> 7 << 16 | ((color & 0x00FF00) >> 8) * blend >> 7 << 8 | (color & 0x0000FF) * blend >> 7;
+        return ((color & 0xFF0000) >> 16) * blend >> BLEND_SHIFT << 16 | ((color & 0x00FF00) >> 8) * blend >> BLEND_SHIFT << 8 | (color & 0x0000FF) * blend >> BLEND_SHIFT;
     }
 
     /**
      * Same 0..128 blend as above, also applied to the alpha byte.
      */
     public static final int calcFullBlendedColor(int color, int blend) {
-        return ((color & 0xFF000000) >>> 24) * blend >> 7 << 24 | ((color & 0x00FF0000) >> 16) * blend >> 7 << 16 | ((color & 0x0000FF00) >> 8) * blend >> 7 << 8
-                | (color & 0x000000FF) * blend >> 7;
+        return ((color & 0xFF000000) >>> 24) * blend >> BLEND_SHIFT << 24 | ((color & 0x00FF0000) >> 16) * blend >> BLEND_SHIFT << 16 | ((color & 0x0000FF00) >> 8) * blend >> BLEND_SHIFT << 8
+                | (color & 0x000000FF) * blend >> BLEND_SHIFT;
     }
 
     public static int findMedianColor(int x, int x1, int x2, int color1, int color2) {
         // Linear weight of color2 on the 0..128 scale; x equal to x1 gives pure color1. x2 must
         // differ from x1 or this divides by zero.
-        int blend2 = ((x - x1) << 7) / (x2 - x1);
+        int blend2 = ((x - x1) << BLEND_SHIFT) / (x2 - x1);
         int blend1 = 128 - blend2;
         // The two weights add to 128, so the channels add without carry, and alpha is forced to
         // 0xFF. Example: x=5 between 0 and 10, black to white, gives 0xFF7F7F7F.
@@ -2750,7 +2749,7 @@ public class GluUtil {
     }
 
     public static int findMedianColorAndAlpha(int x, int x1, int x2, int color1, int color2) {
-        int blend2 = ((x - x1) << 7) / (x2 - x1);
+        int blend2 = ((x - x1) << BLEND_SHIFT) / (x2 - x1);
         int blend1 = 128 - blend2;
         return calcFullBlendedColor(color1, blend1) + calcFullBlendedColor(color2, blend2);
     }
@@ -2873,7 +2872,7 @@ public class GluUtil {
         Drawable buttonImgL = GluUtil.getDrawable(R.drawable.buttonl);
         Drawable buttonImgC = GluUtil.getDrawable(R.drawable.buttonc);
         Drawable buttonImgR = GluUtil.getDrawable(R.drawable.buttonr);
-        int x, i;
+        int x;
         if (cf == null) {
             cf = CF_BUTTON_DEFAULT;
         }
@@ -2887,7 +2886,6 @@ public class GluUtil {
         // Pieces are scaled to the rect height, keeping the aspect ratio of the left piece.
         float scaleFactor = (float) (rect.bottom - rect.top) / buttonImgL.getIntrinsicHeight();
         int segmentWidth = (int) (buttonImgL.getIntrinsicWidth() * scaleFactor);
-        i = (int) (buttonImgL.getIntrinsicHeight() * scaleFactor);
         // Middle pieces overlap: each advances three quarters of a piece width. Example: width 40
         // gives advance 30, and the loop stops 10 pixels (diff) before where the right cap is
         // drawn.
@@ -3134,12 +3132,12 @@ public class GluUtil {
     }
 
     public static boolean determineMultiTouchPossible() {
-        boolean z = false;
+        boolean possible = false;
         // Feature checks go through reflection and fall back to false on older platforms or on any
         // error.
         if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0) {
             Debug.log("API level too low for multi-touch.");
-            return z;
+            return possible;
         }
         PackageManager pm = GameLet.instance.getPackageManager();
         try {
@@ -3147,19 +3145,19 @@ public class GluUtil {
             Method hasSystemFeature = getMethod("android.content.pm.PackageManager", "hasSystemFeature", params);
             Boolean ret = (Boolean) hasSystemFeature.invoke(pm, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
             Debug.log("Multi touch possible = " + ret.booleanValue());
-            z = ret.booleanValue();
+            possible = ret.booleanValue();
         } catch (Exception ex) {
             Debug.log("Error with determineMultiTouchPossible", ex);
         }
 
-        return z;
+        return possible;
     }
 
     public static boolean determineDistinctMultiTouchBroken() {
-        boolean z = false;
+        boolean broken = false;
         if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_2) {
             Debug.log("API level too low to check for distinct(broken, i.e. Nexus One) multi-touch.");
-            return z;
+            return broken;
         }
         PackageManager pm = GameLet.instance.getPackageManager();
         try {
@@ -3170,15 +3168,15 @@ public class GluUtil {
             // Inverted on purpose: true means the distinct multi-touch feature is not reported on
             // 2.2 or later.
             if (ret.booleanValue()) {
-                z = false;
+                broken = false;
             } else {
-                z = true;
+                broken = true;
             }
         } catch (Exception ex) {
             Debug.log("Error with determineDistinctMultiTouchPossible", ex);
         }
 
-        return z;
+        return broken;
     }
 
     public static int reflectedMotionEventGetPointerCount(MotionEvent event) {
@@ -3312,8 +3310,8 @@ public class GluUtil {
     }
 
     public static int reflectedConfigurationNavigationHidden(Configuration c) {
-        // 0 matches CONFIGURATION_NAVIGATIONHIDDEN_UNDEFINED, returned on old platforms or errors.
-        int i = 0;
+        // CONFIGURATION_NAVIGATIONHIDDEN_UNDEFINED is returned on old platforms or errors.
+        int i = CONFIGURATION_NAVIGATIONHIDDEN_UNDEFINED;
         if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0) {
             return i;
         }
@@ -3867,15 +3865,15 @@ public class GluUtil {
     }
 
     public static boolean isUserOnWiFi() {
-        boolean z = false;
+        boolean onWiFi = false;
         ConnectivityManager connManager = (ConnectivityManager) GameLet.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Looks only at the active network; no network at all means false.
         NetworkInfo info = connManager.getActiveNetworkInfo();
         if (info != null) {
             Debug.log("WiFi check, " + info.getType() + " ?= " + ConnectivityManager.TYPE_WIFI);
-            z = info.getType() == ConnectivityManager.TYPE_WIFI;
+            onWiFi = info.getType() == ConnectivityManager.TYPE_WIFI;
         }
-        return z;
+        return onWiFi;
     }
 
     public static boolean isUserOnLTE() {
