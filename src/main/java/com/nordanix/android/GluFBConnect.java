@@ -107,7 +107,7 @@ public class GluFBConnect implements Facebook.DialogListener
     {
       // Login, user info, feed and invite are handed to GameLet's handler by message number. The
       // parameter string must be stored in m_facebookParam before the message is sent.
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(4);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGIN);
     }
     else if (eventType == FACEBOOK_EVENT_LOGOUT)
     {
@@ -122,7 +122,7 @@ public class GluFBConnect implements Facebook.DialogListener
     {
       // param3 must not be null here, because it is converted without a check.
       GameLet.instance.m_facebookParam = new String(param3);
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(6);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_REQUEST_USER_INFO);
     }
     else if (eventType == FACEBOOK_EVENT_REQUEST_LOAD_FRIENDS)
     {
@@ -131,12 +131,12 @@ public class GluFBConnect implements Facebook.DialogListener
     else if (eventType == FACEBOOK_EVENT_SEND_FEED)
     {
       GameLet.instance.m_facebookParam = new String(param3);
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(7);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SEND_FEED);
     }
     else if (eventType == FACEBOOK_EVENT_SEND_INVITE)
     {
       GameLet.instance.m_facebookParam = new String(param3);
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(8);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SEND_INVITE);
     }
     else if (eventType == FACEBOOK_EVENT_SET_APP_ID)
     {
