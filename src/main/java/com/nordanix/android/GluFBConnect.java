@@ -1115,16 +1115,16 @@ public class GluFBConnect implements Facebook.DialogListener
                 {
                   File f = null;
                   int mimeType = GluUtil.getMIMEType(data);
-                  if (mimeType == 0x89504E47 /* PNG */ || mimeType == 0xFFD8 /* JPEG */)
+                  if (mimeType == GluUtil.MIME_TYPE_PNG || mimeType == GluUtil.MIME_TYPE_JPG)
                   {
                     extension = GluUtil.mimeTypeToExtension(mimeType);
                     f = new File(d + imageUserAndName + extension);
                   }
-                  else if (mimeType == 0x47494638) // GIF
+                  else if (mimeType == GluUtil.MIME_TYPE_GIF)
                   {
                     Debug.log("gif file found, but not supported. using filler pic.");
                   }
-                  else if (mimeType == 0x424D) // BMP
+                  else if (mimeType == GluUtil.MIME_TYPE_BMP)
                   {
                     Debug.log("bitmap file found, but not supported. using filler pic.");
                   }
