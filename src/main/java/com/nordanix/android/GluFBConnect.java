@@ -544,8 +544,8 @@ public class GluFBConnect implements Facebook.DialogListener
               length = 5000;
               // The test load builds 5000 friends, which takes 10000 slots, and does not fill
               // m_quickAccessFriendInfo.
-              nativeFriendInfo = new char[length * 2][];
-              m_friendInfo = new String[length * 2];
+              nativeFriendInfo = new char[length * FACEBOOK_NUM_FL_INDEXES][];
+              m_friendInfo = new String[length * FACEBOOK_NUM_FL_INDEXES];
               
               // 5000 / 25 gives 200 rounds. Each round shifts every base uid by j, and names get a
               // one-character suffix from round 1 onward.
