@@ -599,7 +599,7 @@ public class GluFBConnect implements Facebook.DialogListener
             {
               // clone copies only the outer array; the inner char arrays are shared. The finals
               // capture this load's values for the runnable queued on GluView.
-              final char[][] nativeFriendInfo_ = (char[][])nativeFriendInfo.clone();
+              final char[][] nativeFriendInfo_ = nativeFriendInfo.clone();
               final int length_ = length;
               GluView.instance.queueEvent(new Runnable() {
                 @Override
