@@ -1165,8 +1165,7 @@ public class GluFBConnect implements Facebook.DialogListener
             // Native expects the picture without the size suffix in its name.
             final File fileForNative = new File(d + imageUser + extension);
             final File specificFile = new File(d + imageUserAndName + extension);
-            final String extension_ = extension;
-            if (extension_ != null)
+            if (extension != null)
             {
               specificFile.renameTo(fileForNative);
             }
