@@ -1078,7 +1078,7 @@ public class GluFBConnect implements Facebook.DialogListener
               }
               return;
             }
-            final String defaultSize = ".png";
+            final String defaultExtension = ".png";
             // The head is read without the lock. Only this worker removes items, and other threads
             // only append, so the head stays the same until the removal below.
             FBItem fbItem = m_friendRequestQueue.elementAt(0);
@@ -1138,7 +1138,7 @@ public class GluFBConnect implements Facebook.DialogListener
                     // For an unsupported format, the default picture is written straight under the
                     // unsuffixed native name, and retrying stops. extension stays null, so no
                     // rename is done for this item.
-                    GluUtil.copyRawResourceToNative(R.raw.fbdefault, d + imageUser + defaultSize, true);
+                    GluUtil.copyRawResourceToNative(R.raw.fbdefault, d + imageUser + defaultExtension, true);
                     break; // done, no need to retry
                   }
                   
