@@ -1088,9 +1088,9 @@ public class GluFBConnect implements Facebook.DialogListener
             
             // Cache files are keyed by uid and size, for example "12345_small.png", so each size
             // of a user's picture is cached separately. Native reads the unsuffixed name instead.
-            String imageUserAndName = imageUser + "_" + imageSize;
+            String imageUserAndSize = imageUser + "_" + imageSize;
             
-            extension = shouldFileBeReplacedIfNotGetExtension(d, imageUserAndName, fileTooOldDate);
+            extension = shouldFileBeReplacedIfNotGetExtension(d, imageUserAndSize, fileTooOldDate);
             
             if (extension == null)
             {
@@ -1118,7 +1118,7 @@ public class GluFBConnect implements Facebook.DialogListener
                   if (mimeType == GluUtil.MIME_TYPE_PNG || mimeType == GluUtil.MIME_TYPE_JPG)
                   {
                     extension = GluUtil.mimeTypeToExtension(mimeType);
-                    f = new File(d + imageUserAndName + extension);
+                    f = new File(d + imageUserAndSize + extension);
                   }
                   else if (mimeType == GluUtil.MIME_TYPE_GIF)
                   {
@@ -1164,7 +1164,7 @@ public class GluFBConnect implements Facebook.DialogListener
 
             // Native expects the picture without the size suffix in its name.
             final File fileForNative = new File(d + imageUser + extension);
-            final File specificFile = new File(d + imageUserAndName + extension);
+            final File specificFile = new File(d + imageUserAndSize + extension);
             if (extension != null)
             {
               specificFile.renameTo(fileForNative);
