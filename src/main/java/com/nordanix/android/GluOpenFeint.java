@@ -17,8 +17,7 @@ import com.openfeint.api.ui.Dashboard;
 public class GluOpenFeint extends OpenFeintDelegate
 {
     /**
-     * handleEvent switches on the literal values 1 to 6, so these constants must stay in step with
-     * its cases.
+     * Event codes handled by handleEvent.
      */
     public static final int    GAMECENTER_EVENT_SHOW_DASH           = 1;
     public static final int    GAMECENTER_EVENT_DISPLAY_ACHIEVEMENTS   = 2;
@@ -90,7 +89,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 
         switch(event)
         {
-        case 1:
+        case GAMECENTER_EVENT_SHOW_DASH:
             if ( !initialized )
             {
                 GameLet.instance.handlerInitializeOpenFeint();
@@ -100,28 +99,28 @@ public class GluOpenFeint extends OpenFeintDelegate
                 Dashboard.open();
             }
             break;
-        case 2:
+        case GAMECENTER_EVENT_DISPLAY_ACHIEVEMENTS:
             Dashboard.openAchievements();
             break;
-        case 3:
+        case GAMECENTER_EVENT_UNLOCK_ACHIEVEMENT:
             if(OpenFeint.isUserLoggedIn())
             {
                 // An index outside OF_ACHIEVEMENT_IDS is silently ignored.
                 if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).unlock(null);
             }
             break;
-        case 4:
+        case GAMECENTER_EVENT_REPORT_SCORE:
             // A param of 1 picks the first leaderboard and any other value picks the second.
             if(OpenFeint.isUserLoggedIn()) new Score(scoreId).submitTo(new Leaderboard(param == 1 ? "838986" : "838996"), null);
             break;
-        case 5:
+        case GAMECENTER_EVENT_ACHIEVEMENT_PROGRESS:
             if(OpenFeint.isUserLoggedIn())
             {
                 // Here scoreId carries the progression value, not a score.
                 if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).updateProgression(scoreId, null);
             }
             break;
-        case 6:
+        case GAMECENTER_EVENT_IS_SUPPORTED:
             retVal = true;
             break;
         }
