@@ -75,7 +75,7 @@ public class GluOpenFeint extends OpenFeintDelegate
      * Returns 1 only for event 6. Every other event returns 0 even when it acts, and unknown
      * events do nothing.
      */
-    public int handleEvent( int event, int param, int scoreId )
+    public int handleEvent( int event, int param, int value )
     {
         boolean retVal = isEnabled();
 
@@ -84,7 +84,7 @@ public class GluOpenFeint extends OpenFeintDelegate
             return 0;
         }
 
-        Debug.log( "DEPRECATED: OF handleEvent (" + event + ", " + param + ", " + scoreId + ")" );
+        Debug.log( "DEPRECATED: OF handleEvent (" + event + ", " + param + ", " + value + ")" );
         retVal = false;
 
         switch(event)
@@ -110,14 +110,14 @@ public class GluOpenFeint extends OpenFeintDelegate
             }
             break;
         case GAMECENTER_EVENT_REPORT_SCORE:
-            // A param of 1 picks the first leaderboard and any other value picks the second.
-            if(OpenFeint.isUserLoggedIn()) new Score(scoreId).submitTo(new Leaderboard(param == 1 ? "838986" : "838996"), null);
+            // A param of 1 picks the first leaderboard and any other param picks the second.
+            if(OpenFeint.isUserLoggedIn()) new Score(value).submitTo(new Leaderboard(param == 1 ? "838986" : "838996"), null);
             break;
         case GAMECENTER_EVENT_ACHIEVEMENT_PROGRESS:
             if(OpenFeint.isUserLoggedIn())
             {
-                // Here scoreId carries the progression value, not a score.
-                if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).updateProgression(scoreId, null);
+                // Here value carries the progression, not a score.
+                if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).updateProgression(value, null);
             }
             break;
         case GAMECENTER_EVENT_IS_SUPPORTED:
