@@ -225,7 +225,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 
                 if (progressValid)
                 {
-                    a.updateProgression((float) progression, null);
+                    a.updateProgression(progression, null);
                     // Reaching exactly 100 unlocks the achievement even when the caller passed
                     // unlocked = 0.
                     if (progression == 100.0f)
