@@ -251,7 +251,7 @@ public class GluOpenFeint extends OpenFeintDelegate
     }
     
     @Override
-    public void userLoggedIn(CurrentUser olduser)
+    public void userLoggedIn(CurrentUser user)
     {
         Debug.log("OF: User logged in...");
         GluFlurry.logEvent("EVENT_OPENFEINT_LOGIN");
