@@ -1057,7 +1057,6 @@ public class GluFBConnect implements Facebook.DialogListener
         if (GameLet.instance != null)
         {
           final String d = GluUtil.filePathWithEnder(GluUtil.getFacebookSaveDirectory());
-          int totalUsers = m_friendInfo.length / FACEBOOK_NUM_FL_INDEXES;
           
           // cached pictures older than three days are downloaded again
           long fileTooOldDate = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 3;
