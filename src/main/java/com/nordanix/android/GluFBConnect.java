@@ -107,7 +107,7 @@ public class GluFBConnect implements Facebook.DialogListener
     {
       // Login, user info, feed and invite are handed to GameLet's handler by message number. The
       // parameter string must be stored in m_facebookParam before the message is sent.
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(4);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGIN);
     }
     else if (eventType == FACEBOOK_EVENT_LOGOUT)
     {
@@ -122,7 +122,7 @@ public class GluFBConnect implements Facebook.DialogListener
     {
       // param3 must not be null here, because it is converted without a check.
       GameLet.instance.m_facebookParam = new String(param3);
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(6);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_REQUEST_USER_INFO);
     }
     else if (eventType == FACEBOOK_EVENT_REQUEST_LOAD_FRIENDS)
     {
@@ -131,12 +131,12 @@ public class GluFBConnect implements Facebook.DialogListener
     else if (eventType == FACEBOOK_EVENT_SEND_FEED)
     {
       GameLet.instance.m_facebookParam = new String(param3);
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(7);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SEND_FEED);
     }
     else if (eventType == FACEBOOK_EVENT_SEND_INVITE)
     {
       GameLet.instance.m_facebookParam = new String(param3);
-      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(8);
+      GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SEND_INVITE);
     }
     else if (eventType == FACEBOOK_EVENT_SET_APP_ID)
     {
@@ -544,8 +544,8 @@ public class GluFBConnect implements Facebook.DialogListener
               length = 5000;
               // The test load builds 5000 friends, which takes 10000 slots, and does not fill
               // m_quickAccessFriendInfo.
-              nativeFriendInfo = new char[length * 2][];
-              m_friendInfo = new String[length * 2];
+              nativeFriendInfo = new char[length * FACEBOOK_NUM_FL_INDEXES][];
+              m_friendInfo = new String[length * FACEBOOK_NUM_FL_INDEXES];
               
               // 5000 / 25 gives 200 rounds. Each round shifts every base uid by j, and names get a
               // one-character suffix from round 1 onward.
@@ -599,7 +599,7 @@ public class GluFBConnect implements Facebook.DialogListener
             {
               // clone copies only the outer array; the inner char arrays are shared. The finals
               // capture this load's values for the runnable queued on GluView.
-              final char[][] nativeFriendInfo_ = (char[][])nativeFriendInfo.clone();
+              final char[][] nativeFriendInfo_ = nativeFriendInfo.clone();
               final int length_ = length;
               GluView.instance.queueEvent(new Runnable() {
                 @Override
@@ -1057,7 +1057,6 @@ public class GluFBConnect implements Facebook.DialogListener
         if (GameLet.instance != null)
         {
           final String d = GluUtil.filePathWithEnder(GluUtil.getFacebookSaveDirectory());
-          int totalUsers = m_friendInfo.length / FACEBOOK_NUM_FL_INDEXES;
           
           // cached pictures older than three days are downloaded again
           long fileTooOldDate = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 3;
@@ -1078,7 +1077,7 @@ public class GluFBConnect implements Facebook.DialogListener
               }
               return;
             }
-            final String defaultSize = ".png";
+            final String defaultExtension = ".png";
             // The head is read without the lock. Only this worker removes items, and other threads
             // only append, so the head stays the same until the removal below.
             FBItem fbItem = m_friendRequestQueue.elementAt(0);
@@ -1088,9 +1087,9 @@ public class GluFBConnect implements Facebook.DialogListener
             
             // Cache files are keyed by uid and size, for example "12345_small.png", so each size
             // of a user's picture is cached separately. Native reads the unsuffixed name instead.
-            String imageUserAndName = imageUser + "_" + imageSize;
+            String imageUserAndSize = imageUser + "_" + imageSize;
             
-            extension = shouldFileBeReplacedIfNotGetExtension(d, imageUserAndName, fileTooOldDate);
+            extension = shouldFileBeReplacedIfNotGetExtension(d, imageUserAndSize, fileTooOldDate);
             
             if (extension == null)
             {
@@ -1115,16 +1114,16 @@ public class GluFBConnect implements Facebook.DialogListener
                 {
                   File f = null;
                   int mimeType = GluUtil.getMIMEType(data);
-                  if (mimeType == 0x89504E47 /* PNG */ || mimeType == 0xFFD8 /* JPEG */)
+                  if (mimeType == GluUtil.MIME_TYPE_PNG || mimeType == GluUtil.MIME_TYPE_JPG)
                   {
                     extension = GluUtil.mimeTypeToExtension(mimeType);
-                    f = new File(d + imageUserAndName + extension);
+                    f = new File(d + imageUserAndSize + extension);
                   }
-                  else if (mimeType == 0x47494638) // GIF
+                  else if (mimeType == GluUtil.MIME_TYPE_GIF)
                   {
                     Debug.log("gif file found, but not supported. using filler pic.");
                   }
-                  else if (mimeType == 0x424D) // BMP
+                  else if (mimeType == GluUtil.MIME_TYPE_BMP)
                   {
                     Debug.log("bitmap file found, but not supported. using filler pic.");
                   }
@@ -1138,7 +1137,7 @@ public class GluFBConnect implements Facebook.DialogListener
                     // For an unsupported format, the default picture is written straight under the
                     // unsuffixed native name, and retrying stops. extension stays null, so no
                     // rename is done for this item.
-                    GluUtil.copyRawResourceToNative(R.raw.fbdefault, d + imageUser + defaultSize, true);
+                    GluUtil.copyRawResourceToNative(R.raw.fbdefault, d + imageUser + defaultExtension, true);
                     break; // done, no need to retry
                   }
                   
@@ -1164,9 +1163,8 @@ public class GluFBConnect implements Facebook.DialogListener
 
             // Native expects the picture without the size suffix in its name.
             final File fileForNative = new File(d + imageUser + extension);
-            final File specificFile = new File(d + imageUserAndName + extension);
-            final String extension_ = extension;
-            if (extension_ != null)
+            final File specificFile = new File(d + imageUserAndSize + extension);
+            if (extension != null)
             {
               specificFile.renameTo(fileForNative);
             }

@@ -17,8 +17,7 @@ import com.openfeint.api.ui.Dashboard;
 public class GluOpenFeint extends OpenFeintDelegate
 {
     /**
-     * handleEvent switches on the literal values 1 to 6, so these constants must stay in step with
-     * its cases.
+     * Event codes handled by handleEvent.
      */
     public static final int    GAMECENTER_EVENT_SHOW_DASH           = 1;
     public static final int    GAMECENTER_EVENT_DISPLAY_ACHIEVEMENTS   = 2;
@@ -76,7 +75,7 @@ public class GluOpenFeint extends OpenFeintDelegate
      * Returns 1 only for event 6. Every other event returns 0 even when it acts, and unknown
      * events do nothing.
      */
-    public int handleEvent( int event, int param, int scoreId )
+    public int handleEvent( int event, int param, int value )
     {
         boolean retVal = isEnabled();
 
@@ -85,12 +84,12 @@ public class GluOpenFeint extends OpenFeintDelegate
             return 0;
         }
 
-        Debug.log( "DEPRECATED: OF handleEvent (" + event + ", " + param + ", " + scoreId + ")" );
+        Debug.log( "DEPRECATED: OF handleEvent (" + event + ", " + param + ", " + value + ")" );
         retVal = false;
 
         switch(event)
         {
-        case 1:
+        case GAMECENTER_EVENT_SHOW_DASH:
             if ( !initialized )
             {
                 GameLet.instance.handlerInitializeOpenFeint();
@@ -100,28 +99,28 @@ public class GluOpenFeint extends OpenFeintDelegate
                 Dashboard.open();
             }
             break;
-        case 2:
+        case GAMECENTER_EVENT_DISPLAY_ACHIEVEMENTS:
             Dashboard.openAchievements();
             break;
-        case 3:
+        case GAMECENTER_EVENT_UNLOCK_ACHIEVEMENT:
             if(OpenFeint.isUserLoggedIn())
             {
                 // An index outside OF_ACHIEVEMENT_IDS is silently ignored.
                 if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).unlock(null);
             }
             break;
-        case 4:
-            // A param of 1 picks the first leaderboard and any other value picks the second.
-            if(OpenFeint.isUserLoggedIn()) new Score(scoreId).submitTo(new Leaderboard(param == 1 ? "838986" : "838996"), null);
+        case GAMECENTER_EVENT_REPORT_SCORE:
+            // A param of 1 picks the first leaderboard and any other param picks the second.
+            if(OpenFeint.isUserLoggedIn()) new Score(value).submitTo(new Leaderboard(param == 1 ? "838986" : "838996"), null);
             break;
-        case 5:
+        case GAMECENTER_EVENT_ACHIEVEMENT_PROGRESS:
             if(OpenFeint.isUserLoggedIn())
             {
-                // Here scoreId carries the progression value, not a score.
-                if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).updateProgression(scoreId, null);
+                // Here value carries the progression, not a score.
+                if(param > -1 && param < ModuleSettings.OF_ACHIEVEMENT_IDS.length ) new Achievement(ModuleSettings.OF_ACHIEVEMENT_IDS[param]).updateProgression(value, null);
             }
             break;
-        case 6:
+        case GAMECENTER_EVENT_IS_SUPPORTED:
             retVal = true;
             break;
         }
@@ -226,7 +225,7 @@ public class GluOpenFeint extends OpenFeintDelegate
 
                 if (progressValid)
                 {
-                    a.updateProgression((float) progression, null);
+                    a.updateProgression(progression, null);
                     // Reaching exactly 100 unlocks the achievement even when the caller passed
                     // unlocked = 0.
                     if (progression == 100.0f)
@@ -252,7 +251,7 @@ public class GluOpenFeint extends OpenFeintDelegate
     }
     
     @Override
-    public void userLoggedIn(CurrentUser olduser)
+    public void userLoggedIn(CurrentUser user)
     {
         Debug.log("OF: User logged in...");
         GluFlurry.logEvent("EVENT_OPENFEINT_LOGIN");
