@@ -438,14 +438,14 @@ public class GluJNICallback
     /**
      *
      * @param eventCode
-     * @param n1
-     * @param n2
+     * @param param
+     * @param value
      * @return
      */
-    static public int gameCenterEvent(int eventCode, int n1, int n2)
+    static public int gameCenterEvent(int eventCode, int param, int value)
     {
         Debug.log("gameCenterEvent() is deprecated. Please switch to communityEvent(), achievementEvent(), leaderboardEvent()");
-    	return GluOpenFeint.instance.handleEvent(eventCode, n1, n2);
+    	return GluOpenFeint.instance.handleEvent(eventCode, param, value);
     }
 
     /**
